@@ -1,0 +1,867 @@
+package com.ibm.jsse2;
+
+import com.ibm.misc.HexDumpEncoder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.AccessController;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivilegedAction;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLProtocolException;
+
+abstract class AbstractSslSession implements CipherSuiteConstants {
+
+	SSLContextImpl transport;
+	
+	ProtocolVersion protocolVersion;
+	
+	ConnectionParams params;
+
+	final boolean isClient;
+	
+	Connection connection;
+	
+	CipherState cipherState;
+			
+    ConnectionContext inputBuffer;
+	
+	HandshakeOutputBuffer outputBuffer;
+	
+	int handshakeState;
+
+	int pendingType = -1;
+
+	SecurityParameters clientRandom, serverRandom;
+
+	HandshakeHash handshakeHash;
+	
+	boolean isResumed;
+	
+	LinkedHashMap pendingTasks = new LinkedHashMap();	
+		
+	private MessageDigest md5Digest, sha1Digest;
+	
+	CipherSuiteList filter;
+	
+	CipherSuite cipherSuite;
+	
+	CipherSuite.KeyExchange suiteType;
+	
+	boolean inboundClosed;
+	
+	boolean ready;
+	
+	boolean incomplete;
+	
+	private byte[] clientWriteKey, serverWriteKey, clientIv, serverIv,
+		clientMacSecret, serverMacSecret;					
+	
+    static final Debug debug = Debug.getInstance(decodeString(""));
+    
+	static int platformMode;
+	
+	static {
+	    String[] s = (String[]) AccessController.doPrivileged(new PrivilegedAction() {
+	        public Object run()
+	        {
+	            String s[] = new String[3];
+	            s[0] = System.getProperty(decodeString(""), decodeString(""));
+	            s[1] = System.getProperty(decodeString(""), decodeString(""));
+	            s[2] = System.getProperty(decodeString(""), decodeString(""));
+	            return s;
+	        }
+
+	        private static String decodeString(String str) {
+	            char[] decodedChars = str.toCharArray();
+	            char[] key = { 'c', '|', 'x', '3', '\\' };
+	            int numChars = decodedChars.length;
+	            int keyLength = key.length;
+	            for (int counter = 0; counter < numChars; counter++) {
+	                int keyChar = key[counter % keyLength];
+	                decodedChars[counter] ^= keyChar;
+	            }
+	            return new String(decodedChars);
+	        }
+	    }
+	    );
+	    if(s[0].equalsIgnoreCase(decodeString("")))
+	    {
+	        platformMode = 1;
+	        if(debug != null && Debug.isOn(decodeString("")))
+	            System.out.println(decodeString(""));
+	    } else
+	    if(s[0].equalsIgnoreCase(decodeString("")))
+	    {
+	        platformMode = 2;
+	        if(debug != null && Debug.isOn(decodeString("")))
+	            System.out.println(decodeString(""));
+	    } else
+	    if(s[0].equalsIgnoreCase(decodeString("")))
+	    {
+	        platformMode = 0;
+	        if(debug != null && Debug.isOn(decodeString("")))
+	            System.out.println(decodeString(""));
+	    } else
+	    if(s[0].equalsIgnoreCase(decodeString("")))
+	    {
+	        platformMode = 3;
+	        if(debug != null && Debug.isOn(decodeString("")))
+	            System.out.println(decodeString(""));
+	    } else
+	    {
+	        platformMode = 0;
+	        if(debug != null && Debug.isOn(decodeString("")))
+	            System.out.println((new StringBuffer()).append(decodeString("")).append(s[0]).toString());
+	    }
+	    if(s[1].equalsIgnoreCase(decodeString("")))
+	    {
+	        variantMode = 0;
+	        if(debug != null && Debug.isOn(decodeString("")))
+	            System.out.println(decodeString(""));
+	    } else
+	    if(s[1].equalsIgnoreCase(decodeString("")))
+	    {
+	        variantMode = 1;
+	        if(debug != null && Debug.isOn(decodeString("")))
+	            System.out.println(decodeString(""));
+	    } else
+	    if(s[1].equalsIgnoreCase(decodeString("")))
+	    {
+	        variantMode = 2;
+	        if(debug != null && Debug.isOn(decodeString("")))
+	            System.out.println(decodeString(""));
+	    } else
+	    if(s[1].equalsIgnoreCase(decodeString("")))
+	    {
+	        variantMode = 3;
+	        if(debug != null && Debug.isOn(decodeString("")))
+	            System.out.println(decodeString(""));
+	    } else
+	    {
+	        variantMode = 0;
+	        if(debug != null && Debug.isOn(decodeString("")))
+	            System.out.println((new StringBuffer()).append(decodeString("")).append(s[1]).toString());
+	    }
+	    if(s[2].equalsIgnoreCase(decodeString("")))
+	    {
+	        traceEnabled = true;
+	        if(debug != null && Debug.isOn(decodeString("")))
+	            System.out.println(decodeString(""));
+	    } else
+	    {
+	        traceEnabled = false;
+	        if(debug != null && Debug.isOn(decodeString("")))
+	            System.out.println(decodeString(""));
+	    }
+	}
+
+    static final int MODE_NONE = 0;
+	
+	static final int MODE_ONE = 1;
+
+	static final int MODE_TWO = 2;
+
+	static final int MODE_THREE = 3;
+	
+	static int variantMode;
+	
+	static final int VARIANT_NONE = 0;
+
+	static final int VARIANT_ONE = 1;
+	
+	static final int VARIANT_TWO = 2;
+	
+	static final int VARIANT_THREE = 3;
+	
+	static boolean traceEnabled;
+	
+	AbstractSslSession(Connection conn, SSLContextImpl transport,
+			ConnectionParams params, boolean fips, boolean client) {	
+	    this.transport = transport;
+		this.connection = conn;
+		this.isClient = client;
+		this.ready = true;
+		
+		setCipherSuite(CipherSuite.NULL_WITH_NULL_NULL);
+	    md5Digest = DigestFactory.getMD5();
+        sha1Digest = DigestFactory.getSHA();
+        cipherState = new CipherState(fips);
+		initParams(params);
+		conn.getRecordLayer().inputRecord.setCipherState(cipherState);
+		handshakeState = -1;		
+	}
+    
+   void setVersion(ProtocolVersion version) {
+		protocolVersion = version;
+		connection.setVersion(version);
+		outputBuffer.outputRecord.setVersion(version);
+	}
+    
+   void initParams(ConnectionParams params) {
+        this.params = params;
+        ProtocolVersion inVersion = params.inVersion;
+        this.protocolVersion = inVersion;
+        ProtocolVersion outVersion = params.outVersion;
+        
+        outputBuffer = new HandshakeOutputBuffer(protocolVersion, outVersion, cipherState, connection);
+        inputBuffer = new ConnectionContext(cipherState);
+        connection.getRecordLayer().inputRecord.setVersion(outVersion);
+    }
+    
+    void setCipherSuite(CipherSuite suite) {
+        this.cipherSuite = suite;
+        this.suiteType = cipherSuite.keyExchange;
+    }
+    
+   boolean isSuiteEnabled(CipherSuite suite) {
+       return filter.contains(suite) && suite.isUsable();
+   }
+    
+    boolean isSuiteUsable(CipherSuite suite, ProtocolVersion version) {
+        return isSuiteEnabled(suite) && suite.isSupportedBy(version);
+    }
+    
+    void setReady(boolean b) {
+        this.ready = b;
+    }
+            
+     KeyCipher createReadCipher() throws NoSuchAlgorithmException {
+        CipherSuite.BulkCipher bulk = cipherSuite.bulkCipher;
+        KeyCipher inCipher;
+        
+        if (isClient) {
+            inCipher = bulk.newCipher(protocolVersion, serverWriteKey, serverIv, false);
+            serverWriteKey = null;
+            serverIv = null;
+        } else {
+            inCipher =  bulk.newCipher(protocolVersion, clientWriteKey, clientIv, false);
+            clientWriteKey = null;
+            clientIv = null;
+        }
+        return inCipher;
+    }
+
+    KeyCipher createWriteCipher() throws NoSuchAlgorithmException {
+        CipherSuite.BulkCipher bulk = cipherSuite.bulkCipher;
+        KeyCipher outcipher;
+
+        if (isClient) {
+            outcipher = bulk.newCipher(protocolVersion, clientWriteKey, clientIv,
+                    true);
+            clientWriteKey = null;
+            clientIv = null;
+        } else {
+            outcipher = bulk.newCipher(protocolVersion, serverWriteKey, serverIv,
+                    true);
+            serverWriteKey = null;
+            serverIv = null;
+        }
+
+        return outcipher;
+    }
+ 
+    KeyPairHolder createMacSpec() throws NoSuchAlgorithmException {
+        KeyPairHolder keyPairHolder;
+
+        CipherSuite.MacAlgorithm mac = cipherSuite.macAlgorithm;
+
+        if (isClient) {
+            keyPairHolder = mac.newMac(protocolVersion, serverMacSecret);
+            serverMacSecret = null;
+        } else {
+            keyPairHolder = mac.newMac(protocolVersion, clientMacSecret);
+            clientMacSecret = null;
+        }
+        return keyPairHolder;
+    }
+    
+    KeyPairHolder createOtherMacSpec() throws NoSuchAlgorithmException {
+       KeyPairHolder keyPairHolder;
+
+       CipherSuite.MacAlgorithm mac = cipherSuite.macAlgorithm;
+
+       if (isClient) {
+           keyPairHolder = mac.newMac(protocolVersion, clientMacSecret);
+           clientMacSecret = null;
+       } else {
+           keyPairHolder = mac.newMac(protocolVersion, serverMacSecret);
+           serverMacSecret = null;
+       }
+
+       return keyPairHolder;
+    }
+ 
+   boolean isHandshakeDone() {
+	   if (!isResumed) {
+		   return handshakeState == 20; 
+		   }  else {
+			   return handshakeState == 20
+				&& pendingType == 20;			   
+		   }
+	}
+   
+   HandshakeHash getHandshakeHash() {
+       return handshakeHash;
+   }
+
+  void readRecords(InputRecord inputRecord) throws IOException {
+		incomplete = false;
+		inputBuffer.append(inputRecord);
+
+		ConmessageHash: while (inputBuffer.available() > 0) {
+			// mark so the buffer can be rewound if the message is incomplete
+			inputBuffer.mark(4 /* fixed message prefix length */);
+			byte messageHashhash = (byte) inputBuffer.getInt8();
+			int messageHashLength = inputBuffer.getInt24();
+
+			if (inputBuffer.available() >= messageHashLength) {
+				// full message available
+
+				if (messageHashhash == 0) {
+
+					inputBuffer.reset();
+					processMessage(messageHashhash, messageHashLength);
+					inputBuffer.skip(4 + messageHashLength);
+				} else {
+					inputBuffer.mark(messageHashLength);
+					processMessage(messageHashhash, messageHashLength);
+					inputBuffer.release();
+				}
+
+			} else {
+			    // incomplete message: rewind and wait for more data
+				inputBuffer.reset();
+				incomplete = true;
+				break ConmessageHash;
+			}
+		}
+	}
+  
+  boolean isFinished() {
+	  return  (handshakeState >= 0);
+  }
+  
+  void sendFinishedMessage() throws IOException {
+      
+      if (handshakeState >= 0) {
+          return;
+      }
+	    
+	    HandshakeMessage msg = createFinishedMessage();
+	    
+	    if (debug != null && Debug.isOn(decodeString(""))) {
+	        msg.print(System.out);
+	    }
+	    
+	    msg.writeTo(outputBuffer);
+	    outputBuffer.flush();
+  
+  
+	    handshakeState = msg.getType();
+
+  }
+  
+ abstract HandshakeMessage createFinishedMessage() throws SSLException;
+	  
+    abstract void processMessage(byte messageType, int len) throws IOException;
+    
+   abstract void handleMessageType(byte messageType) throws SSLProtocolException, IOException;
+    
+
+    void sendMessage(HandshakeMessage.Finished msgHash) throws IOException {
+
+        outputBuffer.flush();
+
+        synchronized (connection.getWriteLock()) {
+            OutputRecord record = new OutputRecord((byte) 20);
+            record.setVersion(protocolVersion);
+            record.write(1);
+            connection.writeRecord(record);
+            connection.changeWriteCiphers();
+
+            if (debug != null && Debug.isOn(decodeString(""))) {
+                msgHash.print(System.out);
+            }
+            
+            msgHash.writeTo(outputBuffer);
+            outputBuffer.flush();
+        }
+    }
+    
+   void deriveMasterSecret(byte[] preMaster) {
+		byte[] masterSecret = computeMasterSecret(preMaster);
+		handshakeHash.setMasterSecret(masterSecret);
+		deriveKeyBlock(masterSecret);
+	}
+
+	private byte[] computeMasterSecret(byte[] pre_master_secret) {
+		byte[] masterSecret = new byte[48];
+		if (debug != null && Debug.isOn(decodeString(""))) {
+			try {
+				HexDumpEncoder hexEncoder = new HexDumpEncoder();
+				System.out.println(decodeString(""));
+				System.out.println(decodeString(""));
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				hexEncoder.encodeBuffer(pre_master_secret, out);
+				System.out.println(out.toString(decodeString("")));
+			} catch (IOException e) {
+			}
+		}
+		if ((protocolVersion.value < ProtocolVersion.TLS10.value) && 
+				(!(cipherSuite.toString().equals(decodeString("")) ||
+				cipherSuite.toString().equals(decodeString(""))))
+				) {
+			for (int i = 0; i < 3; i++) {
+				byte tmp = (byte) (65 + i); // tmp is 'A', 'BB', 'CCC'
+				for (int j = 0; j <= i; j++) {
+					sha1Digest.update(tmp);
+				}
+				sha1Digest.update(pre_master_secret);
+				sha1Digest.update(clientRandom.randomBytes);
+				sha1Digest.update(serverRandom.randomBytes);
+				md5Digest.update(pre_master_secret);
+				md5Digest.update(sha1Digest.digest());
+				System.arraycopy(md5Digest.digest(), 0, masterSecret, 16 * i,
+						16);
+			}
+		} else {
+			derivePrf(pre_master_secret, KeyDerivation.MASTER_SECRET_LABEL, masterSecret);
+		}
+		return masterSecret;
+	}
+
+	private void derivePrf(byte[] premaster, byte[] label, byte out[]) {
+		KeyDerivation.prf(md5Digest, sha1Digest, premaster, label, clientRandom
+				.randomBytes, serverRandom.randomBytes, out);
+	}
+
+	private void derivePrfReversed(byte[] premaster, byte[] label, byte out[]) {
+		KeyDerivation.prf(md5Digest, sha1Digest, premaster, label, serverRandom
+				.randomBytes, clientRandom.randomBytes, out);
+	}
+
+	void deriveKeyBlock(byte[] masterSecret) {
+		int macLen = cipherSuite.macAlgorithm.hashSize;
+		boolean exportable = cipherSuite.exportable;
+		CipherSuite.BulkCipher cipher = cipherSuite.bulkCipher;
+
+		int expandedKeyLen = cipher.keySize;
+		int ivSize = cipher.ivLength;
+
+		int keyBlockSize = 2 * (macLen + expandedKeyLen
+				+ (exportable ? 0 : ivSize));
+
+		byte[] keyBlock = new byte[keyBlockSize];
+
+		boolean vppFormatted = (protocolVersion.value < ProtocolVersion.TLS10.value) 
+				&& (
+				!(cipherSuite.toString().equals(decodeString(""))
+				||cipherSuite.toString().equals(decodeString("")))
+				); 
+				
+			
+		if (!vppFormatted) {
+			derivePrfReversed(masterSecret, KeyDerivation.KEY_EXPANSION_LABEL, keyBlock);	
+		}else {		
+			int i = 0;
+			for (int remaining = keyBlockSize; remaining > 0; remaining -= 16) {
+				byte tmp = (byte) (65 +i); // tmp is 'A', 'BB', 'CCC'
+				for (int j = 0; j <= i; j++) {
+					sha1Digest.update(tmp);
+				}
+				sha1Digest.update(masterSecret);
+				sha1Digest.update(serverRandom.randomBytes);
+				sha1Digest.update(clientRandom.randomBytes);
+				md5Digest.update(masterSecret);
+				md5Digest.update(sha1Digest.digest());
+				System.arraycopy(md5Digest.digest(), 0, keyBlock, 16 * i,
+						Math.min(remaining, 16));
+				i++;
+			}
+		}
+
+		// assign the keys from the key block
+		clientMacSecret = new byte[macLen];
+		serverMacSecret = new byte[macLen];
+		System.arraycopy(keyBlock, 0, clientMacSecret, 0, macLen);
+		System.arraycopy(keyBlock, macLen, serverMacSecret, 0, macLen);
+
+		clientWriteKey = new byte[expandedKeyLen];
+		serverWriteKey = new byte[expandedKeyLen];
+		System.arraycopy(keyBlock, 2 * macLen, clientWriteKey, 0,
+				expandedKeyLen);
+		System.arraycopy(keyBlock, 2 * macLen + expandedKeyLen, serverWriteKey,
+				0, expandedKeyLen);
+
+		if (ivSize != 0) {
+			clientIv = new byte[ivSize];
+			serverIv = new byte[ivSize];
+
+			if (!exportable) {
+				System.arraycopy(keyBlock, 2 * (macLen + expandedKeyLen),
+						clientIv, 0, ivSize);
+				System.arraycopy(keyBlock, 2 * (macLen + expandedKeyLen)
+						+ ivSize, serverIv, 0, ivSize);
+			}
+		} else {
+			clientIv = null;
+			serverIv = null;
+		}
+
+		if (exportable) {
+			int blockSize = cipher.blockSize;
+
+			if (!vppFormatted) {
+				byte[] tmp1 = new byte[blockSize];
+				derivePrf(clientWriteKey, KeyDerivation.CLIENT_WRITE_KEY_LABEL, tmp1);
+				clientWriteKey = tmp1;
+
+				byte[] tmp2 = new byte[blockSize];
+				derivePrf(serverWriteKey, KeyDerivation.SERVER_WRITE_KEY_LABEL, tmp2);
+				serverWriteKey = tmp2;
+				
+				if (ivSize != 0) {
+					byte[] tmp3 = new byte[2 * ivSize];
+					derivePrf(null, KeyDerivation.IV_BLOCK_LABEL, tmp3);
+					System.arraycopy(tmp3, 0, clientIv, 0, ivSize);
+					System.arraycopy(tmp3, ivSize, serverIv, 0, ivSize);
+				}
+				
+			}else {			
+				md5Digest.update(clientWriteKey);
+				md5Digest.update(clientRandom.randomBytes);
+				md5Digest.update(serverRandom.randomBytes);
+				clientWriteKey = new byte[blockSize];
+				System.arraycopy(md5Digest.digest(), 0, clientWriteKey, 0,
+						blockSize);
+
+				md5Digest.update(serverWriteKey);
+				md5Digest.update(serverRandom.randomBytes);
+				md5Digest.update(clientRandom.randomBytes);
+				serverWriteKey = new byte[blockSize];
+				System.arraycopy(md5Digest.digest(), 0, serverWriteKey, 0,
+						blockSize);
+
+				if (ivSize != 0) {
+					// this is "MD5(client_random, server_random)"
+					md5Digest.update(clientRandom.randomBytes);
+					md5Digest.update(serverRandom.randomBytes);
+					System.arraycopy(md5Digest.digest(), 0, clientIv, 0,
+							ivSize);
+
+					// this is "MD5(server_random, client_random)"
+					md5Digest.update(serverRandom.randomBytes);
+					md5Digest.update(clientRandom.randomBytes);
+					System.arraycopy(md5Digest.digest(), 0, serverIv, 0,
+							ivSize);
+				}
+			}			
+		}
+		if (debug != null && Debug.isOn(decodeString(""))) {
+			synchronized (System.out) {
+				try {
+					HexDumpEncoder hexEncoder = new HexDumpEncoder();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					System.out.println(decodeString(""));
+					System.out.println(decodeString(""));
+					hexEncoder.encodeBuffer(clientRandom.randomBytes, out);
+					System.out.println(out.toString(decodeString("")));
+					out.reset();
+					System.out.println(decodeString(""));
+					hexEncoder.encodeBuffer(serverRandom.randomBytes, out);
+					System.out.println(out.toString(decodeString("")));
+					out.reset();
+					System.out.println(decodeString(""));
+					hexEncoder.encodeBuffer(masterSecret, out);
+					System.out.println(out.toString(decodeString("")));
+					out.reset();
+					System.out.println(decodeString(""));
+					hexEncoder.encodeBuffer(clientMacSecret, out);
+					System.out.println(out.toString(decodeString("")));
+					out.reset();
+					System.out.println(decodeString(""));
+					hexEncoder.encodeBuffer(serverMacSecret, out);
+					System.out.println(out.toString(decodeString("")));
+					out.reset();
+					System.out.println(decodeString(""));
+					hexEncoder.encodeBuffer(clientWriteKey, out);
+					System.out.println(out.toString(decodeString("")));
+					out.reset();
+					System.out.println(decodeString(""));
+					hexEncoder.encodeBuffer(serverWriteKey, out);
+					System.out.println(out.toString(decodeString("")));
+					out.reset();
+					if (clientIv != null) {
+						System.out.println(decodeString(""));
+						hexEncoder.encodeBuffer(clientIv, out);
+						System.out.println(out.toString(decodeString("")));
+						out.reset();
+						System.out.println(decodeString(""));
+						hexEncoder.encodeBuffer(serverIv, out);
+						System.out.println(out.toString(decodeString("")));
+						out.reset();
+					} else {
+						System.out.println(decodeString(""));
+					}
+				} catch (IOException e) {
+				}
+			}
+
+		}
+	}
+    
+    static void throwSSLException(String message, Throwable exception)
+    throws SSLException {
+        SSLException e = new SSLException(message);
+        e.initCause(exception);
+        throw e;
+    }
+        
+    Runnable getPendingTask() {
+        Runnable task = null;
+    	if (pendingTasks.isEmpty() == false) {
+    		Collection row = pendingTasks.values();
+    		for (Iterator iterator = row.iterator(); iterator.hasNext();){
+    			DeferredStep deferred = (DeferredStep)iterator.next();
+    			if (deferred.getState() == 0) {
+    				task = (Runnable) deferred;
+    				break;
+    			}
+    			
+    		}
+    	}
+		return task;    		    
+    }
+    
+   abstract ProtoSSLEngineResult.Status  unwrapRecord() throws IOException;
+   abstract ProtoSSLEngineResult.Status wrapRecord() throws IOException;
+    
+   boolean isIncomplete() {
+       return incomplete;
+   }
+    
+   boolean checkPendingTask(String typeTask) throws IOException {
+	   
+		DeferredStep deferred = (DeferredStep) this.pendingTasks.get(typeTask);
+		if (deferred != null) {
+			switch (deferred.getState()) {
+				case 0:
+					return false;
+				case 1:
+					return true;
+				case 2:
+					IOException e = deferred.getException();
+					if (e == null) {
+						e = new IOException(typeTask + decodeString(""));
+					}
+					throw e;
+			}
+		}
+		return true;
+    }
+    
+    String describeAlert(int alertType) {
+       String s = "";
+       switch(alertType) {
+           case -1:
+               s = decodeString("");
+               break;
+               
+           case 2:
+               s = decodeString("");
+               break;
+               
+           case 3:
+               s = decodeString("");
+               break;
+               
+           case 11:
+               s = decodeString("");
+               break;
+               
+           case 12:
+               s = decodeString("");
+               break;
+               
+           case 14:
+               s = decodeString("");
+               break;
+               
+           case 15:
+               s = decodeString("");
+               break;
+               
+           case 16:
+               s = decodeString("");
+               break;
+               
+           case 18:
+               s = decodeString("");
+               break;
+               
+           case 19:
+               s = decodeString("");
+               break;
+               
+           case 20:
+               s = decodeString("");
+               break;
+       }
+       
+       return s;
+    }
+    
+    void verifyFinished(HandshakeMessage hmsg) throws IOException {
+        HelloExtension ext = null;
+        
+        if (hmsg instanceof HandshakeMessage.ClientHello) {
+            ext = (HelloExtension) ((HandshakeMessage.ClientHello)hmsg).extensions.get(ExtensionType.RENEGOTIATION_INFO);
+        }
+        else {
+            ext = (HelloExtension) ((HandshakeMessage.ServerHello)hmsg).extensions.get(ExtensionType.RENEGOTIATION_INFO);
+        }
+
+        if (ext == null) {
+            if (debug != null && Debug.isOn(decodeString(""))) {
+                System.out.println(decodeString(""));
+            }
+            
+            connection.fatal((byte) 40, decodeString(""));
+        }
+
+        int verifyDataLength = ext.length;
+        boolean bad = false;
+        if (hmsg instanceof HandshakeMessage.ClientHello) {
+            if(protocolVersion.value  == ProtocolVersion.SSL30.value) {
+                if (verifyDataLength != 12 * 3) {
+                    bad = true;
+                }
+            }else {
+                if (verifyDataLength != 12) {
+                    bad = true;
+                }
+            }
+        } else {
+            if(protocolVersion.value  == ProtocolVersion.SSL30.value) {
+                if (verifyDataLength != 12 * 6) {
+                    bad = true;
+                }
+            }else {       
+                if (verifyDataLength != 12 * 2) {
+                    bad = true;
+                }
+            }
+        }
+        
+        if (bad) {
+            if (debug != null && Debug.isOn(decodeString(""))) {
+                System.out.println(decodeString("") + verifyDataLength +
+                               decodeString("") +
+                               protocolVersion.name);
+            }
+            
+            connection.fatal((byte) 40,
+                    decodeString("") + verifyDataLength +
+                    decodeString("") + protocolVersion.name);
+        }
+                
+        if (hmsg instanceof HandshakeMessage.ClientHello) {
+            byte [] verifyData = new byte[verifyDataLength];
+            System.arraycopy(ext.data, 0, verifyData, 0, verifyDataLength);
+            byte [] otherVerifyData = new byte[verifyDataLength];
+
+                
+            if (!Arrays.equals(connection.getClientVerifyData(), verifyData)) {
+                    if (debug != null && Debug.isOn(decodeString(""))) {
+                        System.out.println(decodeString(""));
+                    }
+                
+                    connection.fatal((byte) 40, decodeString(""));
+            }
+
+        }  else  {
+            byte [] serverVerifyData = new byte[verifyDataLength/2];
+            byte [] clientVerifyData = new byte[verifyDataLength/2];
+            System.arraycopy(ext.data, 0, serverVerifyData, 0, verifyDataLength/2);
+            System.arraycopy(ext.data, verifyDataLength/2, clientVerifyData, 0, verifyDataLength/2);
+            byte [] otherServerVerifyData = new byte[verifyDataLength/2];
+            byte [] otherClientVerifyData = new byte[verifyDataLength/2];
+            
+            otherServerVerifyData = connection.getClientVerifyData();
+            otherClientVerifyData = connection.getServerVerifyData();
+
+            if (!Arrays.equals(otherServerVerifyData, serverVerifyData)) {
+                if (debug != null && Debug.isOn(decodeString(""))) {
+                    System.out.println(decodeString(""));
+                }
+                
+                connection.fatal((byte) 40, decodeString(""));
+            }
+            
+            if (!Arrays.equals(otherClientVerifyData, clientVerifyData)) {
+                if (debug != null && Debug.isOn(decodeString(""))) {
+                    System.out.println(decodeString(""));
+                }
+                
+                connection.fatal((byte) 40, decodeString(""));
+            }
+        }
+
+        if (debug != null && Debug.isOn(decodeString(""))) {
+            System.out.println(decodeString(""));
+        }
+
+       return;
+    }
+
+	private static String decodeString(String str) {
+  		char[] decodedChars = str.toCharArray();
+  		char[] key = { ';', '\t', '\u0014', 'N', '!' };
+  		int numChars = decodedChars.length;
+  		int keyLength = key.length;
+  		for (int counter = 0; counter < numChars; counter++) {
+  			int keyChar = key[counter%keyLength];
+  			decodedChars[counter] ^= keyChar;
+  		}
+  		return new String(decodedChars);
+  	}
+	
+	class KeyDerivationTask extends DeferredStep implements Runnable {
+		private byte[] secret;
+		final static String emptyLabel = "";
+
+		KeyDerivationTask(byte[] master) {
+			this.secret = master;
+		}
+
+		public void run() {
+			if (state == 0) {
+				deriveKeyBlock(secret);
+				state = 1;
+				if (Debug.isOn(decodeString(""))) {
+					Debug.log(Debug.channel, decodeString(""));
+				}
+			}
+		}
+		private static String decodeString(String str) {
+			char[] decodedChars = str.toCharArray();
+			char[] key = { 'S', '\u0013', 'U', '\u000F', '\u001B' };
+			int numChars = decodedChars.length;
+			int keyLength = key.length;
+			for (int counter = 0; counter < numChars; counter++) {
+				int keyChar = key[counter % keyLength];
+				decodedChars[counter] ^= keyChar;
+			}
+			return new String(decodedChars);
+		}
+
+	}
+
+}
