@@ -149,13 +149,13 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         }
     }
 
-    // XOR-decodes an obfuscated string constant; the first character is always processed
+    // XOR-decodes an obfuscated string constant
     private static String xorDecode(String src) {
         char ch;
         char[] chars = src.toCharArray();
         int n = chars.length;
         int i = 0;
-        do {
+        while (i < n) {
             ch = chars[i];
             switch (i % 5) {
             case 0:
@@ -176,7 +176,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
             }
             chars[i] = ch;
             i++;
-        } while (i < n);
+        }
         return new String(chars);
     }
 

@@ -142,13 +142,13 @@ final class CipherSuiteList {
         return new CipherSuiteList(this.suites);
     }
 
-    // XOR-decodes an obfuscated string constant; the first character is always processed
+    // XOR-decodes an obfuscated string constant
     private static String xorDecode(String src) {
         char ch;
         char[] chars = src.toCharArray();
         int n = chars.length;
         int i = 0;
-        do {
+        while (i < n) {
             ch = chars[i];
             switch (i % 5) {
             case 0:
@@ -169,7 +169,7 @@ final class CipherSuiteList {
             }
             chars[i] = ch;
             i++;
-        } while (i < n);
+        }
         return new String(chars);
     }
 }

@@ -867,7 +867,7 @@ final class ClientHandshaker extends AbstractSslSession {
       int length = chars.length;
       int index = 0;
       int checkBounds;
-      if(length <= 1) {
+      if(length == 1) {
          checkBounds = 0;
       } else {
          checkBounds = 1;
@@ -958,7 +958,7 @@ final class ClientHandshaker extends AbstractSslSession {
          int length = chars.length;
          int index = 0;
          int checkBounds;
-         if(length <= 1) {
+         if(length == 1) {
             checkBounds = 0;
          } else {
             checkBounds = 1;
@@ -1059,7 +1059,7 @@ final class ClientHandshaker extends AbstractSslSession {
          int length = chars.length;
          int index = 0;
          int checkBounds;
-         if(length <= 1) {
+         if(length == 1) {
             checkBounds = 0;
          } else {
             checkBounds = 1;
@@ -1184,7 +1184,7 @@ final class ClientHandshaker extends AbstractSslSession {
          int length = chars.length;
          int index = 0;
          int checkBounds;
-         if(length <= 1) {
+         if(length == 1) {
             checkBounds = 0;
          } else {
             checkBounds = 1;
@@ -1271,7 +1271,7 @@ final class ClientHandshaker extends AbstractSslSession {
          int length = chars.length;
          int index = 0;
          int checkBounds;
-         if(length <= 1) {
+         if(length == 1) {
             checkBounds = 0;
          } else {
             checkBounds = 1;

@@ -170,7 +170,7 @@ final class CryptoProviders {
 		int pos = 0;
 		char ch;
 		// XOR each character with a repeating five-value key
-		do
+		while (pos < len)
 		{
 			ch = word[pos];
 			switch (pos % 5) 
@@ -197,7 +197,7 @@ final class CryptoProviders {
 		 	}
 		 	word[pos] = ch;
 		 	pos++;
-		} while (pos < len);
+		}
 		return new String(word);
 	}
 

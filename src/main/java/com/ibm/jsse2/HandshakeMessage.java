@@ -43,7 +43,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 
 	static final byte TYPE_FINISHED 		 = 20;
 
-	static final HandshakeDebug debug = HandshakeDebug.getInstance(decodeString(""));
+	static final Debug debug = Debug.getInstance(decodeString(""));
 
 	abstract int getType();
 	static byte[] toUnsignedBytes(BigInteger i) {
@@ -75,10 +75,10 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		char[] chars = value.toCharArray();
 		int x = 0;
 		// XOR each character with a key that repeats every five positions
-		do {
+		while (x < chars.length) {
 			chars[x] ^= (char)(x % 5 == 0?15:x % 5 == 1?43:x % 5 == 2?12:x % 5 == 3?58:14);
 			x++;
-		} while (x < chars.length);
+		}
 		return new String(chars);
 	}
 
@@ -185,8 +185,8 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 
 		void print(PrintStream out) throws IOException {
 			out.println(decodeString(""));
-			if (debug != null && HandshakeDebug.isOn(decodeString(""))) {
-				HandshakeDebug.printHex(out, decodeString(""), verifyData);
+			if (debug != null && Debug.isOn(decodeString(""))) {
+				Debug.printHex(out, decodeString(""), verifyData);
 				out.println(decodeString(""));
 			}
 		}
@@ -194,10 +194,10 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		private static String decodeString(String value) {
 			char[] chars = value.toCharArray();
 			int x = 0;
-			do {
+			while (x < chars.length) {
 				chars[x] ^= (char)(x % 5 == 0?36:x % 5 == 1?1:x % 5 == 2?28:x % 5 == 3?112:84);
 				x++;
-			} while (x < chars.length);
+			}
 			return new String(chars);
 		}
 	}
@@ -400,10 +400,10 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		private static String decodeString(String value) {
 			char[] chars = value.toCharArray();
 			int x = 0;
-			do {
+			while (x < chars.length) {
 				chars[x] ^= (char)(x % 5 == 0?105:x % 5 == 1?54:x % 5 == 2?45:x % 5 == 3?58:90);
 				x++;
-			} while (x < chars.length);
+			}
 			return new String(chars);
 		}
 	}
@@ -432,10 +432,10 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		private static String decodeString(String value) {
 			char[] chars = value.toCharArray();
 			int x = 0;
-			do {
+			while (x < chars.length) {
 				chars[x] ^= (char)(x % 5 == 0?66:x % 5 == 1?65:x % 5 == 2?75:x % 5 == 3?102:69);
 				x++;
-			} while (x < chars.length);
+			}
 			return new String(chars);
 		}
 	}
@@ -530,7 +530,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		void print(PrintStream out) throws IOException {
 			out.println(decodeString(""));
 			if (debug != null &&
-				HandshakeDebug.isOn(decodeString(""))) {
+				Debug.isOn(decodeString(""))) {
 				out.print(decodeString(""));
 				for (int i = 0; i < certificateTypes.length; i++) {
 					switch (certificateTypes[i]) {
@@ -570,10 +570,10 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		private static String decodeString(String value) {
 			char[] chars = value.toCharArray();
 			int x = 0;
-			do {
+			while (x < chars.length) {
 				chars[x] ^= (char)(x % 5 == 0?4:x % 5 == 1?77:x % 5 == 2?126:x % 5 == 3?61:114);
 				x++;
-			} while (x < chars.length);
+			}
 			return new String(chars);
 		}
 	}
@@ -752,11 +752,11 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 
 		void print(PrintStream out) throws IOException {
 			out.println(decodeString(""));
-			if ((debug != null) && HandshakeDebug.isOn(
+			if ((debug != null) && Debug.isOn(
 					decodeString(""))) {
-				HandshakeDebug.printHex(out, decodeString(""), dhP);
-				HandshakeDebug.printHex(out, decodeString(""), dhG);
-				HandshakeDebug.printHex(out, decodeString(""), dhYs);
+				Debug.printHex(out, decodeString(""), dhP);
+				Debug.printHex(out, decodeString(""), dhG);
+				Debug.printHex(out, decodeString(""), dhYs);
 
 				if (signature == null) {
 					out.println(decodeString(""));
@@ -769,10 +769,10 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		private static String decodeString(String value) {
 			char[] chars = value.toCharArray();
 			int x = 0;
-			do {
+			while (x < chars.length) {
 				chars[x] ^= (char)(x % 5 == 0?47:x % 5 == 1?37:x % 5 == 2?15:x % 5 == 3?75:2);
 				x++;
-			} while (x < chars.length);
+			}
 			return new String(chars);
 		}
 	}
@@ -867,20 +867,20 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 
 		void print(PrintStream out) throws IOException {
 			out.println(decodeString(""));
-			if ((debug != null) && HandshakeDebug.isOn(
+			if ((debug != null) && Debug.isOn(
 					decodeString(""))) {
-				HandshakeDebug.printHex(out, decodeString(""), modulus);
-				HandshakeDebug.printHex(out, decodeString(""), exponent);
+				Debug.printHex(out, decodeString(""), modulus);
+				Debug.printHex(out, decodeString(""), exponent);
 			}
 		}
 
 		private static String decodeString(String value) {
 			char[] chars = value.toCharArray();
 			int x = 0;
-			do {
+			while (x < chars.length) {
 				chars[x] ^= (char)(x % 5 == 0?53:x % 5 == 1?76:x % 5 == 2?60:x % 5 == 3?37:39);
 				x++;
-			} while (x < chars.length);
+			}
 			return new String(chars);
 		}
 	}
@@ -963,7 +963,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		void print(PrintStream out) throws IOException {
 			out.println(decodeString(""));
 			if (debug != null &&
-				HandshakeDebug.isOn(decodeString(""))) {
+				Debug.isOn(decodeString(""))) {
 				for (int i = 0; i < certificates.length; i++) {
 					out.println(decodeString("") + i + decodeString("") + certificates[i]);
 				}
@@ -978,10 +978,10 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		private static String decodeString(String value) {
 			char[] chars = value.toCharArray();
 			int x = 0;
-			do {
+			while (x < chars.length) {
 				chars[x] ^= (char)(x % 5 == 0?53:x % 5 == 1?83:x % 5 == 2?119:x % 5 == 3?121:82);
 				x++;
-			} while (x < chars.length);
+			}
 			return new String(chars);
 		}
 	}
@@ -1039,7 +1039,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 
 		void print(PrintStream out) throws IOException {
 			out.println(decodeString("") + protocolVersion);
-			if (debug != null && HandshakeDebug.isOn(
+			if (debug != null && Debug.isOn(
 					decodeString(""))) {
 				out.print(decodeString(""));
 				random.print(out);
@@ -1055,10 +1055,10 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		private static String decodeString(String value) {
 			char[] chars = value.toCharArray();
 			int x = 0;
-			do {
+			while (x < chars.length) {
 				chars[x] ^= (char)(x % 5 == 0?51:x % 5 == 1?95:x % 5 == 2?10:x % 5 == 3?39:29);
 				x++;
-			} while (x < chars.length);
+			}
 			return new String(chars);
 		}
 	}
@@ -1117,7 +1117,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 
 		void print(PrintStream out) throws IOException {
 			out.println(decodeString("") + protocolVersion);
-			if (debug != null && HandshakeDebug.isOn(
+			if (debug != null && Debug.isOn(
 					decodeString(""))) {
 				out.print(decodeString(""));
 				random.print(out);
@@ -1125,7 +1125,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 				out.println(sessionId);
 				out.println(decodeString("") + cipherSuites);
 
-				HandshakeDebug.printHex(out, decodeString(""), compressionMethods);
+				Debug.printHex(out, decodeString(""), compressionMethods);
 				extensions.print(out);
 				out.println(decodeString(""));
 			}
@@ -1134,10 +1134,10 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		private static String decodeString(String value) {
 			char[] chars = value.toCharArray();
 			int x = 0;
-			do {
+			while (x < chars.length) {
 				chars[x] ^= (char)(x % 5 == 0?7:x % 5 == 1?38:x % 5 == 2?114:x % 5 == 3?52:36);
 				x++;
-			} while (x < chars.length);
+			}
 			return new String(chars);
 		}
 	}
@@ -1167,10 +1167,10 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		private static String decodeString(String value) {
 			char[] chars = value.toCharArray();
 			int x = 0;
-			do {
+			while (x < chars.length) {
 				chars[x] ^= (char)(x % 5 == 0?15:x % 5 == 1?106:x % 5 == 2?106:x % 5 == 3?57:94);
 				x++;
-			} while (x < chars.length);
+			}
 			return new String(chars);
 		}
 	}

@@ -41,7 +41,7 @@ public final class IBMJSSEProvider2 extends Provider
             private String decodeEntry(String s) {
                 char[] chars = s.toCharArray();
                 int i = 0;
-                do {
+                while (i < chars.length) {
                     int key;
                     switch (i % 5) {
                         case 0:
@@ -62,7 +62,7 @@ public final class IBMJSSEProvider2 extends Provider
                     }
                     chars[i] = (char) (chars[i] ^ key);
                     i++;
-                } while (i < chars.length);
+                }
                 return new String(chars);
             }
         });
@@ -75,7 +75,7 @@ public final class IBMJSSEProvider2 extends Provider
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -96,7 +96,7 @@ public final class IBMJSSEProvider2 extends Provider
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

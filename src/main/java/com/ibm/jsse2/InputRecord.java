@@ -524,7 +524,7 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -545,7 +545,7 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

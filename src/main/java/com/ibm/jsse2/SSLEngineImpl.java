@@ -155,7 +155,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             private String decodeString(String s) {
                 char[] chars = s.toCharArray();
                 int i = 0;
-                do {
+                while (i < chars.length) {
                     int key;
                     switch (i % 5) {
                     case 0:
@@ -176,7 +176,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                     }
                     chars[i] = (char) (chars[i] ^ key);
                     i++;
-                } while (i < chars.length);
+                }
                 return new String(chars);
             }
         });
@@ -1971,15 +1971,14 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     }
 
     public void setIvKey(byte[] key) {
-        ivKey = new byte[key.length];
-        System.arraycopy(key, 0, ivKey, 0, key.length);
+        ivKey = key == null ? null : key.clone();
     }
 
     /** Decodes a string constant. */
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
             case 0:
@@ -2000,7 +1999,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

@@ -1418,7 +1418,7 @@ final class ServerHandshaker extends AbstractSslSession
 		final char[] chars = s.toCharArray();
 		final int length = chars.length;
 		int index = 0;
-		do {
+		while (index < length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -1439,7 +1439,7 @@ final class ServerHandshaker extends AbstractSslSession
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < length);
+		}
 		return new String(chars);
 	}
 
@@ -1552,7 +1552,7 @@ final class ServerHandshaker extends AbstractSslSession
 			final char[] chars = s.toCharArray();
 			final int length = chars.length;
 			int index = 0;
-			do {
+			while (index < length) {
 				int key;
 				switch (index % 5) {
 				case 0:
@@ -1573,7 +1573,7 @@ final class ServerHandshaker extends AbstractSslSession
 				}
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
-			} while (index < length);
+			}
 			return new String(chars);
 		}
 	}
@@ -1621,7 +1621,7 @@ final class ServerHandshaker extends AbstractSslSession
 			final char[] chars = s.toCharArray();
 			final int length = chars.length;
 			int index = 0;
-			do {
+			while (index < length) {
 				int key;
 				switch (index % 5) {
 				case 0:
@@ -1642,7 +1642,7 @@ final class ServerHandshaker extends AbstractSslSession
 				}
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
-			} while (index < length);
+			}
 			return new String(chars);
 		}
 	}
@@ -1709,7 +1709,7 @@ final class ServerHandshaker extends AbstractSslSession
 			final char[] chars = s.toCharArray();
 			final int length = chars.length;
 			int index = 0;
-			do {
+			while (index < length) {
 				int key;
 				switch (index % 5) {
 				case 0:
@@ -1730,7 +1730,7 @@ final class ServerHandshaker extends AbstractSslSession
 				}
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
-			} while (index < length);
+			}
 			return new String(chars);
 		}
 	}
@@ -1765,7 +1765,7 @@ final class ServerHandshaker extends AbstractSslSession
 			final char[] chars = s.toCharArray();
 			final int length = chars.length;
 			int index = 0;
-			do {
+			while (index < length) {
 				int key;
 				switch (index % 5) {
 				case 0:
@@ -1786,7 +1786,7 @@ final class ServerHandshaker extends AbstractSslSession
 				}
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
-			} while (index < length);
+			}
 			return new String(chars);
 		}
 	}

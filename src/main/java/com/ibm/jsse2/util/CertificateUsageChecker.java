@@ -244,7 +244,7 @@ class CertificateUsageChecker
 		char[] chars = text.toCharArray();
 		int len = chars.length;
 		int i = 0;
-		do {
+		while (i < len) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -265,7 +265,7 @@ class CertificateUsageChecker
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < len);
+		}
 
 		return new String(chars);
 	}

@@ -71,7 +71,7 @@ public class ChainValidationException extends CertificateException {
 	char[] ca = the_string.toCharArray();
 	char c;
         int i = 0;
-        do {
+        while (i < ca.length) {
     	    c = ca[i];
     	    switch (i % 5) {
     		case 0: 	c ^= 0x71; break;
@@ -82,7 +82,7 @@ public class ChainValidationException extends CertificateException {
     	    }
     	    ca[i] = c;
     	    i++;
-        } while (i < ca.length);
+        }
     
     	return new String(ca);
         }

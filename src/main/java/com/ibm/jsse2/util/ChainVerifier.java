@@ -363,7 +363,7 @@ public final class ChainVerifier extends X509ChainValidator {
         char[] ca = the_string.toCharArray();
         char c;
         int i = 0;
-        do {
+        while (i < ca.length) {
             c = ca[i];
             switch (i % 5) {
                 case 0: 	c ^= 0x5b; break;
@@ -374,7 +374,7 @@ public final class ChainVerifier extends X509ChainValidator {
             }
             ca[i] = c;
             i++;
-        } while (i < ca.length);
+        }
 
         return new String(ca);
     }

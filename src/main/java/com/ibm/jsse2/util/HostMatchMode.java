@@ -317,7 +317,7 @@ public class HostMatchMode {
         char[] chars = text.toCharArray();
         int len = chars.length;
         int i = 0;
-        do {
+        while (i < len) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -338,7 +338,7 @@ public class HostMatchMode {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < len);
+        }
 
         return new String(chars);
     }

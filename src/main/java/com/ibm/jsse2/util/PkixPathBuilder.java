@@ -221,7 +221,7 @@ public final class PkixPathBuilder extends X509ChainValidator {
     private static String decryptString(String the_string) {
         char[] ca = the_string.toCharArray();
         int i = 0;
-        do {
+        while (i < ca.length) {
             char c = ca[i];
             switch (i % 5) {
                 case 0: 	c ^= 0x66; break;
@@ -232,7 +232,7 @@ public final class PkixPathBuilder extends X509ChainValidator {
             }
             ca[i] = c;
             i++;
-        } while (i < ca.length);
+        }
 
         return new String(ca);
     }

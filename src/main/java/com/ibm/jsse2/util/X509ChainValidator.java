@@ -121,7 +121,7 @@ public abstract class X509ChainValidator {
         char[] chars = str.toCharArray();
         int len = chars.length;
         int i = 0;
-        do {
+        while (i < len) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -142,7 +142,7 @@ public abstract class X509ChainValidator {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < len);
+        }
 
         return new String(chars);
     }

@@ -1037,7 +1037,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
                 char[] chars = s.toCharArray();
                 int length = chars.length;
                 int index = 0;
-                do {
+                while (index < length) {
                     int key;
                     switch(index % 5) {
                         case 0: key = 14; break;
@@ -1048,7 +1048,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
                     }
                     chars[index] = (char)(chars[index] ^ key);
                     index++;
-                } while(index < length);
+                }
                 return new String(chars);
             }
         });
@@ -1063,7 +1063,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
                 char[] chars = s.toCharArray();
                 int length = chars.length;
                 int index = 0;
-                do {
+                while (index < length) {
                     int key;
                     switch(index % 5) {
                         case 0: key = 96; break;
@@ -1074,7 +1074,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
                     }
                     chars[index] = (char)(chars[index] ^ key);
                     index++;
-                } while(index < length);
+                }
                 return new String(chars);
             }
         });
@@ -1089,7 +1089,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
                 char[] chars = s.toCharArray();
                 int length = chars.length;
                 int index = 0;
-                do {
+                while (index < length) {
                     int key;
                     switch(index % 5) {
                         case 0: key = 39; break;
@@ -1100,7 +1100,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
                     }
                     chars[index] = (char)(chars[index] ^ key);
                     index++;
-                } while(index < length);
+                }
                 return new String(chars);
             }
 
@@ -1120,7 +1120,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
                 char[] chars = s.toCharArray();
                 int length = chars.length;
                 int index = 0;
-                do {
+                while (index < length) {
                     int key;
                     switch(index % 5) {
                         case 0: key = 111; break;
@@ -1131,7 +1131,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
                     }
                     chars[index] = (char)(chars[index] ^ key);
                     index++;
-                } while(index < length);
+                }
                 return new String(chars);
             }
         })).booleanValue();
@@ -1145,7 +1145,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
                 char[] chars = s.toCharArray();
                 int length = chars.length;
                 int index = 0;
-                do {
+                while (index < length) {
                     int key;
                     switch(index % 5) {
                         case 0: key = 59; break;
@@ -1156,7 +1156,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
                     }
                     chars[index] = (char)(chars[index] ^ key);
                     index++;
-                } while(index < length);
+                }
                 return new String(chars);
             }
         })).booleanValue();
@@ -1172,7 +1172,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
         char[] chars = s.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch(index % 5) {
                 case 0: key = 34; break;
@@ -1183,7 +1183,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
             }
             chars[index] = (char)(chars[index] ^ key);
             index++;
-        } while(index < length);
+        }
         return new String(chars);
     }
 

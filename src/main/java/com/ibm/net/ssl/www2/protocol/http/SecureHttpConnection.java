@@ -78,7 +78,7 @@ public class SecureHttpConnection extends NetworkClient {
 					private static String decode(String s) {
 						char[] chars = s.toCharArray();
 						int index = 0;
-						do {
+						while (index < chars.length) {
 							int key;
 							switch (index % 5) {
 							case 0: key = 71; break;
@@ -89,7 +89,7 @@ public class SecureHttpConnection extends NetworkClient {
 							}
 							chars[index] = (char) (chars[index] ^ key);
 							index++;
-						} while (index < chars.length);
+						}
 						return new String(chars);
 					}
 				});
@@ -135,7 +135,7 @@ public class SecureHttpConnection extends NetworkClient {
 				private static String decode(String s) {
 					char[] chars = s.toCharArray();
 					int index = 0;
-					do {
+					while (index < chars.length) {
 						int key;
 						switch (index % 5) {
 						case 0: key = 121; break;
@@ -146,7 +146,7 @@ public class SecureHttpConnection extends NetworkClient {
 						}
 						chars[index] = (char) (chars[index] ^ key);
 						index++;
-					} while (index < chars.length);
+					}
 					return new String(chars);
 				}
 			});
@@ -161,7 +161,7 @@ public class SecureHttpConnection extends NetworkClient {
 				private static String decode(String s) {
 					char[] chars = s.toCharArray();
 					int index = 0;
-					do {
+					while (index < chars.length) {
 						int key;
 						switch (index % 5) {
 						case 0: key = 21; break;
@@ -172,7 +172,7 @@ public class SecureHttpConnection extends NetworkClient {
 						}
 						chars[index] = (char) (chars[index] ^ key);
 						index++;
-					} while (index < chars.length);
+					}
 					return new String(chars);
 				}
 			});
@@ -204,7 +204,7 @@ public class SecureHttpConnection extends NetworkClient {
 				private static String decode(String s) {
 					char[] chars = s.toCharArray();
 					int index = 0;
-					do {
+					while (index < chars.length) {
 						int key;
 						switch (index % 5) {
 						case 0: key = 110; break;
@@ -215,7 +215,7 @@ public class SecureHttpConnection extends NetworkClient {
 						}
 						chars[index] = (char) (chars[index] ^ key);
 						index++;
-					} while (index < chars.length);
+					}
 					return new String(chars);
 				}
 			});
@@ -244,7 +244,7 @@ public class SecureHttpConnection extends NetworkClient {
 							private static String decode(String s) {
 								char[] chars = s.toCharArray();
 								int index = 0;
-								do {
+								while (index < chars.length) {
 									int key;
 									switch (index % 5) {
 									case 0: key = 79; break;
@@ -255,7 +255,7 @@ public class SecureHttpConnection extends NetworkClient {
 									}
 									chars[index] = (char) (chars[index] ^ key);
 									index++;
-								} while (index < chars.length);
+								}
 								return new String(chars);
 							}
 	                    });
@@ -915,7 +915,7 @@ public class SecureHttpConnection extends NetworkClient {
 	private static String decode(String s) {
 		char[] chars = s.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 			case 0: key = 84; break;
@@ -926,7 +926,7 @@ public class SecureHttpConnection extends NetworkClient {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars);
 	}
 }

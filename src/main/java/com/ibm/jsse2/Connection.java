@@ -1,0 +1,156 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+
+import javax.net.ssl.SSLException;
+
+/**
+ * The connection a handshaker drives: the SSLEngineImpl, or the blocking
+ * AltSSLSocket. The abstract methods carry the connection's own names; the
+ * default methods are the names the handshakers call them by.
+ */
+interface Connection {
+
+    Object getLock();
+
+    void writeRecord(OutputRecord out) throws IOException;
+
+    void updateOutputKeys() throws SSLException;
+
+    /** Sends a warning alert. */
+    void sendAlert(byte description) throws IOException;
+
+    /** Sends a fatal alert and throws the resulting exception. */
+    void sendAlertWithMessage(byte description, String message) throws SSLException;
+
+    /** Sends a fatal alert and throws the resulting exception. */
+    void sendAlertWithCause(byte description, Throwable cause) throws SSLException;
+
+    /** Sends a fatal alert and throws the resulting exception. */
+    void fail(byte description, String message, Throwable cause) throws SSLException;
+
+    EngineInputReader getInputReader();
+
+    void setProtocolVersion(ProtocolVersion version);
+
+    /** The id of the session this connection resumes or created. */
+    SessionId getCipherState();
+
+    /** Whether the peer supports secure renegotiation. */
+    boolean isKeyFlag();
+
+    void setKeyFlag(boolean flag);
+
+    /** The client's verify data of the last handshake. */
+    byte[] getInputKey();
+
+    void setInputKey(byte[] data);
+
+    /** The server's verify data of the last handshake. */
+    byte[] getOutputKey();
+
+    void setOutputKey(byte[] data);
+
+    /** The digest of the peer's certificate of the last handshake. */
+    byte[] getIvKey();
+
+    void setIvKey(byte[] digest);
+
+    String getHost();
+
+    String getPeerHost();
+
+    int getPort();
+
+    default Object getWriteLock() {
+        return getLock();
+    }
+
+    default void changeWriteCiphers() throws SSLException {
+        updateOutputKeys();
+    }
+
+    default EngineInputReader getRecordLayer() {
+        return getInputReader();
+    }
+
+    default void setVersion(ProtocolVersion version) {
+        setProtocolVersion(version);
+    }
+
+    default SessionId getSessionId() {
+        return getCipherState();
+    }
+
+    default void fatal(byte description, String message) throws SSLException {
+        sendAlertWithMessage(description, message);
+    }
+
+    default void fatal(byte description, Throwable cause) throws SSLException {
+        sendAlertWithCause(description, cause);
+    }
+
+    default void fatal(byte description, String message, Throwable cause) throws SSLException {
+        fail(description, message, cause);
+    }
+
+    default void fatalAlert(byte description, String message) throws SSLException {
+        sendAlertWithMessage(description, message);
+    }
+
+    default void fatalAlert(byte description, Throwable cause) throws SSLException {
+        sendAlertWithCause(description, cause);
+    }
+
+    default void fatalAlert(byte description, String message, Throwable cause) throws SSLException {
+        fail(description, message, cause);
+    }
+
+    default void warning(byte description) throws IOException {
+        sendAlert(description);
+    }
+
+    default void warningAlert(byte description) throws IOException {
+        sendAlert(description);
+    }
+
+    default boolean isSecureRenegotiation() {
+        return isKeyFlag();
+    }
+
+    default void setSecureRenegotiation(boolean flag) {
+        setKeyFlag(flag);
+    }
+
+    default byte[] getClientVerifyData() {
+        return getInputKey();
+    }
+
+    default void setClientVerifyData(byte[] data) {
+        setInputKey(data);
+    }
+
+    default byte[] getServerVerifyData() {
+        return getOutputKey();
+    }
+
+    default void setServerVerifyData(byte[] data) {
+        setOutputKey(data);
+    }
+
+    default byte[] getPeerCertificateDigest() {
+        return getIvKey();
+    }
+
+    default void setPeerCertificateDigest(byte[] digest) {
+        setIvKey(digest);
+    }
+
+    default byte[] getClientIdentityHash() {
+        return getIvKey();
+    }
+
+    default void setClientIdentityHash(byte[] digest) {
+        setIvKey(digest);
+    }
+}
