@@ -38,7 +38,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 
 	int pendingType = -1;
 
-	SecurityParameters clientRandom, serverRandom;
+	Random clientRandom, serverRandom;
 
 	HandshakeHash handshakeHash;
 	
@@ -194,7 +194,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
         sha1Digest = DigestFactory.getSHA();
         cipherState = new CipherState(fips);
 		initParams(params);
-		conn.getRecordLayer().inputRecord.setCipherState(cipherState);
+		conn.getRecordLayer().inputRecord.setSession(cipherState);
 		handshakeState = -1;		
 	}
     
@@ -206,7 +206,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
     
    void initParams(ConnectionParams params) {
         this.params = params;
-        ProtocolVersion inVersion = params.inVersion;
+        ProtocolVersion inVersion = params.maxProtocolVersion;
         this.protocolVersion = inVersion;
         ProtocolVersion outVersion = params.outVersion;
         
@@ -318,8 +318,8 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 		ConmessageHash: while (inputBuffer.available() > 0) {
 			// mark so the buffer can be rewound if the message is incomplete
 			inputBuffer.mark(4 /* fixed message prefix length */);
-			byte messageHashhash = (byte) inputBuffer.getInt8();
-			int messageHashLength = inputBuffer.getInt24();
+			byte messageHashhash = (byte) inputBuffer.readUint8();
+			int messageHashLength = inputBuffer.readUint24();
 
 			if (inputBuffer.available() >= messageHashLength) {
 				// full message available
@@ -332,7 +332,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 				} else {
 					inputBuffer.mark(messageHashLength);
 					processMessage(messageHashhash, messageHashLength);
-					inputBuffer.release();
+					inputBuffer.commitMessage();
 				}
 
 			} else {
@@ -432,18 +432,18 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 						16);
 			}
 		} else {
-			derivePrf(pre_master_secret, KeyDerivation.MASTER_SECRET_LABEL, masterSecret);
+			derivePrf(pre_master_secret, PRF.MASTER_SECRET_LABEL, masterSecret);
 		}
 		return masterSecret;
 	}
 
 	private void derivePrf(byte[] premaster, byte[] label, byte out[]) {
-		KeyDerivation.prf(md5Digest, sha1Digest, premaster, label, clientRandom
+		PRF.compute(md5Digest, sha1Digest, premaster, label, clientRandom
 				.randomBytes, serverRandom.randomBytes, out);
 	}
 
 	private void derivePrfReversed(byte[] premaster, byte[] label, byte out[]) {
-		KeyDerivation.prf(md5Digest, sha1Digest, premaster, label, serverRandom
+		PRF.compute(md5Digest, sha1Digest, premaster, label, serverRandom
 				.randomBytes, clientRandom.randomBytes, out);
 	}
 
@@ -468,7 +468,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 				
 			
 		if (!vppFormatted) {
-			derivePrfReversed(masterSecret, KeyDerivation.KEY_EXPANSION_LABEL, keyBlock);	
+			derivePrfReversed(masterSecret, PRF.KEY_EXPANSION_LABEL, keyBlock);	
 		}else {		
 			int i = 0;
 			for (int remaining = keyBlockSize; remaining > 0; remaining -= 16) {
@@ -520,16 +520,16 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 
 			if (!vppFormatted) {
 				byte[] tmp1 = new byte[blockSize];
-				derivePrf(clientWriteKey, KeyDerivation.CLIENT_WRITE_KEY_LABEL, tmp1);
+				derivePrf(clientWriteKey, PRF.CLIENT_WRITE_KEY_LABEL, tmp1);
 				clientWriteKey = tmp1;
 
 				byte[] tmp2 = new byte[blockSize];
-				derivePrf(serverWriteKey, KeyDerivation.SERVER_WRITE_KEY_LABEL, tmp2);
+				derivePrf(serverWriteKey, PRF.SERVER_WRITE_KEY_LABEL, tmp2);
 				serverWriteKey = tmp2;
 				
 				if (ivSize != 0) {
 					byte[] tmp3 = new byte[2 * ivSize];
-					derivePrf(null, KeyDerivation.IV_BLOCK_LABEL, tmp3);
+					derivePrf(null, PRF.IV_BLOCK_LABEL, tmp3);
 					System.arraycopy(tmp3, 0, clientIv, 0, ivSize);
 					System.arraycopy(tmp3, ivSize, serverIv, 0, ivSize);
 				}

@@ -281,17 +281,17 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     static final CipherSuite NULL_WITH_NULL_NULL = valueOf(0, 0);
     static final CipherSuite EMPTY_RENEGO_SCSV = valueOf(0, 255);
 
-    static final class KeyExchange {
-        final String keyExchangeName;
+    static final class KeyExchange implements CipherSuiteConstants {
+        final String name;
         final boolean authenticated;
 
         KeyExchange(String keyExchangeName, boolean authenticated) {
-            this.keyExchangeName = keyExchangeName;
+            this.name = keyExchangeName;
             this.authenticated = authenticated;
         }
 
         public String toString() {
-            return this.keyExchangeName;
+            return this.name;
         }
     }
 
@@ -330,7 +330,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
                     encrypt);
         }
 
+        /** Forgets which ciphers were found available, so they are probed again. */
         static synchronized void init() {
+            cache.clear();
         }
 
         // Tries to create the cipher once and caches whether that succeeded

@@ -17,6 +17,10 @@ interface CipherSuiteConstants {
             "", true);
     public static final CipherSuite.KeyExchange DH_ANON = new CipherSuite.KeyExchange(
             "DH_anon", true);
+    // the names the handshakers give the key exchanges above
+    public static final CipherSuite.KeyExchange DHE_RSA = PREFERRED_KX, DHE_DSS = SECONDARY_KX, DH_DSS = DISABLED_KX;
+    public static final CipherSuite.KeyExchange K_RSA = RSA, K_RSA_EXPORT = RSA_EXPORT, K_DHE_RSA = PREFERRED_KX,
+            K_DHE_DSS = SECONDARY_KX, K_DH_ANON = DH_ANON;
     public static final CipherSuite.BulkCipher NULL_CIPHER = new CipherSuite.BulkCipher(
             "NULL", 0, 0, 0, true);
     public static final CipherSuite.BulkCipher EXPORT_STREAM_40 = new CipherSuite.BulkCipher(

@@ -53,7 +53,7 @@ final class CipherSuiteList {
     }
 
     CipherSuiteList(ConnectionContext conn) throws IOException {
-        byte[] bytes = conn.getCipherSuiteBytes();
+        byte[] bytes = conn.readVector16();
         if ((bytes.length & 1) != 0) {
             throw new SSLException(xorDecode(""));
         }
@@ -99,10 +99,14 @@ final class CipherSuiteList {
             bytes[pos + 1] = (byte) suite.code;
             pos += 2;
         }
-        output.writeBytes(bytes);
+        output.writeVector16(bytes);
     }
 
+    /** Makes the suite lists be built again from the ciphers available now. */
     static synchronized void init() {
+        CipherSuite.BulkCipher.init();
+        defaultList = null;
+        fipsList = null;
     }
 
     private static CipherSuiteList enabledAtLeast(int priority) {

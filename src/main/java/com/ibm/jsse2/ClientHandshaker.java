@@ -20,6 +20,8 @@ import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
+import com.ibm.jsse2.CipherSuite.KeyExchange;
+
 final class ClientHandshaker extends AbstractSslSession {
    private boolean serverMode;
    private HandshakeMessage.CertificateRequest certRequest;
@@ -107,7 +109,7 @@ final class ClientHandshaker extends AbstractSslSession {
                }
 
                try {
-                  this.processServerKeyExchange(new HandshakeMessage.ServerDHKeyExchange(this.inputBuffer, this.peerPublicKey, this.clientRandom.bytes, this.serverRandom.bytes, messageLength, this.cipherSuite.exportable));
+                  this.processServerKeyExchange(new HandshakeMessage.ServerDHKeyExchange(this.inputBuffer, this.peerPublicKey, this.clientRandom.randomBytes, this.serverRandom.randomBytes, messageLength, this.cipherSuite.exportable));
                } catch (GeneralSecurityException e) {
                   this.throwSSLException(decryptString(""), e);
                }
@@ -151,7 +153,7 @@ final class ClientHandshaker extends AbstractSslSession {
       }
 
       if(this.handshakeState < 1) {
-         this.startHandshake();
+         this.sendFinishedMessage();
       }
 
    }
@@ -202,7 +204,7 @@ final class ClientHandshaker extends AbstractSslSession {
       if(!this.params.isProtocolEnabled(version)) {
          throw new SSLHandshakeException(decryptString("") + version);
       } else {
-         this.setProtocolVersion(version);
+         this.setVersion(version);
          this.serverRandom = message.random;
          if(!this.isSuiteEnabled(message.cipherSuite)) {
             this.connection.fatalAlert((byte)47, decryptString("") + this.cipherSuite);
@@ -248,7 +250,7 @@ final class ClientHandshaker extends AbstractSslSession {
 
          if(this.handshakeHash != null) {
             if(this.handshakeHash.getSessionId().equals(message.sessionId)) {
-               CipherSuite sessionSuite = this.handshakeHash.getCipherSuite();
+               CipherSuite sessionSuite = this.handshakeHash.getSuite();
                if(this.cipherSuite != sessionSuite) {
                   throw new SSLProtocolException(decryptString(""));
                }
@@ -258,7 +260,7 @@ final class ClientHandshaker extends AbstractSslSession {
                   throw new SSLProtocolException(decryptString(""));
                }
 
-               this.resumingSession = true;
+               this.inboundClosed = true;
                this.handshakeState = 19;
                if(this.isResumed) {
                   AbstractSslSession.KeyDerivationTask derivationTask = new AbstractSslSession.KeyDerivationTask(this.handshakeHash.getMasterSecret());
@@ -327,16 +329,16 @@ final class ClientHandshaker extends AbstractSslSession {
       }
 
       if(this.isResumed) {
-         ClientHandshaker.DhKeyTask dhTask = this.new DhKeyTask(message.getModulus(), message.getGenerator(), message.isExportable());
+         ClientHandshaker.DhKeyTask dhTask = this.new DhKeyTask(message.getDhP(), message.getDhG(), message.isSigned());
          this.pendingTasks.put(decryptString(""), dhTask);
          if(Debug.isOn(decryptString(""))) {
             Debug.log(Debug.CHANNEL, decryptString(""));
          }
       } else {
-         this.initKeyAgreement(message.getModulus(), message.getGenerator(), message.isExportable());
+         this.initKeyAgreement(message.getDhP(), message.getDhG(), message.isSigned());
       }
 
-      this.peerDhValue = message.getPublicValue();
+      this.peerDhValue = message.getDhYs();
    }
 
    private void processCertificateRequest(HandshakeMessage.ServerHelloDone message) throws IOException {
@@ -344,7 +346,7 @@ final class ClientHandshaker extends AbstractSslSession {
          message.print(System.out);
       }
 
-      this.inputBuffer.mark();
+      this.inputBuffer.commitMessage();
       PrivateKey privateKey = null;
       if(this.certRequest != null) {
          X509KeyManager keyManager = this.transport.getKeyManager();
@@ -446,7 +448,7 @@ final class ClientHandshaker extends AbstractSslSession {
                   throw new RuntimeException(decryptString("") + this.suiteType);
                }
 
-               keyExchange = new DhClientKeyExchange(this.keyAgreement.getPublicValue());
+               keyExchange = new DhClientKeyExchange(this.keyAgreement.getYs());
             } else {
                keyExchange = new DhClientKeyExchange();
             }
@@ -503,14 +505,14 @@ final class ClientHandshaker extends AbstractSslSession {
          this.connection.fatalAlert((byte)47, decryptString(""));
       }
 
-      if(this.resumingSession) {
-         this.inputBuffer.mark();
+      if(this.inboundClosed) {
+         this.inputBuffer.commitMessage();
          this.sendFinished();
          this.pendingType = 20;
       }
 
       this.handshakeHash.setLastAccessedTime(System.currentTimeMillis());
-      if(!this.resumingSession) {
+      if(!this.inboundClosed) {
          if(this.handshakeHash.isRejoinable()) {
             if(this.debug != null && Debug.isOn(decryptString(""))) {
                System.out.println(decryptString(""));
@@ -544,7 +546,7 @@ final class ClientHandshaker extends AbstractSslSession {
       }
 
       if(this.handshakeHash != null) {
-         CipherSuite sessionSuite = this.handshakeHash.getCipherSuite();
+         CipherSuite sessionSuite = this.handshakeHash.getSuite();
          ProtocolVersion version = this.protocolVersion;
          if(!this.isSuiteEnabled(sessionSuite)) {
             if(this.debug != null && Debug.isOn(decryptString(""))) {
@@ -569,7 +571,7 @@ final class ClientHandshaker extends AbstractSslSession {
 
             clientHello.sessionId = this.handshakeHash.getSessionId();
             clientHello.protocolVersion = version;
-            this.setProtocolVersion(version);
+            this.setVersion(version);
          }
 
          if(!this.ready) {
@@ -607,7 +609,7 @@ final class ClientHandshaker extends AbstractSslSession {
    }
 
    void handleMessageType(byte messageType) throws SSLProtocolException {
-      String description = AlertFormatter.describe(messageType);
+      String description = Alerts.describe(messageType);
       if(this.debug != null && Debug.isOn(decryptString(""))) {
          System.out.println(decryptString("") + description);
       }
@@ -678,7 +680,7 @@ final class ClientHandshaker extends AbstractSslSession {
       ExtensionBlock extension = (ExtensionBlock)message.extensions.get(ExtensionType.RENEGOTIATION_INFO);
       if(extension == null) {
          return accepted;
-      } else if(extension.dataLength == 0) {
+      } else if(extension.length == 0) {
          accepted = true;
          return accepted;
       } else {
@@ -694,7 +696,7 @@ final class ClientHandshaker extends AbstractSslSession {
    ProtoSSLEngineResult.Status unwrapRecord() throws IOException {
       switch(this.pendingType) {
       case 14:
-         if(this.isTaskComplete(decryptString("")) && this.isTaskComplete(decryptString("")) && this.isTaskComplete(decryptString("")) && this.isTaskComplete(decryptString(""))) {
+         if(this.checkPendingTask(decryptString("")) && this.checkPendingTask(decryptString("")) && this.checkPendingTask(decryptString("")) && this.checkPendingTask(decryptString(""))) {
             HandshakeMessage.CertificateMessage certificateMessage = null;
             if(this.certRequest != null) {
                X509Certificate[] certificates = ((ClientHandshaker.ClientCertTask)this.pendingTasks.get(decryptString(""))).getCertificateChain();
@@ -716,7 +718,7 @@ final class ClientHandshaker extends AbstractSslSession {
                   }
 
                   ClientHandshaker.DhKeyTask dhTask = (ClientHandshaker.DhKeyTask)this.pendingTasks.get(decryptString(""));
-                  keyExchange = new DhClientKeyExchange(this.keyAgreement.getPublicValue());
+                  keyExchange = new DhClientKeyExchange(this.keyAgreement.getYs());
                } else {
                   keyExchange = new DhClientKeyExchange();
                }

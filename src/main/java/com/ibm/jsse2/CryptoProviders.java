@@ -481,7 +481,7 @@ final class CryptoProviders {
 			if(trace != null && Debug.isOn(decode(""))) { //$NON-NLS-1$
 				System.out.println(decode("")+ma+decode("")+ ProviderConfig.getDefaultProviderName()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
-			cipherProviders.put(ma, kpg);
+			keyPairGenerators.put(ma, kpg);
 		}catch(Exception e){
 			throw new NoSuchAlgorithmException(decode("")+ma+decode("")+ProviderConfig.getDefaultProviderName()); //$NON-NLS-1$ //$NON-NLS-2$
 		}      
@@ -496,7 +496,7 @@ final class CryptoProviders {
 			if(trace != null && Debug.isOn(decode(""))) { //$NON-NLS-1$
 				System.out.println(decode("")+ma+decode("")+providerName);  //$NON-NLS-1$ //$NON-NLS-2$
 			}
-			cipherProviders.put(ma, kpg);
+			keyPairGenerators.put(ma, kpg);
 		}catch(Exception e){
 			return createKeyPairGeneratorDefault(ma);
 		}      

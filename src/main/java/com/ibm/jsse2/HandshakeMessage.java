@@ -63,7 +63,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		if (len > 16777216) {
 			throw new SSLException(decodeString("") + getType() + decodeString("") + len);
 		}
-		out.write(getType());
+		out.writeUint8(getType());
 		out.writeUint24(getLength());
 		writeBody(out);
 	}
@@ -93,7 +93,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		}
 
 		Finished(ProtocolVersion protocolVersion,
-				HandshakeHashes handshakeHashes,
+				CipherState handshakeHashes,
 				int sender,
 				byte[] masterSecret)
 		{
@@ -110,7 +110,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		}
 
 		boolean verify(ProtocolVersion protocolVersion,
-				HandshakeHashes handshakeHashes,
+				CipherState handshakeHashes,
 				int sender,
 				byte[] master)
 		{
@@ -127,7 +127,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		private static final byte[] SSL3_SERVER_SENDER = {};
 
 		private static byte[] computeVerifyData(ProtocolVersion protocolVersion,
-				HandshakeHashes handshakeHashes,
+				CipherState handshakeHashes,
 				int sender,
 				byte[] masterSecret)
 		{
@@ -211,7 +211,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		}
 
 		CertificateVerify(ProtocolVersion protocolVersion,
-				HandshakeHashes handshakeHashes,
+				CipherState handshakeHashes,
 				PrivateKey privateKey,
 				byte[] masterSecret,
 				SecureRandom random)
@@ -234,7 +234,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		}
 
 		boolean verify(ProtocolVersion protocolVersion,
-				HandshakeHashes handshakeHashes,
+				CipherState handshakeHashes,
 				PublicKey publicKey,
 				byte[] masterSecret)
 			throws GeneralSecurityException
@@ -312,7 +312,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 
 		private static void updateSignature(SignatureEngine signatureEngine,
 				ProtocolVersion protocolVersion,
-				HandshakeHashes handshakeHashes,
+				CipherState handshakeHashes,
 				String algorithm,
 				byte[] masterSecret)
 			throws SignatureException
@@ -471,9 +471,9 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 				authorities[i] = new DistinguishedName(subject);
 			}
 
-			if (keyExchange == RSA_KEY_EXCHANGE || keyExchange == RSA_EXPORT_KEY_EXCHANGE) {
+			if (keyExchange == RSA || keyExchange == RSA_EXPORT) {
 				certificateTypes = DEFAULT_TYPES_RSA_DSS;
-			} else if (keyExchange == DH_KEY_EXCHANGE) {
+			} else if (keyExchange == PREFERRED_KX) {
 				certificateTypes = RSA_ONLY;
 			} else {
 				certificateTypes = DSS_ONLY;
@@ -817,7 +817,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 			}
 
 			signatureEngine.initSign(privateKey, random);
-			updateSignature(clntNonce.bytes, svrNonce.bytes);
+			updateSignature(clntNonce.randomBytes, svrNonce.randomBytes);
 			signature = signatureEngine.sign();
 		}
 
@@ -838,7 +838,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 
 		PublicKey getPublicKey() {
 			try {
-				KeyFactory kfac = KeyFactory.getInstance(decodeString(""), Providers.getProvider());
+				KeyFactory kfac = KeyFactory.getInstance(decodeString(""), ProviderConfig.getDefaultProviderName());
 				return kfac.generatePublic(new RSAPublicKeySpec(new BigInteger(1, modulus), new BigInteger(1, exponent)));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -850,7 +850,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 			throws GeneralSecurityException
 		{
 			signatureEngine.initVerify(publicKey);
-			updateSignature(clntNonce.bytes, svrNonce.bytes);
+			updateSignature(clntNonce.randomBytes, svrNonce.randomBytes);
 			return signatureEngine.verify(signature);
 		}
 

@@ -3,6 +3,7 @@ package com.ibm.jsse2;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.Provider;
+import java.security.Security;
 
 /**
  * Defines the IBMJSSE2 Provider.
@@ -16,7 +17,9 @@ public final class IBMJSSEProvider2 extends Provider
 
     private static String info = decode("");
 
+    /** Adds the provider to the installed ones, unless one of its name is there. */
     public static synchronized void install() {
+        Security.addProvider(new IBMJSSEProvider2());
     }
 
 	/**

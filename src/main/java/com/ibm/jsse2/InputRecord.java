@@ -487,8 +487,8 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
 			buf[count++] = 1;
 			buf[count++] = 0;
 
-		buf[3] = (byte) (count-5);
-		buf[4] = (byte) ((count-5)>>>8);
+		buf[3] = (byte) ((count-5)>>>8);
+		buf[4] = (byte) (count-5);
 
 		//handshake message length
 		buf[6] = 0;

@@ -707,7 +707,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         handshaker.setReady(enableSessionCreation);
 
         if (handshakeState == STATE_NEGOTIATING) {
-            handshaker.outputBuffer.record.setRenegotiationVersion(protocolVersion);
+            handshaker.outputBuffer.outputRecord.setRenegotiationVersion(protocolVersion);
         }
 
         finishedPending = false;
@@ -1018,7 +1018,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         case STATE_NEW_HANDSHAKE:
             if (applicationDataBuffer != null) {
                 try {
-                    result = encryptRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
+                    result = encryptRecords(new ByteBuffer[] {applicationDataBuffer}, new ByteBuffer[] {sslDataBuffer});
                 } catch (BufferOverflowException bofEx){
                     if (Debug.isOn(decode(""))) {
                         Debug.print(Debug.out, decode("") + bofEx.toString());
@@ -1112,7 +1112,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
 
         case STATE_SENT_CCS:
             try {
-                result = encryptRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
+                result = encryptRecords(new ByteBuffer[] {applicationDataBuffer}, new ByteBuffer[] {sslDataBuffer});
             } catch (BufferOverflowException bofEx){
                 result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
             }
@@ -1122,7 +1122,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             if (!outboundDone && applicationDataBuffer != null
                     && applicationDataBuffer.remaining() != 0) {
                 try {
-                    result = encryptRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
+                    result = encryptRecords(new ByteBuffer[] {applicationDataBuffer}, new ByteBuffer[] {sslDataBuffer});
                 } catch (BufferOverflowException bofEx){
                     if (Debug.isOn(decode(""))) {
                         Debug.print(Debug.out, decode("") + bofEx.toString());
@@ -1465,9 +1465,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             if (Debug.isOn(decode(""))) {
                 Debug.println(Debug.out, decode(""));
             }
-            result = decryptRecords(inputReader.record,
-                    new ByteBuffer[] {},
-                    new ByteBuffer[] {});
+            result = decryptRecords(inputReader.inputRecord,
+                    new ByteBuffer[] {sslDataBuffer},
+                    new ByteBuffer[] {applicationDataBuffer});
             
         } catch (IOException e) {
             if (Debug.isOn(decode(""))) {
@@ -1590,7 +1590,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             if (Debug.isOn(decode(""))) {
                 Debug.println(Debug.out, decode(""));
             }
-            result = decryptRecords(inputReader.record, src, dst);
+            result = decryptRecords(inputReader.inputRecord, src, dst);
         } catch (IOException e) {
             if (Debug.isOn(decode(""))) {
                 Debug.print(Debug.out, decode("") + e.toString());
@@ -1755,7 +1755,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                 }
             } else {
                 if (handshaker != null) {
-                    handshaker.receivedAlert(description);
+                    handshaker.handleMessageType(description);
                 }
                 resultStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
             }

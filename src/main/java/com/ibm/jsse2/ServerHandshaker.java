@@ -82,7 +82,7 @@ final class ServerHandshaker extends AbstractSslSession
 
 	private boolean generateKeyPair(boolean export) {
 
-		KeyPair kp = sslContext.getEphemeralKeyManager().getRSAKeyPair(export, sslContext.getSecureRandom());
+		KeyPair kp = transport.getEphemeralKeyManager().getRSAKeyPair(export, transport.getSecureRandom());
 		if (kp == null) {
 			return false;
 		} else {
@@ -97,7 +97,7 @@ final class ServerHandshaker extends AbstractSslSession
 		boolean isStrong = !export;
 		ephemeralKeyExchange = new DhKeyAgreement(isStrong);
 		// export suites use a 512 bit key, all others a 768 bit key
-		ephemeralKeyExchange.init(sslContext.getSecureRandom(), (isStrong) ? 768
+		ephemeralKeyExchange.generateKeyPair(transport.getSecureRandom(), (isStrong) ? 768
 				: 512);
 	}
 
@@ -134,12 +134,12 @@ final class ServerHandshaker extends AbstractSslSession
 			byte[] masterBytes;
 			if ((suiteType == CipherSuiteConstants.K_RSA)
 					|| (suiteType == CipherSuiteConstants.K_RSA_EXPORT)) {
-				final RSAClientKeyExchange pms = new RSAClientKeyExchange(protocolVersion,
-						negotiatedVersion, sslContext.getSecureRandom(),
+				final RsaClientKeyExchange pms = new RsaClientKeyExchange(protocolVersion,
+						negotiatedVersion, transport.getSecureRandom(),
 						inputBuffer, messageLength, serverPrivateKey);
 				masterBytes = decryptPreMasterSecret(pms);
 			} else {
-				final DHClientKeyExchange kex = new DHClientKeyExchange(inputBuffer);
+				final DhClientKeyExchange kex = new DhClientKeyExchange(inputBuffer);
 				masterBytes = decryptClientKeyExchange(kex);
 			}
 			if (isResumed) {
@@ -211,7 +211,7 @@ final class ServerHandshaker extends AbstractSslSession
 		serverHello.protocolVersion = protocolVersion;
 
 		clientRandom = clientHello.random;
-		serverRandom = new SecurityParameters(sslContext.getSecureRandom());
+		serverRandom = new Random(transport.getSecureRandom());
 		serverHello.random = serverRandom;
 
 		boolean clientAuth;
@@ -223,8 +223,8 @@ final class ServerHandshaker extends AbstractSslSession
 				serverHello.extensions
 						.add(ExtensionBlock.EMPTY);
 			} else {
-				if ((legacyClientMode == 0)
-						|| (legacyClientMode == 1)) {
+				if ((variantMode == 0)
+						|| (variantMode == 1)) {
 					if (debug != null &&
 							Debug.isOn(xorDecode(""))) {
 						System.out.println(xorDecode(""));
@@ -298,9 +298,9 @@ final class ServerHandshaker extends AbstractSslSession
 
 		handshakeHash = null;
 		SessionId sessionId = clientHello.sessionId;
-		if (sessionId.length() != 0) {
-			final SessionCache cache = (SessionCache) sslContext.engineGetServerSessionContext();
-			HandshakeHash cachedSession = cache.get(sessionId.getId());
+		if (sessionId.getLength() != 0) {
+			final SessionCache cache = (SessionCache) transport.engineGetServerSessionContext();
+			HandshakeHash cachedSession = cache.get(sessionId.getBytes());
 			if (cachedSession == null) {
 				inboundClosed = false;
 				if (isResuming && !clientAuth) {
@@ -418,7 +418,7 @@ final class ServerHandshaker extends AbstractSslSession
 			}
 			selectCipherSuite(clientHello, selectedVersion);
 			handshakeHash = new HandshakeHash(protocolVersion,
-					cipherSuite, sslContext.getSecureRandom(),
+					cipherSuite, transport.getSecureRandom(),
 					connection.getPeerHost(), connection.getPort());
 		}
 		serverHello.cipherSuite = cipherSuite;
@@ -429,7 +429,7 @@ final class ServerHandshaker extends AbstractSslSession
 			System.out.println(xorDecode("")
 					+ handshakeHash.getSuite());
 		}
-		serverHello.send(outputBuffer);
+		serverHello.writeTo(outputBuffer);
 		if (inboundClosed) {
 			if (isResumed) {
 				final KeyDerivationTask keyDerivationTask = new KeyDerivationTask(
@@ -460,7 +460,7 @@ final class ServerHandshaker extends AbstractSslSession
 			if (debug != null && Debug.isOn(xorDecode(""))) {
 				serverCert.print(System.out);
 			}
-			serverCert.send(outputBuffer);
+			serverCert.writeTo(outputBuffer);
 		} else {
 			// anonymous suites send no certificate
 			if (serverCertChain != null) {
@@ -478,7 +478,7 @@ final class ServerHandshaker extends AbstractSslSession
 				try {
 					serverKeyExchange = new ServerRSAKeyExchange(
 							ephemeralPublicKey, serverPrivateKey,
-							clientRandom, serverRandom, sslContext.getSecureRandom());
+							clientRandom, serverRandom, transport.getSecureRandom());
 					serverPrivateKey = ephemeralPrivateKey;
 				} catch (final GeneralSecurityException e) {
 					throwSSLException(
@@ -495,7 +495,7 @@ final class ServerHandshaker extends AbstractSslSession
 				try {
 					serverKeyExchange = new ServerRSAKeyExchange(
 							ephemeralPublicKey, serverPrivateKey,
-							clientRandom, serverRandom, sslContext.getSecureRandom());
+							clientRandom, serverRandom, transport.getSecureRandom());
 					serverPrivateKey = ephemeralPrivateKey;
 				} catch (final GeneralSecurityException e) {
 					throwSSLException(
@@ -513,7 +513,7 @@ final class ServerHandshaker extends AbstractSslSession
 				serverKeyExchange = new ServerDHKeyExchange(
 						ephemeralKeyExchange,
 						serverPrivateKey, clientRandom.randomBytes,
-						serverRandom.randomBytes, sslContext.getSecureRandom());
+						serverRandom.randomBytes, transport.getSecureRandom());
 			} catch (final GeneralSecurityException e) {
 				throwSSLException(xorDecode(""),
 						e);
@@ -531,7 +531,7 @@ final class ServerHandshaker extends AbstractSslSession
 			if (debug != null && Debug.isOn(xorDecode(""))) {
 				serverKeyExchange.print(System.out);
 			}
-			serverKeyExchange.send(outputBuffer);
+			serverKeyExchange.writeTo(outputBuffer);
 		}
 
 		/*
@@ -540,7 +540,7 @@ final class ServerHandshaker extends AbstractSslSession
 		 */
 		if ((clientAuthMode != 0)
 				&& (suiteType != CipherSuiteConstants.K_DH_ANON)) {
-			final X509Certificate[] certList = sslContext.getX509TrustManager()
+			final X509Certificate[] certList = transport.getX509TrustManager()
 					.getAcceptedIssuers();
 
 			final CertificateRequest certificateRequest = new CertificateRequest(
@@ -550,7 +550,7 @@ final class ServerHandshaker extends AbstractSslSession
 				certificateRequest.print(System.out);
 			}
 
-			certificateRequest.send(outputBuffer);
+			certificateRequest.writeTo(outputBuffer);
 		}
 
 		// now no more data to be sent
@@ -559,7 +559,7 @@ final class ServerHandshaker extends AbstractSslSession
 			serverHelloDone.print(System.out);
 		}
 
-		serverHelloDone.send(outputBuffer);
+		serverHelloDone.writeTo(outputBuffer);
 		outputBuffer.flush();
 	}
 
@@ -661,7 +661,7 @@ final class ServerHandshaker extends AbstractSslSession
 
 	private boolean loadServerKeyAndChain(String algorithm) {
 
-		final X509KeyManager km = sslContext.getX509KeyManager();
+		final X509KeyManager km = transport.getX509KeyManager();
 
 		final String s = km
 				.chooseServerAlias(algorithm, null, null);
@@ -691,7 +691,7 @@ final class ServerHandshaker extends AbstractSslSession
 	 * Diffie-Hellman key exchange: the peer's public value is handed
 	 * to the key agreement, which yields the pre-master secret.
 	 */
-	private byte[] decryptClientKeyExchange(DHClientKeyExchange keyExchange)
+	private byte[] decryptClientKeyExchange(DhClientKeyExchange keyExchange)
 			throws IOException {
 
 		if (debug != null && Debug.isOn(xorDecode(""))) {
@@ -815,7 +815,7 @@ final class ServerHandshaker extends AbstractSslSession
 		}
 		handshakeHash.setLastAccessedTime(System.currentTimeMillis());
 		if ((inboundClosed == false) && handshakeHash.isRejoinable()) {
-			final SessionCache cache = (SessionCache) sslContext.engineGetServerSessionContext();
+			final SessionCache cache = (SessionCache) transport.engineGetServerSessionContext();
 			cache.put(handshakeHash);
 			if (debug != null && Debug.isOn(xorDecode(""))) {
 				System.out.println(xorDecode("")
@@ -838,7 +838,7 @@ final class ServerHandshaker extends AbstractSslSession
 				this.cipherState, 2,
 				handshakeHash.getMasterSecret());
 		connection.setServerVerifyData(outMsg.getVerifyData());
-		sendFinishedMessage(outMsg);
+		sendMessage(outMsg);
 
 		if (!scheduledCompletion || !this.inboundClosed) {
 			handshakeState = 20;
@@ -856,7 +856,7 @@ final class ServerHandshaker extends AbstractSslSession
 	void handleMessageType(byte message)
 			throws SSLProtocolException, IOException {
 
-		final String description = AlertFormatter.describe(message);
+		final String description = Alerts.describe(message);
 
 		if (debug != null && Debug.isOn(xorDecode(""))) {
 			System.out.println(xorDecode("")
@@ -881,14 +881,14 @@ final class ServerHandshaker extends AbstractSslSession
 	 * RSA key exchange: the pre-master secret was encrypted by the
 	 * client with the server's public key.
 	 */
-	private byte[] decryptPreMasterSecret(RSAClientKeyExchange keyExchange)
+	private byte[] decryptPreMasterSecret(RsaClientKeyExchange keyExchange)
 			throws IOException {
 
 		if (debug != null && Debug.isOn(xorDecode(""))) {
 			keyExchange.print(System.out);
 		}
 
-		final byte[] preMasterSecret = keyExchange.preMaster;
+		final byte[] preMasterSecret = keyExchange.preMasterSecret;
 
 		return preMasterSecret;
 	}
@@ -904,7 +904,7 @@ final class ServerHandshaker extends AbstractSslSession
 
 		if (peerCerts.length == 0) {
 			if (clientAuthMode == 1) {
-				if (clientIdentityCheck) {
+				if (traceEnabled) {
 					if (isResuming) {
 						if (connection.getClientIdentityHash() != null) {
 							connection.fatal((byte) 40,
@@ -920,7 +920,7 @@ final class ServerHandshaker extends AbstractSslSession
 					xorDecode(""));
 		}
 
-		if (clientIdentityCheck) {
+		if (traceEnabled) {
 			final MessageDigest sha = CryptoProviders.createMessageDigest();
 			byte[] pubKeyMd5Hash = null;
 
@@ -959,7 +959,7 @@ final class ServerHandshaker extends AbstractSslSession
 				Debug.println(Debug.out, xorDecode(""));
 			}
 		} else {
-			final X509TrustManager tm = sslContext.getX509TrustManager();
+			final X509TrustManager tm = transport.getX509TrustManager();
 			if (debug != null && Debug.isOn(xorDecode(""))) {
 				System.out.println(xorDecode("")
 						+ tm.getClass().getName());
@@ -1053,7 +1053,7 @@ final class ServerHandshaker extends AbstractSslSession
 			return clientAuth;
 		}
 		// on an initial handshake the extension must be empty
-		if (renegoInfo.dataLength == 0) {
+		if (renegoInfo.length == 0) {
 			clientAuth = true;
 		} else {
 			if (debug != null &&
@@ -1090,7 +1090,7 @@ final class ServerHandshaker extends AbstractSslSession
 				Debug.print(Debug.out, xorDecode(""));
 				serverHello.print(System.out);
 			}
-			serverHello.send(outputBuffer);
+			serverHello.writeTo(outputBuffer);
 			pendingType = 11;
 		}
 		// fall through
@@ -1108,7 +1108,7 @@ final class ServerHandshaker extends AbstractSslSession
 							xorDecode(""));
 					serverCert.print(System.out);
 				}
-				serverCert.send(outputBuffer);
+				serverCert.writeTo(outputBuffer);
 			} else {
 				// anonymous suites send no certificate
 				if (serverCertChain != null) {
@@ -1126,7 +1126,7 @@ final class ServerHandshaker extends AbstractSslSession
 						serverKeyExchange = new ServerRSAKeyExchange(
 								ephemeralPublicKey,
 								serverPrivateKey, clientRandom,
-								serverRandom, sslContext.getSecureRandom());
+								serverRandom, transport.getSecureRandom());
 						serverPrivateKey = ephemeralPrivateKey;
 					} catch (final GeneralSecurityException e) {
 						throwSSLException(
@@ -1143,7 +1143,7 @@ final class ServerHandshaker extends AbstractSslSession
 					try {
 						serverKeyExchange = new ServerRSAKeyExchange(
 								ephemeralPublicKey, serverPrivateKey,
-								clientRandom, serverRandom, sslContext.getSecureRandom());
+								clientRandom, serverRandom, transport.getSecureRandom());
 						serverPrivateKey = ephemeralPrivateKey;
 					} catch (final GeneralSecurityException e) {
 						throwSSLException(
@@ -1162,7 +1162,7 @@ final class ServerHandshaker extends AbstractSslSession
 					serverKeyExchange = new ServerDHKeyExchange(
 							ephemeralKeyExchange, serverPrivateKey,
 							clientRandom.randomBytes, serverRandom.randomBytes,
-							sslContext.getSecureRandom());
+							transport.getSecureRandom());
 				} catch (final GeneralSecurityException e) {
 					throwSSLException(xorDecode(""),
 							e);
@@ -1182,7 +1182,7 @@ final class ServerHandshaker extends AbstractSslSession
 					serverKeyExchange.print(System.out);
 				}
 
-				serverKeyExchange.send(outputBuffer);
+				serverKeyExchange.writeTo(outputBuffer);
 			}
 
 			pendingType = 12;
@@ -1204,7 +1204,7 @@ final class ServerHandshaker extends AbstractSslSession
 					certificateRequest.print(System.out);
 				}
 
-				certificateRequest.send(outputBuffer);
+				certificateRequest.writeTo(outputBuffer);
 			}
 			final ServerHelloDone serverHelloDone = new ServerHelloDone();
 
@@ -1213,7 +1213,7 @@ final class ServerHandshaker extends AbstractSslSession
 				serverHelloDone.print(System.out);
 			}
 
-			serverHelloDone.send(outputBuffer);
+			serverHelloDone.writeTo(outputBuffer);
 			outputBuffer.flush();
 			pendingType = 14;
 			// now no more data to be sent
@@ -1280,7 +1280,7 @@ final class ServerHandshaker extends AbstractSslSession
 			sendFinished(false);
 			handshakeHash.setLastAccessedTime(System.currentTimeMillis());
 			if ((inboundClosed == false) && handshakeHash.isRejoinable()) {
-				final SessionCache cache = (SessionCache) sslContext.engineGetServerSessionContext();
+				final SessionCache cache = (SessionCache) transport.engineGetServerSessionContext();
 				cache.put(handshakeHash);
 				if (Debug.isOn(xorDecode(""))) {
 					Debug.println(Debug.out,
@@ -1475,8 +1475,8 @@ final class ServerHandshaker extends AbstractSslSession
 				PublicKey publicKey) {
 			this.certVerifyMessage = mesg;
 			this.peerPublicKey = publicKey;
-			this.md5Digest = cipherState.getMd5Digest();
-			this.shaDigest = cipherState.getShaDigest();
+			this.md5Digest = cipherState.getMd5();
+			this.shaDigest = cipherState.getSha();
 		}
 
 		boolean verify() {
@@ -1515,7 +1515,7 @@ final class ServerHandshaker extends AbstractSslSession
 					selectCipherSuite(clientHello, clientVersion);
 					handshakeHash = new HandshakeHash(
 							protocolVersion, cipherSuite,
-							sslContext.getSecureRandom(), connection.getPeerHost(),
+							transport.getSecureRandom(), connection.getPeerHost(),
 							connection.getPort());
 					state = 1;
 					if ((clientAuthMode != 0)
@@ -1587,7 +1587,7 @@ final class ServerHandshaker extends AbstractSslSession
 		@Override
 		public synchronized void run() {
 			if (state == 0) {
-				acceptedIssuers = sslContext.getX509TrustManager()
+				acceptedIssuers = transport.getX509TrustManager()
 						.getAcceptedIssuers();
 				state = 1;
 				if (Debug.isOn(xorDecode(""))) {
@@ -1661,7 +1661,7 @@ final class ServerHandshaker extends AbstractSslSession
 		@Override
 		public synchronized void run() {
 			if (state == 0) {
-				final X509TrustManager accessTM = sslContext.getX509TrustManager();
+				final X509TrustManager accessTM = transport.getX509TrustManager();
 				try {
 					final PublicKey publicKey = peerCertChain[0]
 							.getPublicKey();

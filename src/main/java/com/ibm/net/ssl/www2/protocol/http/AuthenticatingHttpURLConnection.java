@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
-public class AuthenticatingHttpURLConnection extends HttpURLConnection {
+public class AuthenticatingHttpURLConnection extends HttpURLConnection implements AuthConnection {
 
     public static final String userAgent;
 
@@ -70,7 +70,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
 
     private SecureHttpConnection savedClient = null;
 
-    k serverAuth = null;
+    AuthenticationInfo serverAuth = null;
     String authHeaderValue;
     DigestAuthentication.Parameters authHistory;
     AuthenticationInfo proxyAuth = null;
@@ -157,7 +157,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
             }
             requestSent = true;
         }
-        httpClient.writeRequest(requestHeaders, requestBody);
+        httpClient.sendRequest(requestHeaders, requestBody);
         if(printStream.checkError()) {
             String proxyHost = httpClient.getProxyHostName();
             int proxyPort = httpClient.getProxyPort();
@@ -197,7 +197,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
         SecurityManager securitymanager = System.getSecurityManager();
         if(securitymanager != null)
             securitymanager.checkConnect(proxyHost, proxyPort);
-        httpClient = SecureHttpConnection.openViaProxy(url, proxyHost, proxyPort, flag);
+        httpClient = SecureHttpConnection.open(url, proxyHost, proxyPort, flag);
     }
 
     protected AuthenticatingHttpURLConnection(URL url, Handler handler) throws IOException {
@@ -471,7 +471,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
                             ConnectionSupport.instance.unregister(request);
                         }
 
-                        httpClient.finished();
+                        httpClient.release();
                         httpClient = null;
                         responseStream = new EmptyInputStream();
                         if(code < 400) {
@@ -617,7 +617,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection {
         requestHeaders.setIfNotSet(decodeString(""), header);
         requestHeaders.setIfNotSet(decodeString(""), decodeString(""));
         addProxyAuthHeader(requestHeaders);
-        httpClient.writeRequest(requestHeaders, null);
+        httpClient.sendRequest(requestHeaders, null);
         requestHeaders.setAt(0, null, null);
     }
 

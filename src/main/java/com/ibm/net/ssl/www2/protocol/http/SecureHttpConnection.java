@@ -36,7 +36,7 @@ public class SecureHttpConnection extends NetworkClient {
 	
 	//  request is saved here in case a resend is necessary. 
 	HeaderMap request;
-	PostDataBuffer postData = null;
+	PosterOutputStream postData = null;
 
 	// resend only happens once. 
 	boolean retried = false;
@@ -108,8 +108,9 @@ public class SecureHttpConnection extends NetworkClient {
 		return DEFAULT_PORT;
 	}
 
-	// Intentionally empty.
+	// Closes and drops the idle kept-alive connections.
 	public synchronized static void clearCache() {
+		keepAliveCache.clear();
 	}
 
 	// Deserialized from the Keep-Alive response header
@@ -640,7 +641,7 @@ public class SecureHttpConnection extends NetworkClient {
 		printStream.flush();
 	}
 	
-	public void sendRequest(HeaderMap r, PostDataBuffer data) throws IOException {
+	public void sendRequest(HeaderMap r, PosterOutputStream data) throws IOException {
 		this.request = r;
 		this.request.print(printStream);
 		this.postData = data;
@@ -652,7 +653,7 @@ public class SecureHttpConnection extends NetworkClient {
 		printStream.flush();
 	}
 
-	public boolean parseResponse(HeaderMap r, ProgressEntry cache, AuthConnection authConnection) throws IOException {
+	public boolean parseResponse(HeaderMap r, RequestInfo cache, AuthConnection authConnection) throws IOException {
 		try {
 			inputStream = socket.getInputStream();
 			inputStream = new BufferedInputStream(inputStream);
@@ -696,7 +697,7 @@ public class SecureHttpConnection extends NetworkClient {
  */
 	private boolean parseResponseHeaders(
 			HeaderMap r, 
-			ProgressEntry cache,
+			RequestInfo cache,
 			AuthConnection authConnection) 
 		throws IOException {
 
@@ -818,7 +819,7 @@ public class SecureHttpConnection extends NetworkClient {
 		if (headerValue != null
 			&& headerValue.equalsIgnoreCase(decode(""))) {
 
-			inputStream = new ResponseInputStream(inputStream, this, r);
+			inputStream = new ChunkedInputStream(inputStream, this, r);
 			
 			// keep alive for at least another request.
 			if (keepAliveRemaining < 0) {
@@ -858,7 +859,7 @@ public class SecureHttpConnection extends NetworkClient {
 					retried = false;
 			}
 		} else {
-				ProgressData.instance.unregister(cache);
+				ConnectionSupport.instance.unregister(cache);
 		}
 
 		return http;
