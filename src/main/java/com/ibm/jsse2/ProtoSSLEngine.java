@@ -106,8 +106,18 @@ abstract class ProtoSSLEngine {
 
         public SSLEngineResult unwrap(ByteBuffer src, ByteBuffer[] dsts, int offset, int length)
                 throws SSLException {
-            return result(engine.unwrap(new ByteBuffer[] {src},
-                    Arrays.copyOfRange(dsts, offset, offset + length)));
+            ByteBuffer[] dst = Arrays.copyOfRange(dsts, offset, offset + length);
+            int[] limits = new int[dst.length];
+            for (int i = 0; i < dst.length; i++) {
+                limits[i] = dst[i].limit();
+            }
+            ProtoSSLEngineResult r = engine.unwrap(new ByteBuffer[] {src}, dst);
+            // the engine leaves the data between position and limit; the
+            // caller expects the position moved past it
+            for (int i = 0; r.outBytesProduced() > 0 && i < dst.length; i++) {
+                dst[i].position(dst[i].limit()).limit(limits[i]);
+            }
+            return result(r);
         }
 
         private synchronized SSLEngineResult result(ProtoSSLEngineResult r) {
