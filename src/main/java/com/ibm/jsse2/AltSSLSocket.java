@@ -175,7 +175,6 @@ final class AltSSLSocket extends SSLSocket implements Connection {
             enabledCipherSuites = CipherSuiteList.getFips();
             protocols = new ConnectionParams(ctx.enabledProtocols);
         }
-        appRecord.setVersion(protocolVersion);
         inputReader = new EngineInputReader(this);
         createHandshaker();
     }
@@ -706,38 +705,9 @@ final class AltSSLSocket extends SSLSocket implements Connection {
         return protocols.getNames();
     }
 
-    /* The layered socket's connection. */
-
-    public InetAddress getInetAddress() {
-        return layered != null ? layered.getInetAddress() : super.getInetAddress();
-    }
-
+    /** The layered socket's peer port: the session cache keys client sessions by it. */
     public int getPort() {
         return layered != null ? layered.getPort() : super.getPort();
-    }
-
-    public boolean isConnected() {
-        return layered != null ? layered.isConnected() : super.isConnected();
-    }
-
-    public void setSoTimeout(int timeout) throws SocketException {
-        if (layered != null) {
-            layered.setSoTimeout(timeout);
-        } else {
-            super.setSoTimeout(timeout);
-        }
-    }
-
-    public int getSoTimeout() throws SocketException {
-        return layered != null ? layered.getSoTimeout() : super.getSoTimeout();
-    }
-
-    public void setTcpNoDelay(boolean on) throws SocketException {
-        if (layered != null) {
-            layered.setTcpNoDelay(on);
-        } else {
-            super.setTcpNoDelay(on);
-        }
     }
 
     /* Connection */

@@ -45,24 +45,21 @@ final class EngineOutputBuffer extends OutputStream {
     }
 
     /**
-     * Puts the whole records that fit into the buffers, filling one after the
-     * other; the others stay. Returns the bytes produced. When not even the
-     * first record fits, the IOException's cause is a BufferOverflowException.
+     * Puts the first record into the buffers, filling one after the other;
+     * the others stay for the next wrap, whose handshake status the engine
+     * works out from what is left. Returns the bytes produced. When the
+     * record does not fit, the IOException's cause is a BufferOverflowException.
      */
     int drainToAll(ByteBuffer[] dst) throws IOException {
+        if (count == 0) {
+            return 0;
+        }
         int room = 0;
         for (int i = 0; i < dst.length; i++) {
             room += dst[i].remaining();
         }
-        int len = 0;
-        while (len + 5 <= count) {
-            int size = 5 + (((buf[len + 3] & 0xff) << 8) | (buf[len + 4] & 0xff));
-            if (len + size > room) {
-                break;
-            }
-            len += size;
-        }
-        if (len == 0 && count != 0) {
+        int len = 5 + (((buf[3] & 0xff) << 8) | (buf[4] & 0xff));
+        if (len > room) {
             throw new IOException(new BufferOverflowException());
         }
         int off = 0;

@@ -112,15 +112,25 @@ abstract class ProtoSSLEngine {
                 limits[i] = dst[i].limit();
             }
             ProtoSSLEngineResult r = engine.unwrap(new ByteBuffer[] {src}, dst);
-            // the engine leaves the data between position and limit; the
-            // caller expects the position moved past it
-            for (int i = 0; r.outBytesProduced() > 0 && i < dst.length; i++) {
-                dst[i].position(dst[i].limit()).limit(limits[i]);
+            // the engine leaves the data between position and limit (an empty
+            // record leaves the limit at the position); the caller expects
+            // the position moved past it and the limit as it was
+            for (int i = 0; i < dst.length; i++) {
+                if (r.outBytesProduced() > 0 || dst[i].limit() != limits[i]) {
+                    dst[i].position(dst[i].limit()).limit(limits[i]);
+                }
             }
             return result(r);
         }
 
         private synchronized SSLEngineResult result(ProtoSSLEngineResult r) {
+            // the engine gives no result for a wrap with nothing to send once
+            // the handshake is done, and no status for a record of a content
+            // type it does not know (which it drops): nothing changed
+            if (r == null || r.getStatus() == null) {
+                return new SSLEngineResult(SSLEngineResult.Status.OK, handshakeStatus,
+                        r == null ? 0 : r.inBytesConsumed(), 0);
+            }
             SSLEngineResult.Status status = SSLEngineResult.Status.OK;
             HandshakeStatus hs;
             switch (r.getStatus()) {

@@ -1066,6 +1066,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                         if (finishedPending) {
                             resultStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
                             session = handshaker.getHandshakeHash();
+                            cipherState = session.getSessionId();
                             handshaker = null;
                             handshakeState = STATE_SENT_HELLO;
                         } else {
@@ -1288,6 +1289,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                         if (finishedPending) {
                             resultStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
                             session = handshaker.getHandshakeHash();
+                            cipherState = session.getSessionId();
                             handshaker = null;
                             handshakeState = STATE_SENT_HELLO;
                         } else {

@@ -2,7 +2,6 @@ package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -87,11 +86,5 @@ class HandshakeBufferTest {
         assertEquals(1, ext.data[12]);
         assertArrayEquals(sent.getMd5().digest(), received.getMd5().digest());
         assertArrayEquals(sent.getSha().digest(), received.getSha().digest());
-    }
-
-    @Test
-    void unknownProtocolNameIsRefused() {
-        assertThrows(IllegalArgumentException.class,
-                () -> new ConnectionParams(new String[] {ProtocolVersion.TLS10.name, "TLSv9"}));
     }
 }

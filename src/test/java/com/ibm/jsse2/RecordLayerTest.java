@@ -89,7 +89,11 @@ class RecordLayerTest {
                 () -> aes(ProtocolVersion.SSL30, Cipher.DECRYPT_MODE).decrypt(longPadding, 0, 32));
     }
 
-    /** Whole records are drained; when not even one fits, the cause is BufferOverflowException. */
+    /**
+     * One whole record is drained a call, as the engine's wrap states expect
+     * (the Finished stays after the ChangeCipherSpec); when it does not fit,
+     * the cause is BufferOverflowException.
+     */
     @Test
     void outputBufferDrainsWholeRecords() throws Exception {
         EngineOutputBuffer buffer = new EngineOutputBuffer(16);
@@ -102,7 +106,7 @@ class RecordLayerTest {
         IOException e = assertThrows(IOException.class, () -> buffer.drainTo(ByteBuffer.allocate(6)));
         assertTrue(e.getCause() instanceof BufferOverflowException);
 
-        ByteBuffer dst = ByteBuffer.allocate(10);
+        ByteBuffer dst = ByteBuffer.allocate(20);
         assertEquals(7, buffer.drainTo(dst));
         assertFalse(buffer.isEmpty());
         assertEquals(7, buffer.drainToAll(new ByteBuffer[] {ByteBuffer.allocate(3), ByteBuffer.allocate(4)}));

@@ -901,7 +901,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
         if(request != null)
             ConnectionSupport.instance.unregister(request);
         if(httpClient != null) {
-            httpClient.closeServer();
+            httpClient.closeConnection();
             httpClient = null;
             connected = false;
         }
@@ -922,7 +922,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                 if(flag)
                     httpclient.closeCachedConnection();
             } else {
-                httpClient.closeServer();
+                httpClient.closeConnection();
             }
             httpClient = null;
             connected = false;

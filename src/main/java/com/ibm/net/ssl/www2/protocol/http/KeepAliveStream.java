@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * The body of a response on a kept-alive connection. Once the body is read,
  * the connection is handed back for reuse; closing early drains the rest if it
- * has already arrived, else closes the connection.
+ * has already arrived, else (and when the body ends short) closes the connection.
  */
 class KeepAliveStream extends ProgressInputStream {
 
@@ -20,21 +20,19 @@ class KeepAliveStream extends ProgressInputStream {
     void finish() {
         if (!finished) {
             super.finish();
-            hc.release();
+            if (remaining() > 0) {
+                hc.closeConnection();
+            } else {
+                hc.release();
+            }
         }
     }
 
     public void close() throws IOException {
-        if (finished) {
-            return;
-        }
-        if (in.available() >= remaining()) {
+        if (!finished && in.available() >= remaining()) {
             while (!finished && skip(remaining()) > 0) {
             }
         }
-        if (!finished) {
-            hc.closeConnection();
-            super.finish();
-        }
+        finish();
     }
 }

@@ -3,8 +3,6 @@ package com.ibm.net.ssl.www2.protocol.http;
 import java.io.IOException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 
 import jcifs.ntlmssp.Type1Message;
@@ -44,14 +42,9 @@ class NTLMAuthentication extends AuthenticationInfo {
         }
     }
 
-    /** Whether the responses can be computed: they rest on MD5. */
+    /** Nothing here turns NTLM off. */
     static boolean isEnabled() {
-        try {
-            MessageDigest.getInstance("MD5");
-            return true;
-        } catch (NoSuchAlgorithmException e) {
-            return false;
-        }
+        return true;
     }
 
     /** Each message answers a challenge: none is sent unasked. */

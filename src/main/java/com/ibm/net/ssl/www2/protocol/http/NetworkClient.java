@@ -33,12 +33,4 @@ public class NetworkClient {
     protected Socket openSocket(String server, int port) throws IOException {
         return new Socket(server, port);
     }
-
-    /** Closes the connection to the server. */
-    public void closeServer() {
-        try {
-            socket.close();
-        } catch (IOException e) {
-        }
-    }
 }

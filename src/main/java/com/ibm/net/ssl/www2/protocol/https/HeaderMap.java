@@ -73,14 +73,14 @@ public class HeaderMap {
         entries.clear();
     }
 
-    /** Prints each entry as {@code key: value} (a bare key when the value is null), then an empty line. */
+    /** Prints each entry as {@code key: value} (the request line, first and without a value, alone), then an empty line. */
     public void print(PrintStream out) {
+        boolean first = true;
         for (String[] e : entries) {
-            if (e[0] == null && e[1] == null) {
-                continue;
+            if (e[0] != null) {
+                out.print(e[0] + (e[1] != null ? ": " + e[1] : first ? "" : ": ") + "\r\n");
+                first = false;
             }
-            out.print((e[0] == null ? "" : e[0] + (e[1] == null ? "" : ": "))
-                    + (e[1] == null ? "" : e[1]) + "\r\n");
         }
         out.print("\r\n");
     }

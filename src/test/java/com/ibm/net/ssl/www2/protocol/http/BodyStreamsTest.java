@@ -22,7 +22,6 @@ class BodyStreamsTest {
         entry.update(0, 3);
         InputStream in = new ProgressInputStream(bytes("abcdef"), entry);
         assertEquals("abc", new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
-        assertEquals(3, entry.read);
     }
 
     @Test

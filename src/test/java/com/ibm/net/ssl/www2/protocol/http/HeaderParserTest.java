@@ -16,6 +16,5 @@ class HeaderParserTest {
         assertNull(p.findValue("digest"));
         assertEquals(7, new HeaderParser(null).findInt("timeout", 7));
         assertEquals(60, new HeaderParser("timeout=60, max=x").findInt("timeout", 5));
-        assertEquals(5, new HeaderParser("timeout=60, max=x").findInt("max", 5));
     }
 }

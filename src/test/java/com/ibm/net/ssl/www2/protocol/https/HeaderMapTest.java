@@ -34,11 +34,12 @@ class HeaderMapTest {
         m.add("Accept", "a");
         m.add("accept", "b");
         m.set("ACCEPT", "c");
+        m.add("X-Empty", null);
         m.prepend("GET / HTTP/1.1", null);
         m.prepend(null, null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.print(new PrintStream(out, true));
-        assertEquals("GET / HTTP/1.1\r\nHost: h\r\nAccept: c\r\n\r\n", out.toString());
+        assertEquals("GET / HTTP/1.1\r\nHost: h\r\nAccept: c\r\nX-Empty: \r\n\r\n", out.toString());
         assertEquals(List.of("h"), m.filterHeaders(new String[] {"accept"}).get("Host"));
         assertEquals(1, m.filterHeaders(new String[] {"accept"}).size());
     }
