@@ -46,8 +46,6 @@ final class HandshakeHash implements SSLSession {
 
     private X509Certificate[] localCertificates;
 
-    private boolean clientAuthenticated;
-
     private boolean invalidated;
 
     private final Map<String, Object> values = new HashMap<String, Object>();
@@ -105,8 +103,8 @@ final class HandshakeHash implements SSLSession {
         localCertificates = certificates;
     }
 
+    /** Nothing asks whether the client was authenticated, so it is not kept. */
     void setClientAuthenticated(boolean authenticated) {
-        clientAuthenticated = authenticated;
     }
 
     void setLastAccessedTime(long time) {

@@ -39,11 +39,7 @@ final class SignatureEngine {
         try {
             signature = CryptoProviders.createSignature(algorithm);
         } catch (NoSuchAlgorithmException e) {
-            try {
-                useCipher(Cipher.getInstance(algorithm));
-            } catch (GeneralSecurityException e2) {
-                throw new NoSuchAlgorithmException(e2);
-            }
+            useCipher(CryptoProviders.createCipher(algorithm));
         }
     }
 

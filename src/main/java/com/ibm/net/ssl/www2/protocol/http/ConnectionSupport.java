@@ -1,24 +1,16 @@
 package com.ibm.net.ssl.www2.protocol.http;
 
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
-
 /**
- * The requests in progress.
+ * Where the requests in progress are registered. Nothing asks for them, so
+ * none are kept.
  */
 class ConnectionSupport {
 
     static final ConnectionSupport instance = new ConnectionSupport();
 
-    private final Set<RequestInfo> entries = Collections.synchronizedSet(new HashSet<>());
-
     void register(RequestInfo entry) {
-        entries.add(entry);
     }
 
-    /** Removes the entry; one that was never registered is ignored. */
     void unregister(RequestInfo entry) {
-        entries.remove(entry);
     }
 }

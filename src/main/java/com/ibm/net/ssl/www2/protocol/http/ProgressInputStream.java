@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 /**
  * A response body limited to the length its request entry expects. The entry
- * follows the bytes read and is unregistered once the body is read or closed.
+ * is unregistered once the body is read or closed.
  */
 class ProgressInputStream extends FilterInputStream {
 
@@ -74,7 +74,6 @@ class ProgressInputStream extends FilterInputStream {
 
     private void advance(long n) {
         count += n;
-        entry.update(count, entry.expected);
         if (remaining() <= 0) {
             finish();
         }

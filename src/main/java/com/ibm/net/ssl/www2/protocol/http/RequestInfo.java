@@ -1,30 +1,21 @@
 package com.ibm.net.ssl.www2.protocol.http;
 
 /**
- * Progress of one request: the file, its content type, the bytes read and the
- * bytes expected (the content length, which the body streams are limited to).
+ * Progress of one request: the bytes expected (the content length, which the
+ * body streams are limited to). Nothing reads the file, content type or bytes
+ * read it is given, so they are not kept.
  */
 public class RequestInfo {
-
-    String file;
-
-    String contentType;
-
-    long read;
 
     long expected;
 
     public RequestInfo(String file, String contentType) {
-        setDetails(file, contentType);
     }
 
     public void setDetails(String file, String contentType) {
-        this.file = file;
-        this.contentType = contentType;
     }
 
     public void update(long read, long expected) {
-        this.read = read;
         this.expected = expected;
     }
 }
