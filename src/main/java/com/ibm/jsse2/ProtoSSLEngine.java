@@ -156,10 +156,11 @@ abstract class ProtoSSLEngine {
                 hs = HandshakeStatus.NEED_TASK;
                 break;
             case HS_FINISHED:
-                hs = HandshakeStatus.FINISHED;
+                // until the engine ends the initial handshake, the peer's Finished is still to come
+                hs = engine.isHandshaking() ? HandshakeStatus.NEED_UNWRAP : HandshakeStatus.FINISHED;
                 break;
             default:
-                hs = HandshakeStatus.NOT_HANDSHAKING;
+                hs = engine.isHandshaking() ? handshakeStatus : HandshakeStatus.NOT_HANDSHAKING;
                 break;
             }
             handshakeStatus = hs == HandshakeStatus.FINISHED ? HandshakeStatus.NOT_HANDSHAKING : hs;
