@@ -316,6 +316,11 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 		inputBuffer.append(inputRecord);
 
 		ConmessageHash: while (inputBuffer.available() > 0) {
+			if (inputBuffer.available() < 4) {
+				// header split across records: wait for the rest
+				incomplete = true;
+				break ConmessageHash;
+			}
 			// mark so the buffer can be rewound if the message is incomplete
 			inputBuffer.mark(4 /* fixed message prefix length */);
 			byte messageHashhash = (byte) inputBuffer.readUint8();

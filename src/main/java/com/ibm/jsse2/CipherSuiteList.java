@@ -135,15 +135,17 @@ final class CipherSuiteList {
     }
 
     CipherSuiteList withRenegotiationScsv() {
-        if (!this.suites.contains(CipherSuite.EMPTY_RENEGO_SCSV)) {
-            this.suites.add(CipherSuite.EMPTY_RENEGO_SCSV);
+        Collection suites = new ArrayList(this.suites);
+        if (!suites.contains(CipherSuite.EMPTY_RENEGO_SCSV)) {
+            suites.add(CipherSuite.EMPTY_RENEGO_SCSV);
         }
-        return new CipherSuiteList(this.suites);
+        return new CipherSuiteList(suites);
     }
 
     CipherSuiteList withoutRenegotiationScsv() {
-        this.suites.remove(CipherSuite.EMPTY_RENEGO_SCSV);
-        return new CipherSuiteList(this.suites);
+        Collection suites = new ArrayList(this.suites);
+        suites.remove(CipherSuite.EMPTY_RENEGO_SCSV);
+        return new CipherSuiteList(suites);
     }
 
     // XOR-decodes an obfuscated string constant

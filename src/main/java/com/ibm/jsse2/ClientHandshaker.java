@@ -699,7 +699,8 @@ final class ClientHandshaker extends AbstractSslSession {
          if(this.checkPendingTask(decryptString("")) && this.checkPendingTask(decryptString("")) && this.checkPendingTask(decryptString("")) && this.checkPendingTask(decryptString(""))) {
             HandshakeMessage.CertificateMessage certificateMessage = null;
             if(this.certRequest != null) {
-               X509Certificate[] certificates = ((ClientHandshaker.ClientCertTask)this.pendingTasks.get(decryptString(""))).getCertificateChain();
+               ClientHandshaker.ClientCertTask certTask = (ClientHandshaker.ClientCertTask)this.pendingTasks.get(decryptString(""));
+               X509Certificate[] certificates = certTask == null ? null : certTask.getCertificateChain();
                if(certificates != null) {
                   certificateMessage = new HandshakeMessage.CertificateMessage(certificates);
                   this.handshakeHash.setLocalCertificates(certificates);

@@ -13,7 +13,9 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -24,8 +26,8 @@ final class CryptoProviders {
 	private static final Debug trace = Debug.getInstance(decode("")); //$NON-NLS-1$
     private static SecureRandom secureRandom = null;
 	
-    private static HashMap cipherProviders = new HashMap();
-    private static HashMap keyPairGenerators = new HashMap();
+    private static Map cipherProviders = Collections.synchronizedMap(new HashMap());
+    private static Map keyPairGenerators = Collections.synchronizedMap(new HashMap());
 
 	static final String vendor = System.getProperty(decode("")); //$NON-NLS-1$
 	static final String osName = System.getProperty(decode("")); //$NON-NLS-1$
@@ -397,7 +399,7 @@ final class CryptoProviders {
 				return getMessageDigestWithProvider(decode(""), ProviderConfig.getDefaultProviderName()); //$NON-NLS-1$
 			}else{
 				if(ProviderConfig.useDefaultProviderOnly()){
-					throw new RuntimeException(decode("")); //$NON-NLS-1$
+					return getMessageDigestWithProvider(decode(""), ProviderConfig.getDefaultProviderName()); //$NON-NLS-1$
 				}
 				
 				return getMessageDigestWithProvider(decode(""), decode("")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -33,7 +33,7 @@ final class DhKeyAgreement implements DHKeyInfo {
 
     /**
      * The server side; the group is chosen by generateKeyPair from the size
-     * the caller gives for the strength (768 bits strong, 512 export).
+     * the caller gives for the strength (2048 bits strong, 512 export).
      */
     DhKeyAgreement(boolean strong) {
     }

@@ -555,7 +555,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 					default:
 						out.print(decodeString("") + certificateTypes[i]);
 					}
-					if (i != certificateTypes.length) {
+					if (i != certificateTypes.length - 1) {
 						out.print(decodeString(""));
 					}
 				}

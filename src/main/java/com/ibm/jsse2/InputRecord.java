@@ -142,10 +142,12 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
         if (trailer_len != calculated.length) {
             throw new RuntimeException(decode(""));
         }
+        int diff = 0;            // compares every byte, whatever differs
         for (int i = 0; i < trailer_len; i++) {
-            if (buf[mac_off + i] != calculated[i]) {
-                return false;            // exception to be thrown
-            }
+            diff |= buf[mac_off + i] ^ calculated[i];
+        }
+        if (diff != 0) {
+            return false;            // exception to be thrown
         }
         count -= trailer_len;   // silently trim
 	    return true;

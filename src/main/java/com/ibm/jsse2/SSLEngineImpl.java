@@ -949,8 +949,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     }
 
     public synchronized String[] getEnabledCipherSuites() {
-        CipherSuiteList clone = enabledCipherSuites;
-        clone.withoutRenegotiationScsv();
+        CipherSuiteList clone = enabledCipherSuites.withoutRenegotiationScsv();
         return clone.getNames();
     }
 
@@ -992,7 +991,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         }
     }
 
-    public ProtoSSLEngineResult wrap(ByteBuffer applicationDataBuffer,
+    public synchronized ProtoSSLEngineResult wrap(ByteBuffer applicationDataBuffer,
             ByteBuffer sslDataBuffer) throws SSLException,
             ReadOnlyBufferException {
         if (applicationDataBuffer != null) {
@@ -1183,7 +1182,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         return result;
     }
 
-    public ProtoSSLEngineResult wrap(ByteBuffer[] sss, ByteBuffer[] dst)
+    public synchronized ProtoSSLEngineResult wrap(ByteBuffer[] sss, ByteBuffer[] dst)
             throws SSLException, ReadOnlyBufferException {
         ByteBuffer[] src = sss;
         boolean hasData = false;
@@ -1840,11 +1839,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                     // amount of data that fits into one record
                     int dataLength = 0;
                     for (int x = 0; x < src.length; x++) {
-                        dataLength += src[x].remaining();
-                        if (dataLength > 16384) {
-                            dataLength -= src[x].remaining();
-                            break;
-                        }
+                        dataLength += Math.min(src[x].remaining(), 16384 - dataLength);
                     }
                     if (dataLength > 1) {
                         // send the first byte in a record of its own
@@ -1870,17 +1865,15 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                         bytesProduced += recordEncoder.record.drainTo(dst, false);
                     }
                     for (int x = 0; x < src.length; x++) {
-                        bytesConsumed += src[x].remaining();
-                        if (bytesConsumed > 16384) {
-                            bytesConsumed -= src[x].remaining();
-                            break;
-                        }
+                        // a buffer that does not fit whole gives what fits
+                        int len = Math.min(src[x].remaining(), 16384 - bytesConsumed);
+                        bytesConsumed += len;
                         if (src[x].hasArray()) {
                             recordEncoder.record.write(src[x].array(), src[x].position() + src[x].arrayOffset(),
-                                    src[x].remaining());
-                            src[x].position(src[x].position() + src[x].remaining());
+                                    len);
+                            src[x].position(src[x].position() + len);
                         } else {
-                            byte[] temp = new byte[src[x].remaining()];
+                            byte[] temp = new byte[len];
                             src[x].get(temp, 0, temp.length);
                             recordEncoder.record.write(temp);
                         }
@@ -1894,17 +1887,15 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                     bytesProduced += recordEncoder.record.drainTo(dst, true);
                 } else {
                     for (int x = 0; x < src.length; x++) {
-                        bytesConsumed += src[x].remaining();
-                        if (bytesConsumed > 16384) {
-                            bytesConsumed -= src[x].remaining();
-                            break;
-                        }
+                        // a buffer that does not fit whole gives what fits
+                        int len = Math.min(src[x].remaining(), 16384 - bytesConsumed);
+                        bytesConsumed += len;
                         if (src[x].hasArray()) {
                             recordEncoder.record.write(src[x].array(), src[x].position() + src[x].arrayOffset(),
-                                    src[x].remaining());
-                            src[x].position(src[x].position() + src[x].remaining());
+                                    len);
+                            src[x].position(src[x].position() + len);
                         } else {
-                            byte[] temp = new byte[src[x].remaining()];
+                            byte[] temp = new byte[len];
                             src[x].get(temp, 0, temp.length);
                             recordEncoder.record.write(temp);
                         }

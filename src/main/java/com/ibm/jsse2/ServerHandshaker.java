@@ -96,8 +96,8 @@ final class ServerHandshaker extends AbstractSslSession
 
 		boolean isStrong = !export;
 		ephemeralKeyExchange = new DhKeyAgreement(isStrong);
-		// export suites use a 512 bit key, all others a 768 bit key
-		ephemeralKeyExchange.generateKeyPair(transport.getSecureRandom(), (isStrong) ? 768
+		// export suites use a 512 bit key, all others a 2048 bit key
+		ephemeralKeyExchange.generateKeyPair(transport.getSecureRandom(), (isStrong) ? 2048
 				: 512);
 	}
 

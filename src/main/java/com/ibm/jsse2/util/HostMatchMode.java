@@ -70,15 +70,15 @@ public class HostMatchMode {
     }
 
     /**
-     * Guesses whether the string is an IP address: it starts with a digit,
-     * or it ends with a hex digit and contains at least two colons.
+     * Guesses whether the string is an IP address: it starts and ends with a
+     * digit, or it ends with a hex digit and contains at least two colons.
      */
     private static boolean looksLikeIp(String str) {
         int len = str.length();
 
         if (len==0) return false;
 
-        if (isDigit(str.charAt(0)))
+        if (isDigit(str.charAt(0)) && isDigit(str.charAt(len-1)))
             return true;
 
         if (! isHexDigit(str.charAt(len-1))) return false;
