@@ -59,21 +59,21 @@ final class ServerHandshaker extends AbstractSslSession
 	/* Ephemeral DH key exchange support */
 	private DhKeyAgreement ephemeralKeyExchange;
 
-	private ProtocolVersion negotiatedVersion;
+	private ProtocolVersion clientHelloVersion;
 
 	private HashMap pendingDeferred = new HashMap();
 
 	final boolean supportsDeferred = true;
 	final boolean legacyMode = false;
 
-	private boolean isResuming;
+	private boolean isRenegotiation;
 
 	ServerHandshaker(Connection socket,
 			SSLContextImpl context, ConnectionParams sslParams,
-			byte clientAuth, boolean isResuming) {
+			byte clientAuth, boolean isRenegotiation) {
 		super(socket, context, sslParams, clientAuth != 0, false);
 		this.clientAuthMode = clientAuth;
-		this.isResuming = isResuming;
+		this.isRenegotiation = isRenegotiation;
 	}
 
 	void setClientAuthMode(byte mode) {
@@ -107,15 +107,15 @@ final class ServerHandshaker extends AbstractSslSession
 	void processMessage(byte messageType, int messageLength)
 			throws IOException {
 
-		if (handshakeState > messageType && handshakeState != 16
-				&& messageType != 15) {
+		if (handshakeState > messageType && handshakeState != HandshakeMessage.TYPE_CLIENT_KEY_EXCHANGE
+				&& messageType != HandshakeMessage.TYPE_CERTIFICATE_VERIFY) {
 			throw new SSLProtocolException(
 					xorDecode("")
 							+ handshakeState + xorDecode("") + messageType);
 		}
 
 		switch (messageType) {
-		case 1:
+		case HandshakeMessage.TYPE_CLIENT_HELLO:
 			inputBuffer.mark(messageLength);
 			final ClientHello message = new ClientHello(
 					inputBuffer, messageLength);
@@ -123,29 +123,29 @@ final class ServerHandshaker extends AbstractSslSession
 			inputBuffer.skip(messageLength);
 			handleClientHello(message);
 			break;
-		case 11:
-			if (clientAuthMode == 0) {
+		case HandshakeMessage.TYPE_CERTIFICATE:
+			if (clientAuthMode == SSLEngineImpl.CLIENT_AUTH_NONE) {
 				connection.fatal((byte) 10, xorDecode(""));
 			}
 			handleCertificateMessage(new CertificateMessage(
 					inputBuffer));
 			break;
-		case 16: {
-			byte[] masterBytes;
+		case HandshakeMessage.TYPE_CLIENT_KEY_EXCHANGE: {
+			byte[] preMasterSecret;
 			if ((suiteType == CipherSuiteConstants.K_RSA)
 					|| (suiteType == CipherSuiteConstants.K_RSA_EXPORT)) {
-				final RsaClientKeyExchange pms = new RsaClientKeyExchange(protocolVersion,
-						negotiatedVersion, transport.getSecureRandom(),
+				final RsaClientKeyExchange rsaKeyExchange = new RsaClientKeyExchange(protocolVersion,
+						clientHelloVersion, transport.getSecureRandom(),
 						inputBuffer, messageLength, serverPrivateKey);
-				masterBytes = decryptPreMasterSecret(pms);
+				preMasterSecret = decryptPreMasterSecret(rsaKeyExchange);
 			} else {
-				final DhClientKeyExchange kex = new DhClientKeyExchange(inputBuffer);
-				masterBytes = decryptClientKeyExchange(kex);
+				final DhClientKeyExchange dhKeyExchange = new DhClientKeyExchange(inputBuffer);
+				preMasterSecret = agreePreMasterSecret(dhKeyExchange);
 			}
 			if (isResumed) {
 				// queue the master secret computation as a delegated task
 				final DeferredClientKeyExchange clientKeyExchange = new DeferredClientKeyExchange(
-						masterBytes);
+						preMasterSecret);
 				pendingTasks.put(xorDecode(""),
 						clientKeyExchange);
 				if (Debug.isOn(xorDecode(""))) {
@@ -153,15 +153,15 @@ final class ServerHandshaker extends AbstractSslSession
 				}
 				break;
 			}
-			deriveMasterSecret(masterBytes);
-			Arrays.fill(masterBytes, (byte) 0);
+			deriveMasterSecret(preMasterSecret);
+			Arrays.fill(preMasterSecret, (byte) 0);
 			break;
 		}
-		case 15:
+		case HandshakeMessage.TYPE_CERTIFICATE_VERIFY:
 			handleCertificateVerify(new CertificateVerify(
 					inputBuffer));
 			break;
-		case 20:
+		case HandshakeMessage.TYPE_FINISHED:
 			handleFinished(new Finished(protocolVersion,
 					inputBuffer));
 			break;
@@ -172,7 +172,7 @@ final class ServerHandshaker extends AbstractSslSession
 		}
 
 		if ((handshakeState < messageType) &&
-				(messageType != 15)) {
+				(messageType != HandshakeMessage.TYPE_CERTIFICATE_VERIFY)) {
 			handshakeState = messageType;
 		}
 
@@ -197,15 +197,14 @@ final class ServerHandshaker extends AbstractSslSession
 
 		// Use the highest version supported by both the server and
 		// the client.
-		negotiatedVersion = clientHello.protocolVersion;
-		if (negotiatedVersion.value < ProtocolVersion.MINIMUM.value) {
-			final SSLHandshakeException e = new SSLHandshakeException(
+		clientHelloVersion = clientHello.protocolVersion;
+		if (clientHelloVersion.value < ProtocolVersion.MINIMUM.value) {
+			throw new SSLHandshakeException(
 					xorDecode("")
-							+ negotiatedVersion
+							+ clientHelloVersion
 							+ xorDecode(""));
-			throw e;
 		}
-		final ProtocolVersion selectedVersion = negotiatedVersion.value <= ProtocolVersion.MAXIMUM.value ? negotiatedVersion
+		final ProtocolVersion selectedVersion = clientHelloVersion.value <= ProtocolVersion.MAXIMUM.value ? clientHelloVersion
 				: ProtocolVersion.MAXIMUM;
 		setVersion(selectedVersion);
 		serverHello.protocolVersion = protocolVersion;
@@ -214,12 +213,12 @@ final class ServerHandshaker extends AbstractSslSession
 		serverRandom = new Random(transport.getSecureRandom());
 		serverHello.random = serverRandom;
 
-		boolean clientAuth;
+		boolean secureRenegotiation;
 
-		if (!isResuming) {
-			clientAuth = checkClientAuthRequest(clientHello);
-			connection.setSecureRenegotiation(clientAuth);
-			if (clientAuth) {
+		if (!isRenegotiation) {
+			secureRenegotiation = checkSecureRenegotiation(clientHello);
+			connection.setSecureRenegotiation(secureRenegotiation);
+			if (secureRenegotiation) {
 				serverHello.extensions
 						.add(ExtensionBlock.EMPTY);
 			} else {
@@ -250,8 +249,8 @@ final class ServerHandshaker extends AbstractSslSession
 							xorDecode(""));
 				}
 			}
-			clientAuth = connection.isSecureRenegotiation();
-			if (clientAuth) {
+			secureRenegotiation = connection.isSecureRenegotiation();
+			if (secureRenegotiation) {
 				if (clientHello.cipherSuites
 						.contains(CipherSuite.EMPTY_RENEGO_SCSV)) {
 					if (debug != null &&
@@ -303,23 +302,22 @@ final class ServerHandshaker extends AbstractSslSession
 			HandshakeHash cachedSession = cache.get(sessionId.getBytes());
 			if (cachedSession == null) {
 				inboundClosed = false;
-				if (isResuming && !clientAuth) {
+				if (isRenegotiation && !secureRenegotiation) {
 					if (debug != null &&
 							Debug.isOn(xorDecode(""))) {
 						System.out.println(xorDecode(""));
 					}
-					handleNoClientCertOne();
+					checkInsecureRenegotiation();
 				}
 			}
-			final SessionId currentSessionId = connection.getSessionId();
-			if (!sessionId.equals(currentSessionId) && isResuming && !clientAuth) {
+			if (!sessionId.equals(connection.getSessionId()) && isRenegotiation && !secureRenegotiation) {
 				cachedSession = null;
 				inboundClosed = false;
 				if (debug != null &&
 						Debug.isOn(xorDecode(""))) {
 					System.out.println(xorDecode(""));
 				}
-				handleNoClientCertOne();
+				checkInsecureRenegotiation();
 			}
 			if (cachedSession != null) {
 				if (cachedSession.isRejoinable()) {
@@ -330,7 +328,7 @@ final class ServerHandshaker extends AbstractSslSession
 				// the cached session must use the current protocol version
 				if (inboundClosed) {
 					if (cachedSession.getProtocolVersion() != protocolVersion) {
-						if (isResuming && !clientAuth
+						if (isRenegotiation && !secureRenegotiation
 								&& debug != null
 								&& Debug.isOn(xorDecode(""))) {
 							System.out.println(xorDecode(""));
@@ -341,11 +339,11 @@ final class ServerHandshaker extends AbstractSslSession
 				// with client authentication the cached session needs
 				// the peer's certificates
 				if (inboundClosed
-						&& clientAuthMode != 0) {
+						&& clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE) {
 					try {
 						cachedSession.getPeerCertificates();
 					} catch (final SSLPeerUnverifiedException unverifiedException) {
-						if (isResuming && !clientAuth
+						if (isRenegotiation && !secureRenegotiation
 								&& debug != null
 								&& Debug.isOn(xorDecode(""))) {
 							System.out.println(xorDecode(""));
@@ -357,16 +355,16 @@ final class ServerHandshaker extends AbstractSslSession
 					final CipherSuite suite = cachedSession.getSuite();
 					if (isSuiteEnabled(suite)
 							&& clientHello.cipherSuites.contains(suite)) {
-						if (isResuming && !clientAuth) {
+						if (isRenegotiation && !secureRenegotiation) {
 							if (debug != null
 									&& Debug.isOn(xorDecode(""))) {
 								System.out.println(xorDecode(""));
 							}
-							handleNoClientCertTwo();
+							checkInsecureResumption();
 						}
 						setCipherSuite(suite);
 					} else {
-						if (isResuming && !clientAuth
+						if (isRenegotiation && !secureRenegotiation
 								&& debug != null
 								&& Debug.isOn(xorDecode(""))) {
 							System.out.println(xorDecode(""));
@@ -383,20 +381,20 @@ final class ServerHandshaker extends AbstractSslSession
 								+ handshakeHash);
 					}
 				} else {
-					if (isResuming && (!clientAuth)) {
+					if (isRenegotiation && (!secureRenegotiation)) {
 						if (debug != null && Debug.isOn(xorDecode(""))) {
 							System.out.println(xorDecode(""));
 						}
-						handleNoClientCertOne();
+						checkInsecureRenegotiation();
 					}
 				}
 			}
 		} else {
-			if (isResuming && (!clientAuth)) {
+			if (isRenegotiation && (!secureRenegotiation)) {
 				if (debug != null && Debug.isOn(xorDecode(""))) {
 					System.out.println(xorDecode(""));
 				}
-				handleNoClientCertOne();
+				checkInsecureRenegotiation();
 			}
 		}
 
@@ -538,7 +536,7 @@ final class ServerHandshaker extends AbstractSslSession
 		 * The server may request its client provide a certificate. We
 		 * may only skip this if the cipher suite is anonymous.
 		 */
-		if ((clientAuthMode != 0)
+		if ((clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE)
 				&& (suiteType != CipherSuiteConstants.K_DH_ANON)) {
 			final X509Certificate[] certList = transport.getX509TrustManager()
 					.getAcceptedIssuers();
@@ -576,7 +574,7 @@ final class ServerHandshaker extends AbstractSslSession
 			while (i.hasNext()) {
 				final CipherSuite ourSuite = (CipherSuite) i.next();
 				if (isSuiteUsable(ourSuite, protocolVersion)
-						&& ((this.clientAuthMode != 2) ||
+						&& ((this.clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NEED) ||
 						(ourSuite.keyExchange !=
 						CipherSuiteConstants.K_DH_ANON))) {
 					if (tryCipherSuite(ourSuite, keyCheck)) {
@@ -663,17 +661,17 @@ final class ServerHandshaker extends AbstractSslSession
 
 		final X509KeyManager km = transport.getX509KeyManager();
 
-		final String s = km
+		final String alias = km
 				.chooseServerAlias(algorithm, null, null);
-		if (s == null) {
+		if (alias == null) {
 			return false;
 		}
-		final PrivateKey pk = km.getPrivateKey(s);
+		final PrivateKey pk = km.getPrivateKey(alias);
 		if (pk == null) {
 			return false;
 		}
 		final X509Certificate[] x509Certs = km
-				.getCertificateChain(s);
+				.getCertificateChain(alias);
 		if (x509Certs == null || x509Certs.length == 0) {
 			return false;
 		}
@@ -691,17 +689,15 @@ final class ServerHandshaker extends AbstractSslSession
 	 * Diffie-Hellman key exchange: the peer's public value is handed
 	 * to the key agreement, which yields the pre-master secret.
 	 */
-	private byte[] decryptClientKeyExchange(DhClientKeyExchange keyExchange)
+	private byte[] agreePreMasterSecret(DhClientKeyExchange keyExchange)
 			throws IOException {
 
 		if (debug != null && Debug.isOn(xorDecode(""))) {
 			keyExchange.print(System.out);
 		}
 
-		final byte[] preMasterSecret = ephemeralKeyExchange
+		return ephemeralKeyExchange
 				.getAgreedSecret(keyExchange.getPublicValue());
-
-		return preMasterSecret;
 	}
 
 	/*
@@ -765,7 +761,7 @@ final class ServerHandshaker extends AbstractSslSession
 			mesg.print(System.out);
 		}
 
-		if (clientAuthMode == 2) {
+		if (clientAuthMode == SSLEngineImpl.CLIENT_AUTH_NEED) {
 			// We need at least a cert chain here.
 			handshakeHash.getPeerCertificates();
 		}
@@ -777,7 +773,7 @@ final class ServerHandshaker extends AbstractSslSession
 
 		if (handshakeHash.getMasterSecret() != null) {
 			final boolean verified = mesg.verify(protocolVersion,
-					this.cipherState, 1,
+					this.cipherState, Finished.SENDER_CLIENT,
 					handshakeHash.getMasterSecret());
 			connection.setClientVerifyData(mesg.getVerifyData());
 			if (!verified) {
@@ -835,7 +831,7 @@ final class ServerHandshaker extends AbstractSslSession
 		outputBuffer.flush();
 
 		final Finished outMsg = new Finished(protocolVersion,
-				this.cipherState, 2,
+				this.cipherState, Finished.SENDER_SERVER,
 				handshakeHash.getMasterSecret());
 		connection.setServerVerifyData(outMsg.getVerifyData());
 		sendMessage(outMsg);
@@ -864,10 +860,10 @@ final class ServerHandshaker extends AbstractSslSession
 		}
 
 		if (message == 41) {
-			if (clientAuthMode == 1) {
+			if (clientAuthMode == SSLEngineImpl.CLIENT_AUTH_WANT) {
 				return;
 			}
-			if (clientAuthMode == 2) {
+			if (clientAuthMode == SSLEngineImpl.CLIENT_AUTH_NEED) {
 				connection.fatal((byte) 40,
 						xorDecode(""));
 			}
@@ -888,9 +884,7 @@ final class ServerHandshaker extends AbstractSslSession
 			keyExchange.print(System.out);
 		}
 
-		final byte[] preMasterSecret = keyExchange.preMasterSecret;
-
-		return preMasterSecret;
+		return keyExchange.preMasterSecret;
 	}
 
 	private void handleCertificateMessage(CertificateMessage mesg)
@@ -903,9 +897,9 @@ final class ServerHandshaker extends AbstractSslSession
 		final X509Certificate[] peerCerts = mesg.getCertificates();
 
 		if (peerCerts.length == 0) {
-			if (clientAuthMode == 1) {
+			if (clientAuthMode == SSLEngineImpl.CLIENT_AUTH_WANT) {
 				if (traceEnabled) {
-					if (isResuming) {
+					if (isRenegotiation) {
 						if (connection.getClientIdentityHash() != null) {
 							connection.fatal((byte) 40,
 									xorDecode(""));
@@ -922,22 +916,22 @@ final class ServerHandshaker extends AbstractSslSession
 
 		if (traceEnabled) {
 			final MessageDigest sha = CryptoProviders.createMessageDigest();
-			byte[] pubKeyMd5Hash = null;
+			byte[] certHash = null;
 
 			try {
 				// hash of the client's certificate
-				pubKeyMd5Hash = sha.digest(peerCerts[0]
+				certHash = sha.digest(peerCerts[0]
 						.getEncoded());
 			} catch (final CertificateEncodingException cee) {
 				connection.fatal((byte) 40,
 						xorDecode(""));
 			}
 
-			if (isResuming) {
+			if (isRenegotiation) {
 				if (connection.getClientIdentityHash() == null ||
 						!MessageDigest.isEqual(
 								connection.getClientIdentityHash(),
-								pubKeyMd5Hash)) {
+								certHash)) {
 					// the client must present the same certificate
 					// as before
 					connection.fatal((byte) 40,
@@ -945,7 +939,7 @@ final class ServerHandshaker extends AbstractSslSession
 				}
 			} else {
 				// remember the new cert for later
-				connection.setClientIdentityHash(pubKeyMd5Hash);
+				connection.setClientIdentityHash(certHash);
 			}
 		}
 
@@ -997,7 +991,7 @@ final class ServerHandshaker extends AbstractSslSession
 		handshakeHash.setPeerCertificates(peerCerts);
 	}
 
-	private void handleNoClientCertOne() throws IOException {
+	private void checkInsecureRenegotiation() throws IOException {
 
 		if (this.platformMode == 1) {
 			if (debug != null && Debug.isOn(xorDecode(""))) {
@@ -1017,7 +1011,7 @@ final class ServerHandshaker extends AbstractSslSession
 		}
 	}
 
-	private void handleNoClientCertTwo() throws IOException {
+	private void checkInsecureResumption() throws IOException {
 
 		if ((this.platformMode == 1) ||
 				(this.platformMode == 2)) {
@@ -1037,24 +1031,24 @@ final class ServerHandshaker extends AbstractSslSession
 		}
 	}
 
-	private boolean checkClientAuthRequest(ClientHello clientHello)
+	private boolean checkSecureRenegotiation(ClientHello clientHello)
 			throws IOException {
 
-		boolean clientAuth = false;
+		boolean secureRenegotiation = false;
 
 		if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGO_SCSV)) {
-			clientAuth = true;
+			secureRenegotiation = true;
 		}
 
 		final ExtensionBlock renegoInfo = (ExtensionBlock) clientHello.extensions
 				.get(ExtensionType.RENEGOTIATION_INFO);
 
 		if (renegoInfo == null) {
-			return clientAuth;
+			return secureRenegotiation;
 		}
 		// on an initial handshake the extension must be empty
 		if (renegoInfo.length == 0) {
-			clientAuth = true;
+			secureRenegotiation = true;
 		} else {
 			if (debug != null &&
 					Debug.isOn(xorDecode(""))) {
@@ -1063,7 +1057,7 @@ final class ServerHandshaker extends AbstractSslSession
 			connection.fatal((byte) 40,
 					xorDecode(""));
 		}
-		return clientAuth;
+		return secureRenegotiation;
 
 	}
 
@@ -1081,7 +1075,7 @@ final class ServerHandshaker extends AbstractSslSession
 			// deferred task
 			final DeferredClientHello deferredClientHello = (DeferredClientHello) pendingTasks
 					.get(xorDecode(""));
-			final ServerHello serverHello = deferredClientHello.getClientHelloState();
+			final ServerHello serverHello = deferredClientHello.getServerHello();
 			serverHello.cipherSuite = cipherSuite;
 			serverHello.sessionId = handshakeHash.getSessionId();
 			serverHello.compressionMethod = handshakeHash.getCompression();
@@ -1189,7 +1183,7 @@ final class ServerHandshaker extends AbstractSslSession
 		}
 		// fall through
 		case 12: {
-			if ((clientAuthMode != 0)
+			if ((clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE)
 					&& (suiteType != CipherSuiteConstants.K_DH_ANON)) {
 				final DeferredStep issuerTask = (DeferredStep) pendingTasks
 						.get(xorDecode(""));
@@ -1197,7 +1191,7 @@ final class ServerHandshaker extends AbstractSslSession
 					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 				}
 				final CertificateRequest certificateRequest = new CertificateRequest(
-						((DeferredIssuerList) issuerTask).getAcceptedIssuers2(), suiteType);
+						((DeferredIssuerList) issuerTask).getAcceptedIssuers(), suiteType);
 
 				if (Debug.isOn(xorDecode(""))) {
 					Debug.print(Debug.out, xorDecode(""));
@@ -1456,7 +1450,7 @@ final class ServerHandshaker extends AbstractSslSession
 			return finishedMessage.verify(
 					protocolVersion,
 					cipherState,
-					1,
+					Finished.SENDER_CLIENT,
 					ServerHandshaker.this.handshakeHash
 							.getMasterSecret());
 		}
@@ -1496,29 +1490,29 @@ final class ServerHandshaker extends AbstractSslSession
 			Runnable
 	{
 		private ClientHello clientHello;
-		private ServerHello clientHelloState;
-		private ProtocolVersion clientVersion;
+		private ServerHello serverHello;
+		private ProtocolVersion selectedVersion;
 		static final String EMPTY = "";
 
 		DeferredClientHello(ClientHello clientHello,
 				ServerHello serverHello,
-				ProtocolVersion negotiatedVersion) {
+				ProtocolVersion selectedVersion) {
 			this.clientHello = clientHello;
-			this.clientHelloState = serverHello;
-			this.clientVersion = negotiatedVersion;
+			this.serverHello = serverHello;
+			this.selectedVersion = selectedVersion;
 		}
 
 		@Override
 		public synchronized void run() {
 			if (state == 0) {
 				try {
-					selectCipherSuite(clientHello, clientVersion);
+					selectCipherSuite(clientHello, selectedVersion);
 					handshakeHash = new HandshakeHash(
 							protocolVersion, cipherSuite,
 							transport.getSecureRandom(), connection.getPeerHost(),
 							connection.getPort());
 					state = 1;
-					if ((clientAuthMode != 0)
+					if ((clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE)
 							&& (suiteType != CipherSuiteConstants.K_DH_ANON)) {
 						final DeferredIssuerList deferredIssuerList = new DeferredIssuerList();
 						pendingTasks.put(
@@ -1544,8 +1538,8 @@ final class ServerHandshaker extends AbstractSslSession
 			}
 		}
 
-		ServerHello getClientHelloState() {
-			return this.clientHelloState;
+		ServerHello getServerHello() {
+			return this.serverHello;
 		}
 
 		private static String xorDecode(String s) {
@@ -1613,7 +1607,7 @@ final class ServerHandshaker extends AbstractSslSession
 			}
 		}
 
-		X509Certificate[] getAcceptedIssuers2() {
+		X509Certificate[] getAcceptedIssuers() {
 			return acceptedIssuers;
 		}
 
@@ -1738,11 +1732,11 @@ final class ServerHandshaker extends AbstractSslSession
 	class DeferredClientKeyExchange extends DeferredStep implements
 			Runnable
 	{
-		byte[] keyExchangeBytes;
+		byte[] preMasterSecret;
 		static final String EMPTY = "";
 
-		public DeferredClientKeyExchange(byte[] keyExchangeBytes) {
-			this.keyExchangeBytes = keyExchangeBytes;
+		public DeferredClientKeyExchange(byte[] preMasterSecret) {
+			this.preMasterSecret = preMasterSecret;
 		}
 
 		/*
@@ -1752,8 +1746,8 @@ final class ServerHandshaker extends AbstractSslSession
 		@Override
 		public synchronized void run() {
 			if (state == 0) {
-				deriveMasterSecret(keyExchangeBytes);
-				Arrays.fill(keyExchangeBytes, (byte) 0);
+				deriveMasterSecret(preMasterSecret);
+				Arrays.fill(preMasterSecret, (byte) 0);
 				state = 1;
 				if (Debug.isOn(xorDecode(""))) {
 					Debug.println(Debug.out, xorDecode(""));
