@@ -32,13 +32,13 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     private static final int STATE_NEW_HANDSHAKE = 1;
 
     /** Handshake finished, no application data written since. */
-    private static final int STATE_SENT_HELLO = 2;
+    private static final int STATE_HANDSHAKE_DONE = 2;
 
     /** Renegotiation in progress. */
     private static final int STATE_NEGOTIATING = 3;
 
     /** Application data is being exchanged. */
-    private static final int STATE_SENT_CCS = 4;
+    private static final int STATE_DATA = 4;
 
     private static final int STATE_APP_DATA = 5;
 
@@ -46,7 +46,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     private static final int STATE_CLOSING = 6;
 
     /** Closing during the initial handshake. */
-    private static final int STATE_CLOSED_INBOUND = 7;
+    private static final int STATE_HANDSHAKE_CLOSING = 7;
 
     /** Engine is closed. */
     private static final int STATE_CLOSED = 8;
@@ -69,7 +69,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     private int handshakeState;
 
     /** Set once an alert has been written. */
-    private boolean closeNotifySent;
+    private boolean alertSent;
 
     private boolean changeCipherSpecReceived;
 
@@ -107,15 +107,15 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
 
     private ProtocolVersion protocolVersion = ProtocolVersion.INITIAL;
 
-    private SessionId cipherState;
+    private SessionId sessionId;
 
-    private boolean keyFlag;
+    private boolean secureRenegotiation;
     
-    private byte[] inputKey;
+    private byte[] clientVerifyData;
     
-    private byte[] outputKey;
+    private byte[] serverVerifyData;
 
-    private byte[] ivKey;
+    private byte[] peerIdentityHash;
     
     /** The outbound data buffer. */
     private EngineOutputBuffer outputBuffer;
@@ -241,12 +241,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
      * Returns whether the initial handshake is still in progress.
      */
     public boolean isHandshaking() {
-        boolean hsok = false;
+        boolean handshaking = false;
 
         if (handshakeState == STATE_NEW_HANDSHAKE) {
-            hsok = true;
+            handshaking = true;
         }
-        return hsok;
+        return handshaking;
     }
 
     /**
@@ -356,7 +356,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
      * Whether outgoing application data is split into a one byte record
      * followed by a record holding the rest.
      */
-    public boolean isReadyForAppData() {
+    public boolean shouldSplitRecord() {
         synchronized(lock) {
             if (protocolVersion.value > ProtocolVersion.SPLIT_LIMIT
                     .value)
@@ -382,7 +382,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         switch (getHandshakeState()) {
         case STATE_NEW_HANDSHAKE:
         case STATE_NEGOTIATING:
-        case STATE_SENT_CCS:
+        case STATE_DATA:
             return false;
         }
         if (handshakeFailure == null) {
@@ -512,8 +512,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                     break;
 
                 case 22: // handshake
-                    if ((handshakeState == STATE_SENT_CCS)
-                            || (handshakeState == STATE_SENT_HELLO)) {
+                    if ((handshakeState == STATE_DATA)
+                            || (handshakeState == STATE_HANDSHAKE_DONE)) {
                         handshakeState = STATE_NEGOTIATING;
                         createHandshaker();
                     }
@@ -533,19 +533,19 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                     }
                     if (resultStatus == ProtoSSLEngineResult.Status.HS_FINISHED) {
                         session = handshaker.getHandshakeHash();
-                        cipherState = session.getSessionId();
+                        sessionId = session.getSessionId();
                         handshaker = null;
-                        handshakeState = STATE_SENT_HELLO;
+                        handshakeState = STATE_HANDSHAKE_DONE;
                     }
                     break;
 
                 case 23: // application data
                     {
-                        if (handshakeState == STATE_SENT_HELLO) {
-                            handshakeState = STATE_SENT_CCS;
-                        } else if (handshakeState == STATE_SENT_CCS
+                        if (handshakeState == STATE_HANDSHAKE_DONE) {
+                            handshakeState = STATE_DATA;
+                        } else if (handshakeState == STATE_DATA
                                 || handshakeState == STATE_NEGOTIATING
-                                || handshakeState == STATE_CLOSING || handshakeState == STATE_CLOSED_INBOUND) {
+                                || handshakeState == STATE_CLOSING || handshakeState == STATE_HANDSHAKE_CLOSING) {
                             // don't change the handshake state.
                         } else {
                             throw new SSLProtocolException(decode("") + handshakeState);
@@ -722,7 +722,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             // nothing else to do.
             break;
 
-        case STATE_SENT_CCS:
+        case STATE_DATA:
             // need to start a new handshake.
             createHandshaker();
             break;
@@ -845,7 +845,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             throw ioe;
         }
 
-        closeNotifySent = true;
+        alertSent = true;
     }
 
     /**
@@ -932,8 +932,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
      */
     public String[] getSupportedCipherSuites() {
         CipherSuiteList.init();
-        CipherSuiteList defaultList = CipherSuiteList.getDefault();
-        return defaultList.getNames();
+        return CipherSuiteList.getDefault().getNames();
     }
 
     public synchronized void setEnabledCipherSuites(String[] values) {
@@ -949,8 +948,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     }
 
     public synchronized String[] getEnabledCipherSuites() {
-        CipherSuiteList clone = enabledCipherSuites.withoutRenegotiationScsv();
-        return clone.getNames();
+        return enabledCipherSuites.withoutRenegotiationScsv().getNames();
     }
 
     public String[] getSupportedProtocols() {
@@ -974,14 +972,14 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
 
     public void beginHandshake() {
         switch (handshakeState) {
-        case STATE_SENT_HELLO:
-        case STATE_SENT_CCS:
+        case STATE_HANDSHAKE_DONE:
+        case STATE_DATA:
             // start a renegotiation
             handshakeState = STATE_NEGOTIATING;
             createHandshaker();
             break;
 
-        case STATE_CLOSED_INBOUND:
+        case STATE_HANDSHAKE_CLOSING:
         case STATE_CLOSING:
         case STATE_CLOSED:
             throw new IllegalStateException(decode(""));
@@ -995,8 +993,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             ByteBuffer sslDataBuffer) throws SSLException,
             ReadOnlyBufferException {
         if (applicationDataBuffer != null) {
-            if (handshakeState == STATE_SENT_HELLO) {
-                handshakeState = STATE_SENT_CCS;
+            if (handshakeState == STATE_HANDSHAKE_DONE) {
+                handshakeState = STATE_DATA;
             } else if (handshakeState == STATE_NEW_HANDSHAKE) {
                 throw new SSLProtocolException(decode(""));
             }
@@ -1065,9 +1063,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                         if (finishedPending) {
                             resultStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
                             session = handshaker.getHandshakeHash();
-                            cipherState = session.getSessionId();
+                            sessionId = session.getSessionId();
                             handshaker = null;
-                            handshakeState = STATE_SENT_HELLO;
+                            handshakeState = STATE_HANDSHAKE_DONE;
                         } else {
                             try {
                                 resultStatus = handshaker.wrapRecord();
@@ -1110,7 +1108,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                 break;
             }
 
-        case STATE_SENT_CCS:
+        case STATE_DATA:
             try {
                 result = encryptRecords(new ByteBuffer[] {applicationDataBuffer}, new ByteBuffer[] {sslDataBuffer});
             } catch (BufferOverflowException bofEx){
@@ -1133,7 +1131,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                 break;
             }
             // else fall through...
-        case STATE_CLOSED_INBOUND:
+        case STATE_HANDSHAKE_CLOSING:
             if (!outputBuffer.isEmpty()) {
                 int produced;
                 try {
@@ -1182,13 +1180,13 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         return result;
     }
 
-    public synchronized ProtoSSLEngineResult wrap(ByteBuffer[] sss, ByteBuffer[] dst)
+    public synchronized ProtoSSLEngineResult wrap(ByteBuffer[] srcs, ByteBuffer[] dst)
             throws SSLException, ReadOnlyBufferException {
-        ByteBuffer[] src = sss;
+        ByteBuffer[] src = srcs;
         boolean hasData = false;
-        if (sss != null && sss.length > 0) {
-            for (int x = 0; x < sss.length; ++x) {
-                if (sss[x] != null && sss[x].hasRemaining()) {
+        if (srcs != null && srcs.length > 0) {
+            for (int x = 0; x < srcs.length; ++x) {
+                if (srcs[x] != null && srcs[x].hasRemaining()) {
                     hasData = true;
                     break;
                 }
@@ -1197,24 +1195,24 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         // remove null buffers from the source array
         if (hasData) {
             int nonNull = 0;
-            for (int i = 0; i < sss.length; ++i) {
-                if (sss[i] != null) {
+            for (int i = 0; i < srcs.length; ++i) {
+                if (srcs[i] != null) {
                     ++nonNull;
                 }
             }
-            if (nonNull < sss.length) {
+            if (nonNull < srcs.length) {
                 int c = 0;
                 src = new ByteBuffer[nonNull];
-                for (int i = 0; i < sss.length; ++i, ++c) {
-                    if (sss[i] != null) {
-                        src[c] = sss[i];
+                for (int i = 0; i < srcs.length; ++i, ++c) {
+                    if (srcs[i] != null) {
+                        src[c] = srcs[i];
                     } else {
                         --c; // skip this index
                     }
                 }
             }
-            if (handshakeState == STATE_SENT_HELLO) {
-                handshakeState = STATE_SENT_CCS;
+            if (handshakeState == STATE_HANDSHAKE_DONE) {
+                handshakeState = STATE_DATA;
             } else if (handshakeState == STATE_NEW_HANDSHAKE) {
                 throw new SSLProtocolException(decode(""));
             }
@@ -1288,9 +1286,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                         if (finishedPending) {
                             resultStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
                             session = handshaker.getHandshakeHash();
-                            cipherState = session.getSessionId();
+                            sessionId = session.getSessionId();
                             handshaker = null;
-                            handshakeState = STATE_SENT_HELLO;
+                            handshakeState = STATE_HANDSHAKE_DONE;
                         } else {
                             try {
                                 resultStatus = handshaker.wrapRecord();
@@ -1332,7 +1330,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                 break;
             }
 
-        case STATE_SENT_CCS:
+        case STATE_DATA:
             if (hasData) {
                 try {
                     result = encryptRecords(src, dst);
@@ -1362,7 +1360,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                 break;
             }
             // else fall through...
-        case STATE_CLOSED_INBOUND:
+        case STATE_HANDSHAKE_CLOSING:
             if (!outputBuffer.isEmpty()) {
                 int produced;
                 try {
@@ -1420,7 +1418,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
 
         switch (handshakeState) {
         case STATE_CLOSING:
-        case STATE_CLOSED_INBOUND:
+        case STATE_HANDSHAKE_CLOSING:
             if (!inboundDone && sslDataBuffer != null && sslDataBuffer.remaining() != 0) {
                 break;
             }
@@ -1499,16 +1497,16 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         return result;
     }
 
-    public ProtoSSLEngineResult unwrap(ByteBuffer[] sss, ByteBuffer[] dst)
+    public ProtoSSLEngineResult unwrap(ByteBuffer[] srcs, ByteBuffer[] dst)
             throws SSLException, ReadOnlyBufferException {
         ProtoSSLEngineResult result = null;
         boolean hasNoData = false;
-        ByteBuffer[] src = sss;
-        if (sss == null || sss.length == 0) {
+        ByteBuffer[] src = srcs;
+        if (srcs == null || srcs.length == 0) {
             hasNoData = true;
         } else {
-            for (int i = 0; i < sss.length; ++i) {
-                if (sss[i] == null || sss[i].remaining() == 0) {
+            for (int i = 0; i < srcs.length; ++i) {
+                if (srcs[i] == null || srcs[i].remaining() == 0) {
                     hasNoData = true;
                 } else {
                     hasNoData = false;
@@ -1518,17 +1516,17 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             if (hasNoData == false) {
                 // remove null buffers from the source array
                 int nonNull = 0;
-                for (int i = 0; i < sss.length; ++i) {
-                    if (sss[i] != null) {
+                for (int i = 0; i < srcs.length; ++i) {
+                    if (srcs[i] != null) {
                         ++nonNull;
                     }
                 }
-                if (nonNull < sss.length) {
+                if (nonNull < srcs.length) {
                     int c = 0;
                     src = new ByteBuffer[nonNull];
-                    for (int i = 0; i < sss.length; ++i, ++c) {
-                        if (sss[i] != null) {
-                            src[c] = sss[i];
+                    for (int i = 0; i < srcs.length; ++i, ++c) {
+                        if (srcs[i] != null) {
+                            src[c] = srcs[i];
                         } else {
                             --c; // skip this index
                         }
@@ -1539,7 +1537,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
 
         switch (handshakeState) {
         case STATE_CLOSING:
-        case STATE_CLOSED_INBOUND:
+        case STATE_HANDSHAKE_CLOSING:
             if (!inboundDone && !hasNoData) {
                 break;
             }
@@ -1658,17 +1656,17 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     private void closeOutboundImpl(boolean sendCloseNotify) {
         if (!outboundDone) {
             if (handshakeState == STATE_NEW_HANDSHAKE) {
-                handshakeState = STATE_CLOSED_INBOUND;
+                handshakeState = STATE_HANDSHAKE_CLOSING;
             } else {
                 handshakeState = STATE_CLOSING;
             }
-            cipherState = null;
-            keyFlag = false;
-            inputKey = null;
-            outputKey = null;
-            ivKey = null;
+            sessionId = null;
+            secureRenegotiation = false;
+            clientVerifyData = null;
+            serverVerifyData = null;
+            peerIdentityHash = null;
             outboundDone = true;
-            if (sendCloseNotify & !closeNotifySent) {
+            if (sendCloseNotify & !alertSent) {
                 try {
                     sendAlertRecord((byte) 1, (byte) 0);
                 } catch (IOException e) {
@@ -1685,17 +1683,17 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     private void closeInboundImpl(boolean sendCloseNotify) {
         if (!inboundDone) {
             if (handshakeState == STATE_NEW_HANDSHAKE) {
-                handshakeState = STATE_CLOSED_INBOUND;
+                handshakeState = STATE_HANDSHAKE_CLOSING;
             } else {
                 handshakeState = STATE_CLOSING;
             }
-            cipherState = null;
-            keyFlag = false;
-            inputKey = null;
-            outputKey = null;
-            ivKey = null;
+            sessionId = null;
+            secureRenegotiation = false;
+            clientVerifyData = null;
+            serverVerifyData = null;
+            peerIdentityHash = null;
             inboundDone = true;
-            if (sendCloseNotify & !closeNotifySent) {
+            if (sendCloseNotify & !alertSent) {
                 try {
                     sendAlertRecord((byte) 1, (byte) 0);
                 } catch (IOException e) {
@@ -1802,7 +1800,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
      * Turns an exception into a fatal alert and throws it as an SSLException.
      */
     public void handleException(Exception e) throws SSLException {
-        if (handshakeState != STATE_CLOSING && handshakeState != STATE_CLOSED_INBOUND
+        if (handshakeState != STATE_CLOSING && handshakeState != STATE_HANDSHAKE_CLOSING
                 && handshakeState != STATE_CLOSED) {
             boolean isSslException = e instanceof SSLException;
             if (!isSslException && e instanceof IOException) {
@@ -1835,11 +1833,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         }
         try {
             synchronized (lock) {
-                if (isReadyForAppData()) {
+                if (shouldSplitRecord()) {
                     // amount of data that fits into one record
                     int dataLength = 0;
                     for (int x = 0; x < src.length; x++) {
-                        dataLength += Math.min(src[x].remaining(), 16384 - dataLength);
+                        dataLength += Math.min(src[x].remaining(), APPLICATION_BUFFER_SIZE - dataLength);
                     }
                     if (dataLength > 1) {
                         // send the first byte in a record of its own
@@ -1866,7 +1864,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                     }
                     for (int x = 0; x < src.length; x++) {
                         // a buffer that does not fit whole gives what fits
-                        int len = Math.min(src[x].remaining(), 16384 - bytesConsumed);
+                        int len = Math.min(src[x].remaining(), APPLICATION_BUFFER_SIZE - bytesConsumed);
                         bytesConsumed += len;
                         if (src[x].hasArray()) {
                             recordEncoder.record.write(src[x].array(), src[x].position() + src[x].arrayOffset(),
@@ -1888,7 +1886,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                 } else {
                     for (int x = 0; x < src.length; x++) {
                         // a buffer that does not fit whole gives what fits
-                        int len = Math.min(src[x].remaining(), 16384 - bytesConsumed);
+                        int len = Math.min(src[x].remaining(), APPLICATION_BUFFER_SIZE - bytesConsumed);
                         bytesConsumed += len;
                         if (src[x].hasArray()) {
                             recordEncoder.record.write(src[x].array(), src[x].position() + src[x].arrayOffset(),
@@ -1930,41 +1928,41 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     }
 
     public SessionId getCipherState() {
-        return cipherState;
+        return sessionId;
     }
 
     public boolean isKeyFlag() {
-        return keyFlag;
+        return secureRenegotiation;
     }
 
     public void setKeyFlag(boolean flag) {
-        keyFlag = flag;
+        secureRenegotiation = flag;
     }
 
     public byte[] getInputKey() {
-        return inputKey;
+        return clientVerifyData;
     }
 
     public byte[] getOutputKey() {
-        return outputKey;
+        return serverVerifyData;
     }
 
-    public void setInputKey(byte[] key) {
-        inputKey = new byte[key.length];
-        System.arraycopy(key, 0, inputKey, 0, key.length);
+    public void setInputKey(byte[] verifyData) {
+        clientVerifyData = new byte[verifyData.length];
+        System.arraycopy(verifyData, 0, clientVerifyData, 0, verifyData.length);
     }
 
-    public void setOutputKey(byte[] key) {
-        outputKey = new byte[key.length];
-        System.arraycopy(key, 0, outputKey, 0, key.length);
+    public void setOutputKey(byte[] verifyData) {
+        serverVerifyData = new byte[verifyData.length];
+        System.arraycopy(verifyData, 0, serverVerifyData, 0, verifyData.length);
     }
 
     public byte[] getIvKey() {
-        return ivKey;
+        return peerIdentityHash;
     }
 
-    public void setIvKey(byte[] key) {
-        ivKey = key == null ? null : key.clone();
+    public void setIvKey(byte[] hash) {
+        peerIdentityHash = hash == null ? null : hash.clone();
     }
 
     /** Decodes a string constant. */
