@@ -6,8 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 final class CipherSuite implements Comparable, CipherSuiteConstants {
-    private static final boolean checkEnabled = ProviderConfig.isEnabled();
-    static final int FLAG_ONE = 1;
+    private static final boolean fipsMode = ProviderConfig.isEnabled();
+    static final int MIN_PRIORITY = 1;
     static final int MAX_PRIORITY = 300;
     static final boolean DEBUG_DEFAULT = false;
     private static final Map byCode = new HashMap();
@@ -29,7 +29,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         this.priority = priority;
         this.keyExchange = keyExchange;
         this.bulkCipher = bulkCipher;
-        this.exportable = bulkCipher.hasIv;
+        this.exportable = bulkCipher.exportable;
         if (name.endsWith(xorDecode(""))) {
             this.macAlgorithm = MAC_128;
         } else if (name.endsWith(xorDecode(""))) {
@@ -43,11 +43,11 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
             }
             this.macAlgorithm = NULL_MAC;
         }
-        boolean supported2 = enabled & keyExchange.authenticated & bulkCipher.enabled;
-        if (checkEnabled) {
-            supported2 &= standard;
+        boolean supported = enabled & keyExchange.authenticated & bulkCipher.enabled;
+        if (fipsMode) {
+            supported &= standard;
         }
-        this.usable = supported2;
+        this.usable = supported;
     }
 
     private CipherSuite(String name, int code) {
@@ -103,8 +103,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         msb &= 255;
         lsb &= 255;
         int code = (msb << 8) | lsb;
-        Integer codeObj = new Integer(code);
-        CipherSuite suite = (CipherSuite) byCode.get(codeObj);
+        CipherSuite suite = (CipherSuite) byCode.get(new Integer(code));
         if (suite == null) {
             String msbStr = Integer.toString(msb, 16);
             String lsbStr = Integer.toString(lsb, 16);
@@ -119,10 +118,10 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     }
 
     private static void register(String name, int id, int priority,
-            KeyExchange keyExchangeName, BulkCipher cipherName,
+            KeyExchange keyExchange, BulkCipher bulkCipher,
             boolean enabled, boolean standard) {
         CipherSuite suite = new CipherSuite(name, id, priority,
-                keyExchangeName, cipherName, enabled, standard);
+                keyExchange, bulkCipher, enabled, standard);
         CipherSuite oldEntry = (CipherSuite) byCode.put(new Integer(id),
                 suite);
         if (oldEntry != null) {
@@ -139,7 +138,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         }
     }
 
-    private static void registerScsv(String name, int id) {
+    private static void registerUnsupported(String name, int id) {
         CipherSuite suite = new CipherSuite(name, id);
         CipherSuite oldEntry = (CipherSuite) byCode.put(new Integer(id),
                 suite);
@@ -181,7 +180,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     }
 
     static {
-        register(xorDecode(""), 0, FLAG_ONE, NULL_KX, NULL_CIPHER, false,
+        register(xorDecode(""), 0, MIN_PRIORITY, NULL_KX, NULL_CIPHER, false,
                 false);
         register(xorDecode(""), 255, 2, NULL_KX, NULL_CIPHER, false,
                 false);
@@ -247,35 +246,35 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
                 true, false);
         register(xorDecode(""), 25, 560, DH_ANON, EXPORT_STREAM_40,
                 true, false);
-        registerScsv(xorDecode(""), 7);
-        registerScsv(xorDecode(""), 11);
-        registerScsv(xorDecode(""), 12);
-        registerScsv(xorDecode(""), 13);
-        registerScsv(xorDecode(""), 14);
-        registerScsv(xorDecode(""), 15);
-        registerScsv(xorDecode(""), 16);
-        registerScsv(xorDecode(""), 28);
-        registerScsv(xorDecode(""), 29);
-        registerScsv(xorDecode(""), 98);
-        registerScsv(xorDecode(""), 99);
-        registerScsv(xorDecode(""), 100);
-        registerScsv(xorDecode(""), 101);
-        registerScsv(xorDecode(""), 30);
-        registerScsv(xorDecode(""), 31);
-        registerScsv(xorDecode(""), 32);
-        registerScsv(xorDecode(""), 33);
-        registerScsv(xorDecode(""), 34);
-        registerScsv(xorDecode(""), 35);
-        registerScsv(xorDecode(""), 36);
-        registerScsv(xorDecode(""), 37);
-        registerScsv(xorDecode(""), 38);
-        registerScsv(xorDecode(""), 39);
-        registerScsv(xorDecode(""), 40);
-        registerScsv(xorDecode(""), 41);
-        registerScsv(xorDecode(""), 42);
-        registerScsv(xorDecode(""), 43);
-        registerScsv(xorDecode(""), 65504);
-        registerScsv(xorDecode(""), 65505);
+        registerUnsupported(xorDecode(""), 7);
+        registerUnsupported(xorDecode(""), 11);
+        registerUnsupported(xorDecode(""), 12);
+        registerUnsupported(xorDecode(""), 13);
+        registerUnsupported(xorDecode(""), 14);
+        registerUnsupported(xorDecode(""), 15);
+        registerUnsupported(xorDecode(""), 16);
+        registerUnsupported(xorDecode(""), 28);
+        registerUnsupported(xorDecode(""), 29);
+        registerUnsupported(xorDecode(""), 98);
+        registerUnsupported(xorDecode(""), 99);
+        registerUnsupported(xorDecode(""), 100);
+        registerUnsupported(xorDecode(""), 101);
+        registerUnsupported(xorDecode(""), 30);
+        registerUnsupported(xorDecode(""), 31);
+        registerUnsupported(xorDecode(""), 32);
+        registerUnsupported(xorDecode(""), 33);
+        registerUnsupported(xorDecode(""), 34);
+        registerUnsupported(xorDecode(""), 35);
+        registerUnsupported(xorDecode(""), 36);
+        registerUnsupported(xorDecode(""), 37);
+        registerUnsupported(xorDecode(""), 38);
+        registerUnsupported(xorDecode(""), 39);
+        registerUnsupported(xorDecode(""), 40);
+        registerUnsupported(xorDecode(""), 41);
+        registerUnsupported(xorDecode(""), 42);
+        registerUnsupported(xorDecode(""), 43);
+        registerUnsupported(xorDecode(""), 65504);
+        registerUnsupported(xorDecode(""), 65505);
     }
 
     static final CipherSuite NULL_WITH_NULL_NULL = valueOf(0, 0);
@@ -285,8 +284,8 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         final String name;
         final boolean authenticated;
 
-        KeyExchange(String keyExchangeName, boolean authenticated) {
-            this.name = keyExchangeName;
+        KeyExchange(String name, boolean authenticated) {
+            this.name = name;
             this.authenticated = authenticated;
         }
 
@@ -302,16 +301,16 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         final int keySize;
         final int blockSize;
         final int ivLength;
-        final boolean hasIv;
+        final boolean exportable;
 
-        BulkCipher(String name, int keySize, int blockSize, int ivLength,
+        BulkCipher(String name, int keySize, int expandedKeySize, int ivLength,
                 boolean enabled) {
             this.name = name;
             this.keySize = keySize;
             this.ivLength = ivLength;
             this.enabled = enabled;
-            this.blockSize = blockSize;
-            this.hasIv = true;
+            this.blockSize = expandedKeySize;
+            this.exportable = true;
         }
 
         BulkCipher(String name, int keySize, int ivLength,
@@ -321,7 +320,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
             this.ivLength = ivLength;
             this.enabled = enabled;
             this.blockSize = keySize;
-            this.hasIv = false;
+            this.exportable = false;
         }
 
         KeyCipher newCipher(ProtocolVersion version, byte[] secret,
@@ -337,21 +336,21 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
         // Tries to create the cipher once and caches whether that succeeded
         private static synchronized boolean probeAvailable(
-                BulkCipher cipherName) {
-            Boolean b = (Boolean) cache.get(cipherName);
-            if (b == null) {
+                BulkCipher cipher) {
+            Boolean available = (Boolean) cache.get(cipher);
+            if (available == null) {
                 try {
-                    byte[] secret = new byte[cipherName.blockSize];
-                    byte[] iv = new byte[cipherName.ivLength];
-                    cipherName.newCipher(
+                    byte[] secret = new byte[cipher.blockSize];
+                    byte[] iv = new byte[cipher.ivLength];
+                    cipher.newCipher(
                             ProtocolVersion.PROBE_VERSION, secret, iv, true);
-                    b = Boolean.TRUE;
+                    available = Boolean.TRUE;
                 } catch (NoSuchAlgorithmException e) {
-                    b = Boolean.FALSE;
+                    available = Boolean.FALSE;
                 }
-                cache.put(cipherName, b);
+                cache.put(cipher, available);
             }
-            return b.booleanValue();
+            return available.booleanValue();
         }
 
         boolean isAvailable() {

@@ -52,8 +52,8 @@ final class CipherSuiteList {
         }
     }
 
-    CipherSuiteList(ConnectionContext conn) throws IOException {
-        byte[] bytes = conn.readVector16();
+    CipherSuiteList(ConnectionContext input) throws IOException {
+        byte[] bytes = input.readVector16();
         if ((bytes.length & 1) != 0) {
             throw new SSLException(xorDecode(""));
         }
@@ -122,14 +122,14 @@ final class CipherSuiteList {
 
     static synchronized CipherSuiteList getDefault() {
         if (defaultList == null) {
-            defaultList = enabledAtLeast(1);
+            defaultList = enabledAtLeast(CipherSuite.MIN_PRIORITY);
         }
         return defaultList;
     }
 
     static synchronized CipherSuiteList getFips() {
         if (fipsList == null) {
-            fipsList = enabledAtLeast(1);
+            fipsList = enabledAtLeast(CipherSuite.MIN_PRIORITY);
         }
         return fipsList;
     }

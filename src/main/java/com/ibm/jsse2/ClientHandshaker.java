@@ -11,7 +11,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
@@ -23,30 +22,30 @@ import javax.security.auth.x500.X500Principal;
 import com.ibm.jsse2.CipherSuite.KeyExchange;
 
 final class ClientHandshaker extends AbstractSslSession {
-   private boolean serverMode;
+   private boolean isRenegotiation;
    private HandshakeMessage.CertificateRequest certRequest;
    private PublicKey peerPublicKey;
    private boolean serverKeyExchangeSeen;
    private DhKeyAgreement keyAgreement;
    private BigInteger peerDhValue;
 
-   ClientHandshaker(Connection connection, SSLContextImpl context, ConnectionParams params, boolean serverMode) {
+   ClientHandshaker(Connection connection, SSLContextImpl context, ConnectionParams params, boolean isRenegotiation) {
       super(connection, context, params, true, true);
-      this.serverMode = serverMode;
+      this.isRenegotiation = isRenegotiation;
    }
 
    void processMessage(byte messageType, int messageLength) throws IOException {
-      if(this.handshakeState > messageType && messageType != 0 && this.handshakeState != 1) {
+      if(this.handshakeState > messageType && messageType != HandshakeMessage.TYPE_HELLO_REQUEST && this.handshakeState != HandshakeMessage.TYPE_CLIENT_HELLO) {
          throw new SSLProtocolException(decryptString("") + messageType);
       } else {
          switch(messageType) {
-         case 0:
+         case HandshakeMessage.TYPE_HELLO_REQUEST:
             this.handleHelloRequest(new HandshakeMessage.HelloRequest(this.inputBuffer));
             break;
-         case 2:
-            this.serverHello(new HandshakeMessage.ServerHello(this.inputBuffer, messageLength));
+         case HandshakeMessage.TYPE_SERVER_HELLO:
+            this.processServerHello(new HandshakeMessage.ServerHello(this.inputBuffer, messageLength));
             break;
-         case 11:
+         case HandshakeMessage.TYPE_CERTIFICATE:
             if(this.suiteType == KeyExchange.DH_ANON) {
                this.connection.fatalAlert((byte)10, decryptString(""));
             }
@@ -74,7 +73,7 @@ final class ClientHandshaker extends AbstractSslSession {
                      this.connection.fatalAlert((byte)40, decryptString(""));
                   }
 
-                  if(this.serverMode) {
+                  if(this.isRenegotiation) {
                      if(this.connection.getPeerCertificateDigest() == null || !MessageDigest.isEqual(this.connection.getPeerCertificateDigest(), certificateDigest)) {
                         this.connection.fatalAlert((byte)40, decryptString(""));
                      }
@@ -93,7 +92,7 @@ final class ClientHandshaker extends AbstractSslSession {
                this.peerPublicKey = this.handshakeHash.getPeerCertificates()[0].getPublicKey();
             }
             break;
-         case 12:
+         case HandshakeMessage.TYPE_SERVER_KEY_EXCHANGE:
             this.serverKeyExchangeSeen = true;
             if(this.suiteType == KeyExchange.RSA_EXPORT) {
                try {
@@ -115,7 +114,7 @@ final class ClientHandshaker extends AbstractSslSession {
                }
             }
             break;
-         case 13:
+         case HandshakeMessage.TYPE_CERTIFICATE_REQUEST:
             if(this.suiteType == KeyExchange.DH_ANON) {
                throw new SSLHandshakeException(decryptString(""));
             }
@@ -125,14 +124,14 @@ final class ClientHandshaker extends AbstractSslSession {
                this.certRequest.print(System.out);
             }
             break;
-         case 14:
-            this.processCertificateRequest(new HandshakeMessage.ServerHelloDone(this.inputBuffer));
+         case HandshakeMessage.TYPE_SERVER_HELLO_DONE:
+            this.processServerHelloDone(new HandshakeMessage.ServerHelloDone(this.inputBuffer));
             break;
-         case 20:
+         case HandshakeMessage.TYPE_FINISHED:
             this.processFinished(new HandshakeMessage.Finished(this.protocolVersion, this.inputBuffer));
             break;
-         case 15:
-         case 16:
+         case HandshakeMessage.TYPE_CERTIFICATE_VERIFY:
+         case HandshakeMessage.TYPE_CLIENT_KEY_EXCHANGE:
          case 17:
          case 18:
          case 19:
@@ -152,13 +151,13 @@ final class ClientHandshaker extends AbstractSslSession {
          message.print(System.out);
       }
 
-      if(this.handshakeState < 1) {
+      if(this.handshakeState < HandshakeMessage.TYPE_CLIENT_HELLO) {
          this.sendFinishedMessage();
       }
 
    }
 
-   private void serverHello(HandshakeMessage.ServerHello message) throws IOException {
+   private void processServerHello(HandshakeMessage.ServerHello message) throws IOException {
       this.serverKeyExchangeSeen = false;
       if(this.debug != null && Debug.isOn(decryptString(""))) {
          message.print(System.out);
@@ -174,14 +173,14 @@ final class ClientHandshaker extends AbstractSslSession {
          String authType = message.cipherSuite.keyExchange.name;
          if(!this.isResumed) {
             try {
-               trustManager.checkServerTrusted((X509Certificate[])null, authType);
+               trustManager.checkServerTrusted(null, authType);
             } catch (IllegalArgumentException e) {
                throw new SSLHandshakeException(decryptString("") + delegate.getClass().getName() + decryptString("") + message.cipherSuite);
             } catch (CertificateException e) {
                throw new SSLHandshakeException(decryptString("") + delegate.getClass().getName() + decryptString("") + message.cipherSuite);
             }
          } else {
-            ClientHandshaker.CertVerifyTask verifyTask = this.new CertVerifyTask((X509Certificate[])null);
+            ClientHandshaker.CertVerifyTask verifyTask = this.new CertVerifyTask(null);
             verifyTask.setAuthType(authType);
             this.pendingTasks.put(decryptString(""), verifyTask);
             if(Debug.isOn(decryptString(""))) {
@@ -190,12 +189,12 @@ final class ClientHandshaker extends AbstractSslSession {
          }
 
          if(this.traceEnabled) {
-            if(this.serverMode) {
+            if(this.isRenegotiation) {
                if(this.connection.getPeerCertificateDigest() != null) {
                   this.connection.fatalAlert((byte)40, decryptString(""));
                }
             } else {
-               this.connection.setPeerCertificateDigest((byte[])null);
+               this.connection.setPeerCertificateDigest(null);
             }
          }
       }
@@ -215,8 +214,8 @@ final class ClientHandshaker extends AbstractSslSession {
             this.connection.fatalAlert((byte)47, decryptString("") + message.compressionMethod);
          }
 
-         if(!this.serverMode) {
-            boolean secureRenegotiation = this.checkCompressionExtension(message);
+         if(!this.isRenegotiation) {
+            boolean secureRenegotiation = this.checkSecureRenegotiation(message);
             this.connection.setSecureRenegotiation(secureRenegotiation);
             if(!secureRenegotiation) {
                if(this.variantMode == 1 || this.variantMode == 3) {
@@ -286,7 +285,7 @@ final class ClientHandshaker extends AbstractSslSession {
             }
          }
 
-         for(HelloExtension extension : (List<HelloExtension>)message.extensions.list()) {
+         for(HelloExtension extension : message.extensions.list()) {
             ExtensionType type = extension.type;
             if(type != ExtensionType.RENEGOTIATION_INFO) {
                this.connection.fatalAlert((byte)110, decryptString("") + type);
@@ -341,7 +340,7 @@ final class ClientHandshaker extends AbstractSslSession {
       this.peerDhValue = message.getDhYs();
    }
 
-   private void processCertificateRequest(HandshakeMessage.ServerHelloDone message) throws IOException {
+   private void processServerHelloDone(HandshakeMessage.ServerHelloDone message) throws IOException {
       if(this.debug != null && Debug.isOn(decryptString(""))) {
          message.print(System.out);
       }
@@ -499,7 +498,7 @@ final class ClientHandshaker extends AbstractSslSession {
          message.print(System.out);
       }
 
-      boolean verified = message.verify(this.protocolVersion, this.cipherState, 2, this.handshakeHash.getMasterSecret());
+      boolean verified = message.verify(this.protocolVersion, this.cipherState, HandshakeMessage.Finished.SENDER_SERVER, this.handshakeHash.getMasterSecret());
       this.connection.setServerVerifyData(message.getVerifyData());
       if(!verified) {
          this.connection.fatalAlert((byte)47, decryptString(""));
@@ -518,7 +517,7 @@ final class ClientHandshaker extends AbstractSslSession {
                System.out.println(decryptString(""));
             }
 
-            ((SessionCache)this.transport.engineGetClientSessionContext()).put(this.handshakeHash);
+            this.transport.engineGetClientSessionContext().put(this.handshakeHash);
          } else if(this.debug != null && Debug.isOn(decryptString(""))) {
             System.out.println(decryptString("") + this.handshakeHash);
          }
@@ -527,7 +526,7 @@ final class ClientHandshaker extends AbstractSslSession {
    }
 
    private void sendFinished() throws IOException {
-      HandshakeMessage.Finished finished = new HandshakeMessage.Finished(this.protocolVersion, this.cipherState, 1, this.handshakeHash.getMasterSecret());
+      HandshakeMessage.Finished finished = new HandshakeMessage.Finished(this.protocolVersion, this.cipherState, HandshakeMessage.Finished.SENDER_CLIENT, this.handshakeHash.getMasterSecret());
       this.connection.setClientVerifyData(finished.getVerifyData());
       this.sendMessage(finished);
       this.handshakeState = 19;
@@ -536,7 +535,7 @@ final class ClientHandshaker extends AbstractSslSession {
    HandshakeMessage createFinishedMessage() throws SSLException {
       HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(this.transport.getSecureRandom(), this.protocolVersion);
       this.clientRandom = clientHello.random;
-      this.handshakeHash = ((SessionCache)this.transport.engineGetClientSessionContext()).get(this.connection.getHost(), this.connection.getPort());
+      this.handshakeHash = this.transport.engineGetClientSessionContext().get(this.connection.getHost(), this.connection.getPort());
       if(this.debug != null && Debug.isOn(decryptString(""))) {
          if(this.handshakeHash != null) {
             System.out.println(decryptString("") + this.handshakeHash + (this.handshakeHash.isRejoinable()?"":decryptString("")));
@@ -580,7 +579,7 @@ final class ClientHandshaker extends AbstractSslSession {
             }
 
             clientHello.cipherSuites = new CipherSuiteList(sessionSuite);
-            if(this.serverMode) {
+            if(this.isRenegotiation) {
                clientHello.extensions.add(new ExtensionBlock(this.connection.getClientVerifyData()));
             } else if(!clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGO_SCSV)) {
                clientHello.extensions.add(ExtensionBlock.EMPTY);
@@ -599,7 +598,7 @@ final class ClientHandshaker extends AbstractSslSession {
       }
 
       clientHello.cipherSuites = this.filter;
-      if(this.serverMode) {
+      if(this.isRenegotiation) {
          clientHello.extensions.add(new ExtensionBlock(this.connection.getClientVerifyData()));
       } else if(!clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGO_SCSV)) {
          clientHello.extensions.add(ExtensionBlock.EMPTY);
@@ -608,8 +607,8 @@ final class ClientHandshaker extends AbstractSslSession {
       return clientHello;
    }
 
-   void handleMessageType(byte messageType) throws SSLProtocolException {
-      String description = Alerts.describe(messageType);
+   void handleMessageType(byte alertDescription) throws SSLProtocolException {
+      String description = Alerts.describe(alertDescription);
       if(this.debug != null && Debug.isOn(decryptString(""))) {
          System.out.println(decryptString("") + description);
       }
@@ -663,7 +662,7 @@ final class ClientHandshaker extends AbstractSslSession {
             this.connection.fatalAlert((byte)40, decryptString(""));
          }
 
-         if(this.serverMode) {
+         if(this.isRenegotiation) {
             if(this.connection.getPeerCertificateDigest() == null || !MessageDigest.isEqual(this.connection.getPeerCertificateDigest(), certificateDigest)) {
                this.connection.fatalAlert((byte)40, decryptString(""));
             }
@@ -675,7 +674,7 @@ final class ClientHandshaker extends AbstractSslSession {
       this.handshakeHash.setPeerCertificates(certificates);
    }
 
-   private boolean checkCompressionExtension(HandshakeMessage.ServerHello message) throws IOException {
+   private boolean checkSecureRenegotiation(HandshakeMessage.ServerHello message) throws IOException {
       boolean accepted = false;
       ExtensionBlock extension = (ExtensionBlock)message.extensions.get(ExtensionType.RENEGOTIATION_INFO);
       if(extension == null) {
