@@ -183,7 +183,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 	static boolean traceEnabled;
 	
 	AbstractSslSession(Connection conn, SSLContextImpl transport,
-			ConnectionParams params, boolean fips, boolean client) {	
+			ConnectionParams params, boolean certVerify, boolean client) {	
 	    this.transport = transport;
 		this.connection = conn;
 		this.isClient = client;
@@ -192,7 +192,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 		setCipherSuite(CipherSuite.NULL_WITH_NULL_NULL);
 	    md5Digest = DigestFactory.getMD5();
         sha1Digest = DigestFactory.getSHA();
-        cipherState = new CipherState(fips);
+        cipherState = new CipherState(certVerify);
 		initParams(params);
 		conn.getRecordLayer().inputRecord.setSession(cipherState);
 		handshakeState = -1;		
@@ -206,8 +206,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
     
    void initParams(ConnectionParams params) {
         this.params = params;
-        ProtocolVersion inVersion = params.maxProtocolVersion;
-        this.protocolVersion = inVersion;
+        this.protocolVersion = params.maxProtocolVersion;
         ProtocolVersion outVersion = params.outVersion;
         
         outputBuffer = new HandshakeOutputBuffer(protocolVersion, outVersion, cipherState, connection);
@@ -300,10 +299,10 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
  
    boolean isHandshakeDone() {
 	   if (!isResumed) {
-		   return handshakeState == 20; 
+		   return handshakeState == HandshakeMessage.TYPE_FINISHED; 
 		   }  else {
-			   return handshakeState == 20
-				&& pendingType == 20;			   
+			   return handshakeState == HandshakeMessage.TYPE_FINISHED
+				&& pendingType == HandshakeMessage.TYPE_FINISHED;			   
 		   }
 	}
    
@@ -315,28 +314,28 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 		incomplete = false;
 		inputBuffer.append(inputRecord);
 
-		ConmessageHash: while (inputBuffer.available() > 0) {
+		readLoop: while (inputBuffer.available() > 0) {
 			if (inputBuffer.available() < 4) {
 				// header split across records: wait for the rest
 				incomplete = true;
-				break ConmessageHash;
+				break readLoop;
 			}
 			// mark so the buffer can be rewound if the message is incomplete
 			inputBuffer.mark(4 /* fixed message prefix length */);
-			byte messageHashhash = (byte) inputBuffer.readUint8();
-			int messageHashLength = inputBuffer.readUint24();
+			byte messageType = (byte) inputBuffer.readUint8();
+			int messageLength = inputBuffer.readUint24();
 
-			if (inputBuffer.available() >= messageHashLength) {
+			if (inputBuffer.available() >= messageLength) {
 				// full message available
 
-				if (messageHashhash == 0) {
+				if (messageType == HandshakeMessage.TYPE_HELLO_REQUEST) {
 
 					inputBuffer.reset();
-					processMessage(messageHashhash, messageHashLength);
-					inputBuffer.skip(4 + messageHashLength);
+					processMessage(messageType, messageLength);
+					inputBuffer.skip(4 + messageLength);
 				} else {
-					inputBuffer.mark(messageHashLength);
-					processMessage(messageHashhash, messageHashLength);
+					inputBuffer.mark(messageLength);
+					processMessage(messageType, messageLength);
 					inputBuffer.commitMessage();
 				}
 
@@ -344,7 +343,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 			    // incomplete message: rewind and wait for more data
 				inputBuffer.reset();
 				incomplete = true;
-				break ConmessageHash;
+				break readLoop;
 			}
 		}
 	}
@@ -380,7 +379,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
    abstract void handleMessageType(byte messageType) throws SSLProtocolException, IOException;
     
 
-    void sendMessage(HandshakeMessage.Finished msgHash) throws IOException {
+    void sendMessage(HandshakeMessage.Finished finished) throws IOException {
 
         outputBuffer.flush();
 
@@ -392,10 +391,10 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
             connection.changeWriteCiphers();
 
             if (debug != null && Debug.isOn(decodeString(""))) {
-                msgHash.print(System.out);
+                finished.print(System.out);
             }
             
-            msgHash.writeTo(outputBuffer);
+            finished.writeTo(outputBuffer);
             outputBuffer.flush();
         }
     }
@@ -406,7 +405,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 		deriveKeyBlock(masterSecret);
 	}
 
-	private byte[] computeMasterSecret(byte[] pre_master_secret) {
+	private byte[] computeMasterSecret(byte[] preMasterSecret) {
 		byte[] masterSecret = new byte[48];
 		if (debug != null && Debug.isOn(decodeString(""))) {
 			try {
@@ -414,7 +413,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 				System.out.println(decodeString(""));
 				System.out.println(decodeString(""));
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				hexEncoder.encodeBuffer(pre_master_secret, out);
+				hexEncoder.encodeBuffer(preMasterSecret, out);
 				System.out.println(out.toString(decodeString("")));
 			} catch (IOException e) {
 			}
@@ -428,16 +427,16 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 				for (int j = 0; j <= i; j++) {
 					sha1Digest.update(tmp);
 				}
-				sha1Digest.update(pre_master_secret);
+				sha1Digest.update(preMasterSecret);
 				sha1Digest.update(clientRandom.randomBytes);
 				sha1Digest.update(serverRandom.randomBytes);
-				md5Digest.update(pre_master_secret);
+				md5Digest.update(preMasterSecret);
 				md5Digest.update(sha1Digest.digest());
 				System.arraycopy(md5Digest.digest(), 0, masterSecret, 16 * i,
 						16);
 			}
 		} else {
-			derivePrf(pre_master_secret, PRF.MASTER_SECRET_LABEL, masterSecret);
+			derivePrf(preMasterSecret, PRF.MASTER_SECRET_LABEL, masterSecret);
 		}
 		return masterSecret;
 	}
@@ -465,14 +464,14 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 
 		byte[] keyBlock = new byte[keyBlockSize];
 
-		boolean vppFormatted = (protocolVersion.value < ProtocolVersion.TLS10.value) 
+		boolean ssl3KeyDerivation = (protocolVersion.value < ProtocolVersion.TLS10.value) 
 				&& (
 				!(cipherSuite.toString().equals(decodeString(""))
 				||cipherSuite.toString().equals(decodeString("")))
 				); 
 				
 			
-		if (!vppFormatted) {
+		if (!ssl3KeyDerivation) {
 			derivePrfReversed(masterSecret, PRF.KEY_EXPANSION_LABEL, keyBlock);	
 		}else {		
 			int i = 0;
@@ -523,7 +522,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 		if (exportable) {
 			int blockSize = cipher.blockSize;
 
-			if (!vppFormatted) {
+			if (!ssl3KeyDerivation) {
 				byte[] tmp1 = new byte[blockSize];
 				derivePrf(clientWriteKey, PRF.CLIENT_WRITE_KEY_LABEL, tmp1);
 				clientWriteKey = tmp1;
@@ -632,8 +631,8 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
     Runnable getPendingTask() {
         Runnable task = null;
     	if (pendingTasks.isEmpty() == false) {
-    		Collection row = pendingTasks.values();
-    		for (Iterator iterator = row.iterator(); iterator.hasNext();){
+    		Collection tasks = pendingTasks.values();
+    		for (Iterator iterator = tasks.iterator(); iterator.hasNext();){
     			DeferredStep deferred = (DeferredStep)iterator.next();
     			if (deferred.getState() == 0) {
     				task = (Runnable) deferred;
@@ -652,9 +651,9 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
        return incomplete;
    }
     
-   boolean checkPendingTask(String typeTask) throws IOException {
+   boolean checkPendingTask(String taskName) throws IOException {
 	   
-		DeferredStep deferred = (DeferredStep) this.pendingTasks.get(typeTask);
+		DeferredStep deferred = (DeferredStep) this.pendingTasks.get(taskName);
 		if (deferred != null) {
 			switch (deferred.getState()) {
 				case 0:
@@ -664,7 +663,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 				case 2:
 					IOException e = deferred.getException();
 					if (e == null) {
-						e = new IOException(typeTask + decodeString(""));
+						e = new IOException(taskName + decodeString(""));
 					}
 					throw e;
 			}
@@ -672,9 +671,9 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 		return true;
     }
     
-    String describeAlert(int alertType) {
+    String describeAlert(int messageType) {
        String s = "";
-       switch(alertType) {
+       switch(messageType) {
            case -1:
                s = decodeString("");
                break;
@@ -723,14 +722,14 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
        return s;
     }
     
-    void verifyFinished(HandshakeMessage hmsg) throws IOException {
+    void verifyFinished(HandshakeMessage hello) throws IOException {
         HelloExtension ext = null;
         
-        if (hmsg instanceof HandshakeMessage.ClientHello) {
-            ext = (HelloExtension) ((HandshakeMessage.ClientHello)hmsg).extensions.get(ExtensionType.RENEGOTIATION_INFO);
+        if (hello instanceof HandshakeMessage.ClientHello) {
+            ext = ((HandshakeMessage.ClientHello)hello).extensions.get(ExtensionType.RENEGOTIATION_INFO);
         }
         else {
-            ext = (HelloExtension) ((HandshakeMessage.ServerHello)hmsg).extensions.get(ExtensionType.RENEGOTIATION_INFO);
+            ext = ((HandshakeMessage.ServerHello)hello).extensions.get(ExtensionType.RENEGOTIATION_INFO);
         }
 
         if (ext == null) {
@@ -743,7 +742,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 
         int verifyDataLength = ext.length;
         boolean bad = false;
-        if (hmsg instanceof HandshakeMessage.ClientHello) {
+        if (hello instanceof HandshakeMessage.ClientHello) {
             if(protocolVersion.value  == ProtocolVersion.SSL30.value) {
                 if (verifyDataLength != 12 * 3) {
                     bad = true;
@@ -777,10 +776,9 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
                     decodeString("") + protocolVersion.name);
         }
                 
-        if (hmsg instanceof HandshakeMessage.ClientHello) {
+        if (hello instanceof HandshakeMessage.ClientHello) {
             byte [] verifyData = new byte[verifyDataLength];
             System.arraycopy(ext.data, 0, verifyData, 0, verifyDataLength);
-            byte [] otherVerifyData = new byte[verifyDataLength];
 
                 
             if (!Arrays.equals(connection.getClientVerifyData(), verifyData)) {
@@ -792,17 +790,15 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
             }
 
         }  else  {
-            byte [] serverVerifyData = new byte[verifyDataLength/2];
-            byte [] clientVerifyData = new byte[verifyDataLength/2];
-            System.arraycopy(ext.data, 0, serverVerifyData, 0, verifyDataLength/2);
-            System.arraycopy(ext.data, verifyDataLength/2, clientVerifyData, 0, verifyDataLength/2);
-            byte [] otherServerVerifyData = new byte[verifyDataLength/2];
-            byte [] otherClientVerifyData = new byte[verifyDataLength/2];
+            byte [] receivedClientVerifyData = new byte[verifyDataLength/2];
+            byte [] receivedServerVerifyData = new byte[verifyDataLength/2];
+            System.arraycopy(ext.data, 0, receivedClientVerifyData, 0, verifyDataLength/2);
+            System.arraycopy(ext.data, verifyDataLength/2, receivedServerVerifyData, 0, verifyDataLength/2);
+            byte [] expectedClientVerifyData = connection.getClientVerifyData();
+            byte [] expectedServerVerifyData = connection.getServerVerifyData();
             
-            otherServerVerifyData = connection.getClientVerifyData();
-            otherClientVerifyData = connection.getServerVerifyData();
 
-            if (!Arrays.equals(otherServerVerifyData, serverVerifyData)) {
+            if (!Arrays.equals(expectedClientVerifyData, receivedClientVerifyData)) {
                 if (debug != null && Debug.isOn(decodeString(""))) {
                     System.out.println(decodeString(""));
                 }
@@ -810,7 +806,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
                 connection.fatal((byte) 40, decodeString(""));
             }
             
-            if (!Arrays.equals(otherClientVerifyData, clientVerifyData)) {
+            if (!Arrays.equals(expectedServerVerifyData, receivedServerVerifyData)) {
                 if (debug != null && Debug.isOn(decodeString(""))) {
                     System.out.println(decodeString(""));
                 }

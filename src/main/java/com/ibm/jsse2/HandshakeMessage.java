@@ -617,7 +617,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 
 		private byte[] dhP, dhG, dhYs;
 		private byte[] signature;
-		private boolean signed;
+		private boolean exportable;
 
 		public BigInteger getDhP() {
 			return new BigInteger(1, dhP);
@@ -632,7 +632,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		}
 
 		public boolean isSigned() {
-			return signed;
+			return exportable;
 		}
 
 		private void updateSignature(SignatureEngine sigEngine,
@@ -686,30 +686,30 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 			dhYs = toUnsignedBytes(keyInfo.getYs());
 		}
 
-		ServerDHKeyExchange(ConnectionContext context, boolean isProtect)
+		ServerDHKeyExchange(ConnectionContext context, boolean exportable)
 			throws IOException
 		{
 			dhP = context.readVector16();
 			dhG = context.readVector16();
 			dhYs = context.readVector16();
 			signature = null;
-			signed = isProtect;
+			this.exportable = exportable;
 		}
 
 		ServerDHKeyExchange(ConnectionContext context,
 				PublicKey publicKey,
 				byte[] clientNonce,
 				byte[] serverNonce,
-				int protocolVersion,
-				boolean isProtect)
+				int messageLength,
+				boolean exportable)
 			throws IOException, GeneralSecurityException
 		{
 			dhP = context.readVector16();
 			dhG = context.readVector16();
 			dhYs = context.readVector16();
-			signed = isProtect;
+			this.exportable = exportable;
 
-			byte[] signature = context.readVector16();
+			byte[] receivedSignature = context.readVector16();
 
 			SignatureEngine signer;
 			if (publicKey instanceof DSAPublicKey) {
@@ -722,7 +722,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 
 			signer.initVerify(publicKey);
 			updateSignature(signer, clientNonce, serverNonce);
-			if (!signer.verify(signature)) {
+			if (!signer.verify(receivedSignature)) {
 				throw new SSLKeyException(decodeString(""));
 			}
 		}
@@ -822,7 +822,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 		}
 
 		ServerRSAKeyExchange(ConnectionContext context,
-				PublicKey publicKey, int protocolVersion)
+				PublicKey publicKey, int messageLength)
 			throws IOException, NoSuchAlgorithmException
 		{
 			if (publicKey instanceof DSAPublicKey) {
@@ -1003,7 +1003,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 
 		ServerHello() { }
 
-		ServerHello(ConnectionContext context, int s)
+		ServerHello(ConnectionContext context, int messageLength)
 				throws IOException {
 			protocolVersion = ProtocolVersion.valueOf(context.readUint8(),
 					context.readUint8());
@@ -1017,7 +1017,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 
 			compressionMethod = (byte) context.readUint8();
 
-			if (getLength() != s) {
+			if (getLength() != messageLength) {
 			   extensions = new HelloExtensions(context);
 			}
 		}
@@ -1088,7 +1088,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 			return 38 + sessionId.getLength() + (cipherSuites.size() * 2) + compressionMethods.length + extensions.getLength();
 		}
 
-		ClientHello(ConnectionContext context, int s)
+		ClientHello(ConnectionContext context, int messageLength)
 				throws IOException {
 			protocolVersion = ProtocolVersion.valueOf(context.readUint8(), context.readUint8());
 
@@ -1100,7 +1100,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 
 			compressionMethods = context.readVector8();
 
-			if (getLength() != s) {
+			if (getLength() != messageLength) {
 				extensions = new HelloExtensions(context);
 			}
 		}
