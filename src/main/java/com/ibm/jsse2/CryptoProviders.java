@@ -55,89 +55,89 @@ final class CryptoProviders {
 
 	//************************ Cipher Methods *******************************//
 	
-    static Cipher createCipher(String cipherSuiteRawName) throws NoSuchAlgorithmException{
+    static Cipher createCipher(String transformation) throws NoSuchAlgorithmException{
           
 		Cipher cipher = null;
 		String pName = null;
 		
-		if (cipherProviders.containsKey(cipherSuiteRawName)) {
+		if (cipherProviders.containsKey(transformation)) {
 			
 			try {
-				pName = (String)cipherProviders.get(cipherSuiteRawName);
-				cipher = Cipher.getInstance(cipherSuiteRawName, pName);
+				pName = (String)cipherProviders.get(transformation);
+				cipher = Cipher.getInstance(transformation, pName);
 				if(trace != null && Debug.isOn(decode(""))) { //$NON-NLS-1$
-					System.out.println(decode("")+cipherSuiteRawName +decode("")+ cipher.getProvider().getName()); //$NON-NLS-1$ //$NON-NLS-2$
+					System.out.println(decode("")+transformation +decode("")+ cipher.getProvider().getName()); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 				return cipher;
 				
 			} catch (Exception e) {
-				String msg = decode("") + cipherSuiteRawName + decode(""); //$NON-NLS-1$ //$NON-NLS-2$
+				String msg = decode("") + transformation + decode(""); //$NON-NLS-1$ //$NON-NLS-2$
 				System.out.println(msg);
 				throw new NoSuchAlgorithmException(msg);
 			}
 		
 		}else{ 
 			if(ProviderConfig.useDefaultProviderOnly()){
-				return createCipherWithDefaultProvider(cipherSuiteRawName);					
+				return createCipherWithDefaultProvider(transformation);					
 			}else{
 				if(useIbmProvider){
 					if(Security.getProvider(decode("")) == null){ //$NON-NLS-1$
-						return createCipherWithDefaultProvider(cipherSuiteRawName);
+						return createCipherWithDefaultProvider(transformation);
 					}else{
-						return createCipherWithProvider(cipherSuiteRawName, decode(""));	 //$NON-NLS-1$
+						return createCipherWithProvider(transformation, decode(""));	 //$NON-NLS-1$
 					}
 				}else{// !useIbmProvider
 					 if(Security.getProvider(decode("")) == null){ //$NON-NLS-1$
-						 return createCipherWithDefaultProvider(cipherSuiteRawName);
+						 return createCipherWithDefaultProvider(transformation);
 					 }else{ 
-						 return createCipherWithProvider(cipherSuiteRawName, decode("")); //$NON-NLS-1$
+						 return createCipherWithProvider(transformation, decode("")); //$NON-NLS-1$
 					 }
 				}
 			}
-		}// !cipherProviders.containsKey(cipherSuiteRawName)
+		}// !cipherProviders.containsKey(transformation)
 
 	}
 	
-	private static Cipher createCipherWithDefaultProvider(String cipherSuiteRawName) throws NoSuchAlgorithmException {
+	private static Cipher createCipherWithDefaultProvider(String transformation) throws NoSuchAlgorithmException {
 		
 		Cipher cipher = null;
 		
    		try{
- 		    	cipher = Cipher.getInstance(cipherSuiteRawName, ProviderConfig.getDefaultProviderName());
+ 		    	cipher = Cipher.getInstance(transformation, ProviderConfig.getDefaultProviderName());
  		    	if(trace != null && Debug.isOn(decode(""))) { //$NON-NLS-1$
- 					System.out.println(decode("")+cipherSuiteRawName +decode("")+ ProviderConfig.getDefaultProviderName()); //$NON-NLS-1$ //$NON-NLS-2$
+ 					System.out.println(decode("")+transformation +decode("")+ ProviderConfig.getDefaultProviderName()); //$NON-NLS-1$ //$NON-NLS-2$
  				}
- 		    	cipherProviders.put(cipherSuiteRawName, ProviderConfig.getDefaultProviderName());
+ 		    	cipherProviders.put(transformation, ProviderConfig.getDefaultProviderName());
 		    	return cipher;
 				
 			
 		}catch(Exception e){
-		    	throw new NoSuchAlgorithmException(decode("") + cipherSuiteRawName + decode("")); //$NON-NLS-1$ //$NON-NLS-2$
+		    	throw new NoSuchAlgorithmException(decode("") + transformation + decode("")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 	
-	private static Cipher createCipherWithProvider(String cipherSuiteRawName, String providerName) throws NoSuchAlgorithmException {
+	private static Cipher createCipherWithProvider(String transformation, String providerName) throws NoSuchAlgorithmException {
 		
 		Cipher cipher = null;
 		
  		try{
- 		    	cipher = Cipher.getInstance(cipherSuiteRawName, providerName);
+ 		    	cipher = Cipher.getInstance(transformation, providerName);
  		    	if(trace != null && Debug.isOn(decode(""))) { //$NON-NLS-1$
-					System.out.println(decode("")+cipherSuiteRawName +decode("")+providerName); //$NON-NLS-1$ //$NON-NLS-2$
+					System.out.println(decode("")+transformation +decode("")+providerName); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 				// for these two ciphers, run one encryption first and fall back to the default provider if it fails
- 		    	if (cipherSuiteRawName.equals(decode("")) || cipherSuiteRawName.equals(decode(""))){ //$NON-NLS-1$ //$NON-NLS-2$
+ 		    	if (transformation.equals(decode("")) || transformation.equals(decode(""))){ //$NON-NLS-1$ //$NON-NLS-2$
 
  		    		try{
  		    			byte[] iv = { (byte)0, (byte)1, (byte)2, (byte)3, 
  								  (byte)4, (byte)5, (byte)6, (byte)7 };
- 		    			SecretKeySpec cip = null;
+ 		    			SecretKeySpec testKey = null;
  		    			SecureRandom sr = getSecureRandom(decode("")); //$NON-NLS-1$
  		    			
- 		    			if (cipherSuiteRawName.equals(decode(""))){ //$NON-NLS-1$
+ 		    			if (transformation.equals(decode(""))){ //$NON-NLS-1$
  		    				byte[] b = { (byte)0, (byte)1, (byte)2, (byte)3,
  		    						     (byte)4, (byte)5, (byte)6, (byte)7 };
- 		    				cip = new SecretKeySpec(b, decode("")); //$NON-NLS-1$
+ 		    				testKey = new SecretKeySpec(b, decode("")); //$NON-NLS-1$
  		    			}else{
  		    				byte[] b = { (byte)0, (byte)1, (byte)2, (byte)3, 
  								         (byte)4, (byte)5, (byte)6, (byte)7,
@@ -145,22 +145,22 @@ final class CryptoProviders {
  								         (byte)4, (byte)5, (byte)6, (byte)7,
  								         (byte)0, (byte)1, (byte)2, (byte)3,
  								         (byte)4, (byte)5, (byte)6, (byte)7 };
- 		    				cip = new SecretKeySpec(b, decode(""));	 //$NON-NLS-1$
+ 		    				testKey = new SecretKeySpec(b, decode(""));	 //$NON-NLS-1$
  		    			}
  		    			
- 		    			cipher.init(Cipher.ENCRYPT_MODE, cip, new IvParameterSpec(iv), sr); 
+ 		    			cipher.init(Cipher.ENCRYPT_MODE, testKey, new IvParameterSpec(iv), sr); 
  		    			cipher.doFinal();
  		    		} catch (Exception ex){
  		    			if(trace != null && Debug.isOn(decode(""))) { //$NON-NLS-1$
- 		    				System.out.println(decode("")+cipherSuiteRawName+decode("")+providerName); //$NON-NLS-1$ //$NON-NLS-2$
+ 		    				System.out.println(decode("")+transformation+decode("")+providerName); //$NON-NLS-1$ //$NON-NLS-2$
  		    			}
- 		    			return createCipherWithDefaultProvider(cipherSuiteRawName);
+ 		    			return createCipherWithDefaultProvider(transformation);
  		    		}
  		    	}
- 	            cipherProviders.put(cipherSuiteRawName, providerName);
+ 	            cipherProviders.put(transformation, providerName);
  	            return cipher;
  		}catch(Exception e){
- 				return createCipherWithDefaultProvider(cipherSuiteRawName);
+ 				return createCipherWithDefaultProvider(transformation);
 		}
 		
 	}
@@ -203,7 +203,7 @@ final class CryptoProviders {
 		return new String(word);
 	}
 
-	static Cipher getCipher(String ma, PrivateKey key) throws NoSuchAlgorithmException {
+	static Cipher getCipher(String alg, PrivateKey key) throws NoSuchAlgorithmException {
 		Cipher cipher = null ; 
 		
 		String keyAlg = key.getAlgorithm();
@@ -260,14 +260,14 @@ final class CryptoProviders {
 				}
 			}
 			
-			cipher = Cipher.getInstance(ma, provider);
+			cipher = Cipher.getInstance(alg, provider);
 			
 			if(trace != null && Debug.isOn(decode(""))) { //$NON-NLS-1$
 				System.out.println(decode("")+keyAlg+decode("")+provider);   //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			
 		} catch (Exception e) {
-			String msg = decode("") +ma+ decode(""); //$NON-NLS-1$ //$NON-NLS-2$
+			String msg = decode("") +alg+ decode(""); //$NON-NLS-1$ //$NON-NLS-2$
 			
 			if(trace != null && Debug.isOn(decode(""))){ //$NON-NLS-1$
 				if(e.getMessage() != null){
@@ -300,7 +300,7 @@ final class CryptoProviders {
 	}
 	
 	
-	static Signature getSignature(PrivateKey k, String ma) 
+	static Signature getSignature(PrivateKey k, String alg) 
 		throws NoSuchAlgorithmException {
 		Signature sig = null;
 		
@@ -361,14 +361,14 @@ final class CryptoProviders {
 				}
 			}
 			
-			sig = Signature.getInstance(ma, provider);
+			sig = Signature.getInstance(alg, provider);
 			
 			if(trace != null && Debug.isOn(decode(""))) { //$NON-NLS-1$
-				System.out.println(decode("")+ma +decode("")+  provider); //$NON-NLS-1$ //$NON-NLS-2$ 
+				System.out.println(decode("")+alg +decode("")+  provider); //$NON-NLS-1$ //$NON-NLS-2$ 
 		    }
 			
 	    } catch (Exception e) {
-			String msg = decode("") +ma+ decode("")+ProviderConfig.getDefaultProviderName(); //$NON-NLS-1$ //$NON-NLS-2$
+			String msg = decode("") +alg+ decode("")+ProviderConfig.getDefaultProviderName(); //$NON-NLS-1$ //$NON-NLS-2$
 			
 			if(trace != null  && Debug.isOn(decode(""))){ //$NON-NLS-1$
 				if(e.getMessage() != null){
@@ -444,31 +444,31 @@ final class CryptoProviders {
 	//********** KeyGen Methods ************//
 
 	
-	static KeyPairGenerator getKeyPairGenerator(String ma) 
+	static KeyPairGenerator getKeyPairGenerator(String alg) 
 		throws NoSuchAlgorithmException {
 		KeyPairGenerator kpg = null;
 		
-		if (keyPairGenerators.containsKey(ma)) {
-			kpg = (KeyPairGenerator)keyPairGenerators.get(ma);
+		if (keyPairGenerators.containsKey(alg)) {
+			kpg = (KeyPairGenerator)keyPairGenerators.get(alg);
 			if(trace != null && Debug.isOn(decode(""))) { //$NON-NLS-1$
-				System.out.println(decode("")+ma+decode("")+kpg.getProvider().getName()); //$NON-NLS-1$ //$NON-NLS-2$
+				System.out.println(decode("")+alg+decode("")+kpg.getProvider().getName()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			return kpg;
 		}else{ 
 			if(ProviderConfig.useDefaultProviderOnly()){
-				return createKeyPairGeneratorDefault(ma);
+				return createKeyPairGeneratorDefault(alg);
 			}else{
 				if(useIbmProvider){
 					if(Security.getProvider(decode("")) == null){ //$NON-NLS-1$
-						return createKeyPairGeneratorDefault(ma);
+						return createKeyPairGeneratorDefault(alg);
 					}else{
-						return createKeyPairGeneratorWithProvider(ma, decode("")); //$NON-NLS-1$
+						return createKeyPairGeneratorWithProvider(alg, decode("")); //$NON-NLS-1$
 					}
 				}else{// !useIbmProvider
 					if(Security.getProvider(decode("")) == null){ //$NON-NLS-1$
-						return createKeyPairGeneratorDefault(ma);
+						return createKeyPairGeneratorDefault(alg);
 					}else{
-						return createKeyPairGeneratorWithProvider(ma, decode(""));	 //$NON-NLS-1$
+						return createKeyPairGeneratorWithProvider(alg, decode(""));	 //$NON-NLS-1$
 					}
 				}
 			}
@@ -476,31 +476,31 @@ final class CryptoProviders {
 	}
 
 	
-	private static KeyPairGenerator createKeyPairGeneratorDefault(String ma) throws NoSuchAlgorithmException{
+	private static KeyPairGenerator createKeyPairGeneratorDefault(String alg) throws NoSuchAlgorithmException{
 		KeyPairGenerator kpg;
 		try{
-			kpg = KeyPairGenerator.getInstance(ma, ProviderConfig.getDefaultProviderName());
+			kpg = KeyPairGenerator.getInstance(alg, ProviderConfig.getDefaultProviderName());
 			if(trace != null && Debug.isOn(decode(""))) { //$NON-NLS-1$
-				System.out.println(decode("")+ma+decode("")+ ProviderConfig.getDefaultProviderName()); //$NON-NLS-1$ //$NON-NLS-2$
+				System.out.println(decode("")+alg+decode("")+ ProviderConfig.getDefaultProviderName()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
-			keyPairGenerators.put(ma, kpg);
+			keyPairGenerators.put(alg, kpg);
 		}catch(Exception e){
-			throw new NoSuchAlgorithmException(decode("")+ma+decode("")+ProviderConfig.getDefaultProviderName()); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new NoSuchAlgorithmException(decode("")+alg+decode("")+ProviderConfig.getDefaultProviderName()); //$NON-NLS-1$ //$NON-NLS-2$
 		}      
 		return kpg;
 	}
 
 
-	private static KeyPairGenerator createKeyPairGeneratorWithProvider(String ma, String providerName) throws NoSuchAlgorithmException{
+	private static KeyPairGenerator createKeyPairGeneratorWithProvider(String alg, String providerName) throws NoSuchAlgorithmException{
 		KeyPairGenerator kpg;
 		try{
-			kpg = KeyPairGenerator.getInstance(ma, providerName);
+			kpg = KeyPairGenerator.getInstance(alg, providerName);
 			if(trace != null && Debug.isOn(decode(""))) { //$NON-NLS-1$
-				System.out.println(decode("")+ma+decode("")+providerName);  //$NON-NLS-1$ //$NON-NLS-2$
+				System.out.println(decode("")+alg+decode("")+providerName);  //$NON-NLS-1$ //$NON-NLS-2$
 			}
-			keyPairGenerators.put(ma, kpg);
+			keyPairGenerators.put(alg, kpg);
 		}catch(Exception e){
-			return createKeyPairGeneratorDefault(ma);
+			return createKeyPairGeneratorDefault(alg);
 		}      
 		return kpg;
 	}

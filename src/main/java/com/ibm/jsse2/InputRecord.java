@@ -34,7 +34,7 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
 	 */
 	private boolean         ready;
 
-	private CipherState     session;
+	private CipherState     handshakeHash;
 
     // How much of buf[] has been traced and handed on
     private int  	        delivered;
@@ -45,7 +45,7 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
 	/**
 	 * Bytes of the current record read so far, header included.
 	 */
-	private int headerBytesRead;
+	private int recordBytesRead;
 
     private static final byte[] EMPTY = { };
 
@@ -62,7 +62,7 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
 
         delivered = count;
 
-	    headerBytesRead = 0;
+	    recordBytesRead = 0;
     }
 
 	/**
@@ -110,14 +110,14 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
      * Set the session which receives the bytes of processed records.
      */
     void setSession(CipherState s) {
-        session = s;
+        handshakeHash = s;
     }
 
     /*
      * Returns the session which receives the bytes of processed records.
      */
     CipherState getSession() {
-        return session;
+        return handshakeHash;
     }
 
     /*
@@ -198,7 +198,7 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
         } catch (IOException ignore) {
         }
 
-        session.update(buf, off, howMuch);
+        handshakeHash.update(buf, off, howMuch);
     }
 
     // javadoc inherited
@@ -263,7 +263,7 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
 				return bytes;
 			}
 			bytesRead += bytes;
-			headerBytesRead += bytes;		//total updated
+			recordBytesRead += bytes;		//total updated
 		}
 		return bytesRead;
 	}
@@ -276,12 +276,12 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
 		if (closed) { return; }
 
 		//read header first if needed
-		if (headerBytesRead < 5) {
-			int bytesRead = readFully(is, buf, headerBytesRead, (5-headerBytesRead));
+		if (recordBytesRead < 5) {
+			int bytesRead = readFully(is, buf, recordBytesRead, (5-recordBytesRead));
 			if (bytesRead == -1) { throw new EOFException(decode("")); }
-			else if (bytesRead == -2) { headerBytesRead=0; throw (SSLException) new SSLException("").initCause(new BufferUnderflowException()); }
+			else if (bytesRead == -2) { recordBytesRead=0; throw (SSLException) new SSLException("").initCause(new BufferUnderflowException()); }
 			//make sure header has been read before continuing
-			if (headerBytesRead != 5) { throw new SSLProtocolException(decode("")+bytesRead); }
+			if (recordBytesRead != 5) { throw new SSLProtocolException(decode("")+bytesRead); }
 			//reset parameters
 			pos = 5;
 			count = 5;
@@ -327,20 +327,20 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
         	buf = newBuf;
 	    }
 		//read rest of record
-		if (headerBytesRead < 5 + bytesLeft) {
-			readFully(is, buf, 5+headerBytesRead-5, (bytesLeft+5)-headerBytesRead);
-			if (headerBytesRead-5 != bytesLeft) {
+		if (recordBytesRead < 5 + bytesLeft) {
+			readFully(is, buf, 5+recordBytesRead-5, (bytesLeft+5)-recordBytesRead);
+			if (recordBytesRead-5 != bytesLeft) {
 				SSLException se = new SSLException(decode(""));
-				if (headerBytesRead-5 < bytesLeft) {
-					headerBytesRead=0;
+				if (recordBytesRead-5 < bytesLeft) {
+					recordBytesRead=0;
 					throw (SSLException) se.initCause(new BufferUnderflowException());
 				}
 				else throw se;
 			}
 		}
-		if (headerBytesRead >= 5 + bytesLeft) { //complete record, reset
+		if (recordBytesRead >= 5 + bytesLeft) { //complete record, reset
 			count = 5 + bytesLeft;	
-			headerBytesRead = 0;
+			recordBytesRead = 0;
 		}
 
 		//trace
@@ -377,24 +377,24 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
 		    	}
 		    	throw new SSLException(decode(""));
 			}
-			int mdlen = ((buf[0]&0x7f) << 8) + (buf[1]&0xff) - 3;
-			if (mdlen < 6) {
-				throw new SSLProtocolException("Invalid SSLv2 ClientHello length: " + mdlen);
+			int msgLen = ((buf[0]&0x7f) << 8) + (buf[1]&0xff) - 3;
+			if (msgLen < 6) {
+				throw new SSLProtocolException("Invalid SSLv2 ClientHello length: " + msgLen);
 			}
-			byte[] newBuf = new byte[mdlen];
-			if (headerBytesRead < 5 + mdlen) {
-				int bytesRead = readFully(is, newBuf, headerBytesRead-5, (mdlen+5)-headerBytesRead);
+			byte[] newBuf = new byte[msgLen];
+			if (recordBytesRead < 5 + msgLen) {
+				int bytesRead = readFully(is, newBuf, recordBytesRead-5, (msgLen+5)-recordBytesRead);
 				if (bytesRead == -1) throw new EOFException(decode(""));
-				else if (bytesRead == -2) { headerBytesRead=0; throw (SSLException) new SSLException("").initCause(new BufferUnderflowException()); }
+				else if (bytesRead == -2) { recordBytesRead=0; throw (SSLException) new SSLException("").initCause(new BufferUnderflowException()); }
 				//make sure the message has been read before continuing
-				if (headerBytesRead-5 != mdlen) {
+				if (recordBytesRead-5 != msgLen) {
 					throw new SSLProtocolException(
 						decode(""));
 	    		}
-				headerBytesRead=0;
+				recordBytesRead=0;
 			}
 			traceRecord(buf, 2, 3);
-			traceRecord(newBuf, 0, mdlen);
+			traceRecord(newBuf, 0, msgLen);
 			buildClientHello(newBuf); 			//which updates sizes
 			delivered = count;					//re: SSLv2 ClientHello
 
@@ -441,7 +441,7 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
 		buf[0] = 22;
 		buf[1] = buf[3];
 		buf[2] = buf[4];	
-		buf[5] = 1;	//msgType
+		buf[5] = HandshakeMessage.TYPE_CLIENT_HELLO;	//msgType
 		buf[9] = buf[1];
 		buf[10] = buf[2];
 		count = 11;

@@ -62,7 +62,7 @@ public final class SSLServerSocketFactoryImpl extends SSLServerSocketFactory
 	 */
     public ServerSocket createServerSocket(int port)
         throws IOException {
-        return new SSLServerSocketImpl(port, 50, this.context);
+        return new SSLServerSocketImpl(port, DEFAULT_BACKLOG, this.context);
 	}
 
 	/**
