@@ -48,18 +48,18 @@ class CertificateUsageChecker
 	// INSTANCE VARIABLES
 	//
 	private final String variant;
-	private final String usage;
+	private final String algorithm;
 
 	//---------------------------------------------
 	// Creation
 	//---------------------------------------------
-	private CertificateUsageChecker(String usage, String variant) {
-		this.usage = usage;
+	private CertificateUsageChecker(String algorithm, String variant) {
+		this.algorithm = algorithm;
 		this.variant = variant;
 	}
 
-	static CertificateUsageChecker create(String usage, String variant) {
-		return new CertificateUsageChecker(usage, variant);
+	static CertificateUsageChecker create(String algorithm, String variant) {
+		return new CertificateUsageChecker(algorithm, variant);
 	}
 
 	//---------------------------------------------
@@ -105,7 +105,7 @@ class CertificateUsageChecker
 	)
 		throws CertificateException
 	{
-		if (usage.equals(decodeText("")) && !oids.contains(decodeText("")))
+		if (algorithm.equals(decodeText("")) && !oids.contains(decodeText("")))
 			return true;
 
 		List extendedKeyUsage =  certificate.getExtendedKeyUsage();

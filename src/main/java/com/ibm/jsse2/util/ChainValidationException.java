@@ -31,7 +31,7 @@ public class ChainValidationException extends CertificateException {
 	}
 
 	public ChainValidationException(Object type) {
-		this(type, (X509Certificate)null);
+		this(type, null);
 	}
 
 	public ChainValidationException(Object type, X509Certificate cert) {

@@ -69,15 +69,15 @@ public final class ChainVerifier extends X509ChainValidator {
     /* (non-Javadoc)
      * @see com.ibm.jsse2.util.X509ChainValidator#doValidate(java.security.cert.X509Certificate[], java.util.Collection, java.lang.Object)
      */
-    X509Certificate[] doValidate(X509Certificate[] firstChain, Collection secondChain, Object parameter) throws CertificateException {
-        if (firstChain == null || firstChain.length == 0)
+    X509Certificate[] doValidate(X509Certificate[] certChain, Collection otherCerts, Object parameter) throws CertificateException {
+        if (certChain == null || certChain.length == 0)
             throw new CertificateException(decryptString(""));
 
         // Get the date to use for validation
         Date validationDate = this.validationDate;
         if (validationDate == null)
             validationDate = new Date();
-        X509Certificate[] structuredChain = findIssuerChain(firstChain, validationDate);
+        X509Certificate[] structuredChain = findIssuerChain(certChain, validationDate);
 
         // For each certificate (apart from the last) in the chain, verify:
         // - right issuer name
@@ -156,30 +156,30 @@ public final class ChainVerifier extends X509ChainValidator {
 
         checkBasicConstraints(caCert, criticals, expectedDepth);
         checkKeyUsage(caCert, criticals);
-        checkCriticalExtension(caCert,criticals);
+        checkNetscapeCertType(caCert,criticals);
     }
     
     /**
      * Checks the Netscape certificate type extension as required by the
      * validator type and removes the handled extension from the critical ones.
      * 
-     * @param trusted The certificate to be checked
+     * @param caCert The certificate to be checked
      * @param oids The Set<> of critical extension OIDs to be processed
      * @throws CertificateException When the validator type is unknown or the check fails
      */
-    private void checkCriticalExtension(X509Certificate trusted, Set oids) throws CertificateException {
+    private void checkNetscapeCertType(X509Certificate caCert, Set oids) throws CertificateException {
     	if (type.equals(decryptString(""))) return;
     	else if (type.equals(decryptString("")) || type.equals(decryptString(""))) {
-        	if (!hasNetscapeUsage(trusted, decryptString(""))){
+        	if (!hasNetscapeUsage(caCert, decryptString(""))){
         		throw new ChainValidationException(decryptString(""),
-        				ChainValidationException.INVALID_CA, trusted);
+        				ChainValidationException.INVALID_CA, caCert);
         	}
     		oids.remove(decryptString(""));
     	}
     	else if (type.equals(decryptString("")) || type.equals(decryptString(""))) {
-    		if (!hasNetscapeUsage(trusted, decryptString(""))){
+    		if (!hasNetscapeUsage(caCert, decryptString(""))){
     			throw new ChainValidationException(decryptString(""),
-    					ChainValidationException.INVALID_CA, trusted);
+    					ChainValidationException.INVALID_CA, caCert);
     		}
     		oids.remove(decryptString(""));
     	}
@@ -192,16 +192,16 @@ public final class ChainVerifier extends X509ChainValidator {
      * <p>Tests whether the Netscape certificate type extension of a certificate
      * allows the given usage; a certificate without the extension passes.</p>
      */
-    static boolean hasNetscapeUsage(X509Certificate trusted, String extraUsage){
+    static boolean hasNetscapeUsage(X509Certificate cert, String usage){
     	try {
     		NetscapeCertTypeExtension ext;
-    		if (trusted instanceof X509CertImpl) {
-    			X509CertImpl sunTrusted = (X509CertImpl)trusted;
-    			ext = (NetscapeCertTypeExtension)sunTrusted.getExtension(netscapeCertTypeOid);
+    		if (cert instanceof X509CertImpl) {
+    			X509CertImpl certImpl = (X509CertImpl)cert;
+    			ext = (NetscapeCertTypeExtension)certImpl.getExtension(netscapeCertTypeOid);
     			if (ext == null)
     				return true;
     		} else {
-    			byte[] octs = trusted.getExtensionValue(decryptString(""));
+    			byte[] octs = cert.getExtensionValue(decryptString(""));
     			if (octs == null)
     				return true;
     			DerInputStream derInS = new DerInputStream(octs);
@@ -210,7 +210,7 @@ public final class ChainVerifier extends X509ChainValidator {
     			byte[] bs = derS.getUnalignedBitString().toByteArray();
     			ext = new NetscapeCertTypeExtension(bs);
     		}
-    		return ((Boolean)ext.get(extraUsage)).booleanValue();
+    		return ((Boolean)ext.get(usage)).booleanValue();
     	} catch (IOException ex) {
     		return false;
     	}
@@ -228,10 +228,10 @@ public final class ChainVerifier extends X509ChainValidator {
      */
     private void checkBasicConstraints(X509Certificate caCert, Set criticals, int depth) throws CertificateException {
         criticals.remove(decryptString(""));
-        int inheritedPathLen = caCert.getBasicConstraints();
-        if (inheritedPathLen < 0)
+        int pathLenConstraint = caCert.getBasicConstraints();
+        if (pathLenConstraint < 0)
             throw new ChainValidationException(decryptString(""), ChainValidationException.INVALID_CA, caCert);
-        if (depth - 1 > inheritedPathLen)
+        if (depth - 1 > pathLenConstraint)
             throw new ChainValidationException(decryptString(""), ChainValidationException.INVALID_CA, caCert);
     }
     

@@ -160,11 +160,11 @@ public class HostMatchMode {
         // Fall back to common name in subject name if no
         // DNS subjectAlternativeName found.
         X500Name subjectName = getSubjectName(cert);
-        DerValue subjectPrincipal =
+        DerValue commonName =
             subjectName.findMostSpecificAttribute(X500Name.commonName_oid);
-        if (subjectPrincipal != null) {
+        if (commonName != null) {
             try {
-                if (matchByMode(hostname, subjectPrincipal.getAsString())) {
+                if (matchByMode(hostname, commonName.getAsString())) {
                     return;
                 }
             }
@@ -173,9 +173,8 @@ public class HostMatchMode {
             }
         }
 
-        String errinfo = decodeText("") +
-            hostname + decodeText("");
-        throw new CertificateException(errinfo);
+        throw new CertificateException(decodeText("") +
+            hostname + decodeText(""));
     }
 
     public static X500Name getSubjectName(X509Certificate peerCertificate) throws CertificateParsingException {
@@ -283,27 +282,27 @@ public class HostMatchMode {
         String patPart = patternWord;
 
         // Without a wildcard the words must be equal.
-        int patternAlphaNumOffset = patternWord.indexOf("");
-        if (patternAlphaNumOffset == -1) {
+        int wildcardIndex = patternWord.indexOf("");
+        if (wildcardIndex == -1) {
             return tgtPart.equals(patPart);
         }
 
         // Each pattern segment must occur in order in the target;
         // the first one must start the target.
         boolean first = true;
-        while (patternAlphaNumOffset != -1) {
-            patPart = patternWord.substring(0, patternAlphaNumOffset);
-            patternWord = patternWord.substring(patternAlphaNumOffset + 1);
+        while (wildcardIndex != -1) {
+            patPart = patternWord.substring(0, wildcardIndex);
+            patternWord = patternWord.substring(wildcardIndex + 1);
 
-            int targetAlphaNumOffset = tgtPart.indexOf(patPart);
+            int partIndex = tgtPart.indexOf(patPart);
 
-            if (targetAlphaNumOffset == -1
-                || (first && (targetAlphaNumOffset != 0)))
+            if (partIndex == -1
+                || (first && (partIndex != 0)))
                 return false;
 
             first = false;
-            tgtPart = tgtPart.substring(targetAlphaNumOffset + patPart.length());
-            patternAlphaNumOffset = patternWord.indexOf("");
+            tgtPart = tgtPart.substring(partIndex + patPart.length());
+            wildcardIndex = patternWord.indexOf("");
         }
 
         // The last pattern segment must end the target.

@@ -17,7 +17,7 @@ public class KeyStoreCertificates {
         // made private, not to be implemented
     }
 
-    private static boolean isValidOn(X509Certificate cert, Date date) {
+    private static boolean isNotExpiredOn(X509Certificate cert, Date date) {
         try {
             cert.checkValidity(date);
             return true;
@@ -33,23 +33,23 @@ public class KeyStoreCertificates {
      * and the first certificate of each key entry's chain.
      * Keystore errors end the collection silently.
      */
-    public static Set collectCertificates(KeyStore ca) {
+    public static Set collectCertificates(KeyStore keyStore) {
         Set trustedSet = new HashSet();
 
         try {
-            for (Enumeration en = ca.aliases(); en.hasMoreElements();) {
-                String key = (String) en.nextElement();
+            for (Enumeration en = keyStore.aliases(); en.hasMoreElements();) {
+                String alias = (String) en.nextElement();
 
-                if (ca.isCertificateEntry(key)) {
-                    Certificate c = ca.getCertificate(key);
-                    if (c instanceof X509Certificate) {
-                        trustedSet.add(c);
+                if (keyStore.isCertificateEntry(alias)) {
+                    Certificate cert = keyStore.getCertificate(alias);
+                    if (cert instanceof X509Certificate) {
+                        trustedSet.add(cert);
                     }
-                } else if (ca.isKeyEntry(key)) {
-                    Certificate[] ck = ca.getCertificateChain(key);
-                    if (ck != null && ck.length > 0) {
-                        if (ck[0] instanceof X509Certificate) {
-                            trustedSet.add(ck[0]);
+                } else if (keyStore.isKeyEntry(alias)) {
+                    Certificate[] chain = keyStore.getCertificateChain(alias);
+                    if (chain != null && chain.length > 0) {
+                        if (chain[0] instanceof X509Certificate) {
+                            trustedSet.add(chain[0]);
                         }
                     }
                 }

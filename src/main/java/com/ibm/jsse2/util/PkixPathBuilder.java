@@ -48,8 +48,7 @@ public final class PkixPathBuilder extends X509ChainValidator {
         Set anchors = new HashSet();
         for (Iterator i = trustedCaCerts.iterator(); i.hasNext();) {
             X509Certificate cert = (X509Certificate) i.next();
-            TrustAnchor ta = new TrustAnchor(cert, null);
-            anchors.add(ta);
+            anchors.add(new TrustAnchor(cert, null));
         }
         try {
             params = new PKIXBuilderParameters(anchors, null);
@@ -111,7 +110,7 @@ public final class PkixPathBuilder extends X509ChainValidator {
     /* (non-Javadoc)
      * @see com.ibm.jsse2.util.X509ChainValidator#doValidate(java.security.cert.X509Certificate[], java.util.Collection, java.lang.Object)
      */
-    X509Certificate[] doValidate(X509Certificate[] structuredChain, Collection potentialChains, Object parameter) throws CertificateException {
+    X509Certificate[] doValidate(X509Certificate[] structuredChain, Collection otherCerts, Object parameter) throws CertificateException {
         if (structuredChain == null || structuredChain.length == 0)
             throw new CertificateException(decryptString(""));
 
@@ -139,7 +138,7 @@ public final class PkixPathBuilder extends X509ChainValidator {
             // or the last certificate is self-signed.
             // So we will need to back chain.
 
-            return buildChain(structuredChain, potentialChains);
+            return buildChain(structuredChain, otherCerts);
         }
     }
 
@@ -170,9 +169,9 @@ public final class PkixPathBuilder extends X509ChainValidator {
      * to the builder as a cert store.</p>
      * 
      * @param structuredChain the presented chain
-     * @param potentialChains other available certificates; may be null
+     * @param otherCerts other available certificates; may be null
      */
-    private X509Certificate[] buildChain(X509Certificate[] structuredChain, Collection potentialChains) throws CertificateException {
+    private X509Certificate[] buildChain(X509Certificate[] structuredChain, Collection otherCerts) throws CertificateException {
         try {
             PKIXBuilderParameters trustParams = (PKIXBuilderParameters) params.clone();
             applyDate(trustParams);
@@ -181,8 +180,8 @@ public final class PkixPathBuilder extends X509ChainValidator {
             trustParams.setTargetCertConstraints(selector);
             Collection combinedCerts = new ArrayList();
             combinedCerts.addAll(Arrays.asList(structuredChain));
-            if (potentialChains != null)
-                combinedCerts.addAll(potentialChains);
+            if (otherCerts != null)
+                combinedCerts.addAll(otherCerts);
             CertStoreParameters storeParams = new CollectionCertStoreParameters(combinedCerts);
             trustParams.addCertStore(CertStore.getInstance(decryptString(""), storeParams, decryptString("")));
             CertPathBuilder builder = CertPathBuilder.getInstance(decryptString(""), decryptString(""));

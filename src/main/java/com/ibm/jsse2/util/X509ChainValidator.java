@@ -39,72 +39,72 @@ public abstract class X509ChainValidator {
 
     final CertificateUsageChecker checker;
 
-    X509ChainValidator(String usage, String type) {
+    X509ChainValidator(String algorithm, String type) {
         this.type = type;
-        checker = CertificateUsageChecker.create(usage, type);
+        checker = CertificateUsageChecker.create(algorithm, type);
     }
 
     /**
      * Creates a validator from the certificates of a keystore.
      */
     public static X509ChainValidator fromKeyStore(
-        String usage, String variant, KeyStore keyStore)
+        String algorithm, String type, KeyStore keyStore)
     {
         Set trustedCertificates = KeyStoreCertificates.collectCertificates(keyStore);
-        return fromCollection(usage, variant, trustedCertificates);
+        return fromCollection(algorithm, type, trustedCertificates);
     }
 
     public static X509ChainValidator fromCollection(
-        String usage, String type, Collection certificates)
+        String algorithm, String type, Collection certificates)
     {
-        if (usage.equals(decodeText(""))) {
+        if (algorithm.equals(decodeText(""))) {
             return new ChainVerifier(type, certificates);
-        } else if (usage.equals(decodeText(""))) {
+        } else if (algorithm.equals(decodeText(""))) {
             return new PkixPathBuilder(type, certificates);
         } else {
-            throw new IllegalArgumentException(decodeText("") + usage);
+            throw new IllegalArgumentException(decodeText("") + algorithm);
         }
     }
 
     public static X509ChainValidator fromParameters(
-        String usage, String type, PKIXBuilderParameters params)
+        String algorithm, String type, PKIXBuilderParameters params)
     {
 
-        if (!usage.equals(decodeText(""))) {
+        if (!algorithm.equals(decodeText(""))) {
             throw new IllegalArgumentException(decodeText(""));
         }
 
         return new PkixPathBuilder(type, params);
     }
 
-    public final X509Certificate[] validate(X509Certificate[] paramArrayOfX509Certificate) throws CertificateException
+    public final X509Certificate[] validate(X509Certificate[] certChain) throws CertificateException
     {
-        return validateChain(paramArrayOfX509Certificate, null, null);
+        return validateChain(certChain, null, null);
     }
     
-    public final X509Certificate[] validateWith(X509Certificate[] certChain, Collection validators) throws CertificateException
+    public final X509Certificate[] validateWith(X509Certificate[] certChain, Collection otherCerts) throws CertificateException
     {
-        return validateChain(certChain, validators, null);
+        return validateChain(certChain, otherCerts, null);
     }
 
     public final X509Certificate[] validateChain(
         X509Certificate[] certChain,
-        Collection validators,
+        Collection otherCerts,
         Object check)
         throws CertificateException
     {
 
-        X509Certificate[] rootsChain = doValidate(certChain, validators, check);
+        X509Certificate[] validatedChain = doValidate(certChain, otherCerts, check);
 
-        if (rootsChain.length > 1) {
-            checker.checkCertificate(rootsChain[0], check);
+        if (validatedChain.length > 1) {
+            checker.checkCertificate(validatedChain[0], check);
         }
 
-        return rootsChain;
+        return validatedChain;
     }
 
     // validates the chain and returns the validated chain
-    abstract X509Certificate[] doValidate(X509Certificate[] certChain, Collection validators, Object check)
+    abstract X509Certificate[] doValidate(X509Certificate[] certChain, Collection otherCerts, Object check)
         throws CertificateException;
 
     public abstract Collection getCertificates();
