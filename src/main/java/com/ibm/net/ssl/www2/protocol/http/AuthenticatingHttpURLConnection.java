@@ -46,7 +46,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
 
     private static AuthCallback globalAuthCallback;
 
-    static final Debug sslSupport = Debug.getInstance(decodeString(""));
+    static final Debug debug = Debug.getInstance(decodeString(""));
     static final String emptyValue = "";
     static final String emptyKey = "";
 
@@ -71,8 +71,8 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
     private SecureHttpConnection savedClient = null;
 
     AuthenticationInfo serverAuth = null;
-    String authHeaderValue;
-    DigestAuthentication.Parameters authHistory;
+    String digestDomain;
+    DigestAuthentication.Parameters digestParams;
     AuthenticationInfo proxyAuth = null;
     boolean authPending = true;
     private boolean serverNtlmRetry = false;
@@ -181,23 +181,23 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
         connectTo(url, false);
     }
 
-    protected void connectTo(URL url, boolean flag) throws IOException {
-        httpClient = SecureHttpConnection.open(url, flag);
+    protected void connectTo(URL url, boolean useCache) throws IOException {
+        httpClient = SecureHttpConnection.open(url, useCache);
     }
 
     protected void connectTo(URL url, String proxyHost, int proxyPort) throws IOException  {
         connectTo(url, proxyHost, proxyPort, false);
     }
 
-    protected void connectTo(URL url, String proxyHost, int proxyPort, boolean flag) throws IOException {
-        connectViaProxy(url, proxyHost, proxyPort, flag);
+    protected void connectTo(URL url, String proxyHost, int proxyPort, boolean useCache) throws IOException {
+        connectViaProxy(url, proxyHost, proxyPort, useCache);
     }
 
-    protected void connectViaProxy(URL url, String proxyHost, int proxyPort, boolean flag) throws IOException {
+    protected void connectViaProxy(URL url, String proxyHost, int proxyPort, boolean useCache) throws IOException {
         SecurityManager securitymanager = System.getSecurityManager();
         if(securitymanager != null)
             securitymanager.checkConnect(proxyHost, proxyPort);
-        httpClient = SecureHttpConnection.open(url, proxyHost, proxyPort, flag);
+        httpClient = SecureHttpConnection.open(url, proxyHost, proxyPort, useCache);
     }
 
     protected AuthenticatingHttpURLConnection(URL url, Handler handler) throws IOException {
@@ -216,34 +216,34 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
     }
 
     public static InputStream followRedirects(URLConnection conn) throws IOException {
-        boolean followredirect = false;
+        boolean redirected = false;
         InputStream inputstream = null;
         int redirectCount = 0;
         do {
-            followredirect = false;
+            redirected = false;
             if(conn instanceof AuthenticatingHttpURLConnection)
                 ((AuthenticatingHttpURLConnection)conn).setInstanceFollowRedirects(false);
             inputstream = conn.getInputStream();
             if(!(conn instanceof AuthenticatingHttpURLConnection))
                 continue;
-            AuthenticatingHttpURLConnection httpurlconnection = (AuthenticatingHttpURLConnection)conn;
-            int responseCode = httpurlconnection.getResponseCode();
+            AuthenticatingHttpURLConnection http = (AuthenticatingHttpURLConnection)conn;
+            int responseCode = http.getResponseCode();
             if(responseCode < 300 || responseCode > 307 || responseCode == 306 || responseCode == 304)
                 continue;
-            URL url = null;
-            URL currentURL = httpurlconnection.getURL();
-            String location = httpurlconnection.getHeaderField(decodeString(""));
+            URL target = null;
+            URL currentURL = http.getURL();
+            String location = http.getHeaderField(decodeString(""));
             if(location != null)
-                url = new URL(currentURL, location);
-            httpurlconnection.disconnect();
-            if(url != null && currentURL.getProtocol().equals(url.getProtocol()) && currentURL.getPort() == url.getPort() && sameHost(currentURL, url) && redirectCount < 5) {
-                followredirect = true;
-                conn = url.openConnection();
+                target = new URL(currentURL, location);
+            http.disconnect();
+            if(target != null && currentURL.getProtocol().equals(target.getProtocol()) && currentURL.getPort() == target.getPort() && sameHost(currentURL, target) && redirectCount < 5) {
+                redirected = true;
+                conn = target.openConnection();
                 redirectCount++;
                 continue;
             }
             throw new SecurityException(decodeString(""));
-        } while(followredirect);
+        } while(redirected);
         return inputstream;
     }
 
@@ -257,21 +257,21 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
 
         if(host.equalsIgnoreCase(otherHost))
             return true;
-        final boolean[] flagRet = {false};
+        final boolean[] same = {false};
         AccessController.doPrivileged(new PrivilegedAction() {
 
             public Object run() {
                 try {
-                    InetAddress inetaddress = InetAddress.getByName(host);
-                    InetAddress inetaddress1 = InetAddress.getByName(otherHost);
-                    flagRet[0] = inetaddress.equals(inetaddress1);
+                    InetAddress address = InetAddress.getByName(host);
+                    InetAddress otherAddress = InetAddress.getByName(otherHost);
+                    same[0] = address.equals(otherAddress);
                 }
                 catch(UnknownHostException unknownhostexception) { }
                 catch(SecurityException securityexception) { }
                 return null;
             }
         });
-        return flagRet[0];
+        return same[0];
     }
 
     public void connect() throws IOException {
@@ -342,15 +342,15 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
         if(pendingException != null) {
             if(pendingException instanceof RuntimeException)
                 throw new RuntimeException(pendingException);
-            Object obj;
+            IOException wrapped;
             try {
-                obj = new IOException();
-                ((IOException)obj).initCause(pendingException);
+                wrapped = new IOException();
+                wrapped.initCause(pendingException);
             }
             catch(Exception exception) {
-                obj = (IOException)pendingException;
+                wrapped = (IOException)pendingException;
             }
-            throw (IOException)obj;
+            throw wrapped;
         }
         if(responseStream != null)
             return responseStream;
@@ -373,13 +373,13 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                 if(code == 407) {
                     AuthenticationHeader proxyHeader = new AuthenticationHeader(decodeString(""), responseHeaders);
                     if(proxyNtlmRetry) {
-                        String s = responseHeaders.findValue(decodeString(""));
+                        String rawHeader = responseHeaders.findValue(decodeString(""));
                         drainResponse();
-                        if(!proxyAuthInfo.setHeaders(this, proxyHeader.headerParser(), s)) {
+                        if(!proxyAuthInfo.setHeaders(this, proxyHeader.headerParser(), rawHeader)) {
                             resetConnection();
                             throw new IOException(decodeString(""));
                         }
-                        if(serverAuthInfo != null && serverHeader != null && !serverAuthInfo.setHeaders(this, serverHeader.headerParser(), s)) {
+                        if(serverAuthInfo != null && serverHeader != null && !serverAuthInfo.setHeaders(this, serverHeader.headerParser(), rawHeader)) {
                             resetConnection();
                             throw new IOException(decodeString(""));
                         }
@@ -398,10 +398,10 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                     proxyAuthInfo.addToCache();
                 if(code == 401) {
                     serverHeader = new AuthenticationHeader(decodeString(""), responseHeaders);
-                    String s = serverHeader.raw();
+                    String raw = serverHeader.raw();
                     if(serverNtlmRetry) {
                         drainResponse();
-                        if(!serverAuthInfo.setHeaders(this, null, s)) {
+                        if(!serverAuthInfo.setHeaders(this, null, raw)) {
                             resetConnection();
                             throw new IOException(decodeString(""));
                         }
@@ -410,7 +410,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                         continue;
                     }
                     if(serverAuthInfo != null && !(serverAuthInfo instanceof NTLMAuthentication))
-                        if(serverAuthInfo.isAuthorizationStale(s)) {
+                        if(serverAuthInfo.isAuthorizationStale(raw)) {
                             resetConnection();
                             i++;
                             requestHeaders.set(serverAuthInfo.getHeaderName(), serverAuthInfo.getHeaderValue(url, method));
@@ -428,17 +428,17 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                     }
                 }
                 if(serverAuthInfo != null) {
-                    if(serverAuthInfo instanceof DigestAuthentication && authHeaderValue != null) {
+                    if(serverAuthInfo instanceof DigestAuthentication && digestDomain != null) {
                         DigestAuthentication digest = (DigestAuthentication)serverAuthInfo;
-                        StringTokenizer tokenizer = new StringTokenizer(authHeaderValue, " ");
+                        StringTokenizer tokenizer = new StringTokenizer(digestDomain, " ");
                         String realm = digest.realm;
                         PasswordAuthentication pwdauth = digest.pw;
-                        authHistory = digest.params;
+                        digestParams = digest.params;
                         while(tokenizer.hasMoreTokens()) {
                             String token = tokenizer.nextToken();
                             try {
-                                URL url2 = new URL(url, token);
-                                (new DigestAuthentication(false, url2, realm, decodeString(""), pwdauth, authHistory)).addToCache();
+                                URL domainURL = new URL(url, token);
+                                (new DigestAuthentication(false, domainURL, realm, decodeString(""), pwdauth, digestParams)).addToCache();
                             }
                             catch(Exception exception) {}
                         }
@@ -524,7 +524,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
             }
             current.removeFromCache();
         }
-        AuthenticationInfo created = createAuth(header);
+        AuthenticationInfo created = createProxyAuth(header);
         proxyAuth = created;
         return created;
     }
@@ -536,9 +536,9 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
         AuthenticationInfo authInfo = null;
         String proxyHost = null;
         int proxyPort = -1;
-        HeaderMap headermap = requestHeaders;
+        HeaderMap savedHeaders = requestHeaders;
         requestHeaders = new HeaderMap();
-        String s = headermap.findValue(decodeString(""));
+        String s = savedHeaders.findValue(decodeString(""));
         if(s != null)
             requestHeaders.add(decodeString(""), s);
         try {
@@ -567,9 +567,9 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                             break;
                         }
                     } else {
-                        String s3 = responseHeaders.findValue(decodeString(""));
+                        String rawHeader = responseHeaders.findValue(decodeString(""));
                         drainResponse();
-                        if(!authInfo.setHeaders(this, header.headerParser(), s3)) {
+                        if(!authInfo.setHeaders(this, header.headerParser(), rawHeader)) {
                             httpClient.getProxyHostName();
                             httpClient.getProxyPort();
                             resetConnection();
@@ -596,7 +596,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
             }
          }
         if(i < maxRedirects && code == 200) {
-            requestHeaders = headermap;
+            requestHeaders = savedHeaders;
             responseHeaders.reset();
         } else {
             throw new IOException((new StringBuffer()).append(decodeString("")).append(statusLine).append("").toString());
@@ -629,7 +629,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
         }
     }
 
-    private AuthenticationInfo createAuth(AuthenticationHeader header) {
+    private AuthenticationInfo createProxyAuth(AuthenticationHeader header) {
         try {
             AuthenticationInfo authInfo = null;
             String raw = header.raw();
@@ -651,8 +651,8 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                         authType = NTLMAuthentication.NTLM_AUTH;
                         proxyNtlmRetry = true;
                     } else {
-                        if(sslSupport != null)
-                            sslSupport.println(decodeString(""));
+                        if(debug != null)
+                            debug.println(decodeString(""));
                     }
                 if(realm == null) {
                     realm = "";
@@ -691,9 +691,9 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                 if(authInfo == null && globalAuthCallback != null && globalAuthCallback.handlesScheme(scheme))
                     try {
                         URL url2 = new URL(decodeString(""), proxyHost, proxyPort, "");
-                        String password = globalAuthCallback.getAuthorization(url2, scheme, realm);
-                        if(password != null)
-                            authInfo = new BasicAuthentication(true, proxyHost, proxyPort, realm, password);
+                        String credentials = globalAuthCallback.getAuthorization(url2, scheme, realm);
+                        if(credentials != null)
+                            authInfo = new BasicAuthentication(true, proxyHost, proxyPort, realm, credentials);
                     }
                     catch(MalformedURLException malformedurlexception) { }
                 if(authInfo != null && !authInfo.setHeaders(this, fields, raw))
@@ -724,11 +724,11 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                     authType = NTLMAuthentication.NTLM_AUTH;
                     serverNtlmRetry = true;
                 } else {
-                    if(sslSupport != null) {
-                        sslSupport.println(decodeString(""));
+                    if(debug != null) {
+                        debug.println(decodeString(""));
                     }
                 }
-            authHeaderValue = fields.findValue(decodeString(""));
+            digestDomain = fields.findValue(decodeString(""));
             if(realm == null) {
                 realm = "";
             }
@@ -751,8 +751,8 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                 if(authType == 'D') {
                     PasswordAuthentication auth1 = requestPasswordAuth(url.getHost(), addr, port, url.getProtocol(), realm, scheme);
                     if(auth1 != null) {
-                        authHistory = new DigestAuthentication.Parameters();
-                        authInfo = new DigestAuthentication(false, url, realm, scheme, auth1, authHistory);
+                        digestParams = new DigestAuthentication.Parameters();
+                        authInfo = new DigestAuthentication(false, url, realm, scheme, auth1, digestParams);
                     }
                 }
                 if(authType == NTLMAuthentication.NTLM_AUTH) {
@@ -771,9 +771,9 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                 }
             }
             if(authInfo == null && globalAuthCallback != null && globalAuthCallback.handlesScheme(scheme)) {
-                String password = globalAuthCallback.getAuthorization(url, scheme, realm);
-                if(password != null)
-                    authInfo = new BasicAuthentication(false, url, realm, password);
+                String credentials = globalAuthCallback.getAuthorization(url, scheme, realm);
+                if(credentials != null)
+                    authInfo = new BasicAuthentication(false, url, realm, credentials);
             }
             if(authInfo != null && !authInfo.setHeaders(this, fields, raw))
                 authInfo = null;
@@ -820,23 +820,23 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
         String location = getHeaderField(decodeString(""));
         if(location == null)
             return false;
-        URL url2 = null;
+        URL target = null;
         try {
-            url2 = new URL(location);
-            if(!url.getProtocol().equalsIgnoreCase(url2.getProtocol())) {
+            target = new URL(location);
+            if(!url.getProtocol().equalsIgnoreCase(target.getProtocol())) {
                 return false;
             }
         } catch(MalformedURLException malformedurlexception) {
-            url2 = new URL(url, location);
+            target = new URL(url, location);
         }
         resetConnection();
         responseHeaders = new HeaderMap();
         if(code == 305) {
-            connectTo(url, url2.getHost(), url2.getPort());
+            connectTo(url, target.getHost(), target.getPort());
             requestHeaders.setAt(0, (new StringBuffer()).append(method).append(" ").append(httpClient.getRequestFile()).append(" ").append(decodeString("")).toString(), null);
             connected = true;
         } else {
-            url = url2;
+            url = target;
             if(method.equals(decodeString("")) && !Boolean.getBoolean(decodeString("")) && code != 307) {
                 requestHeaders = new HeaderMap();
                 requestSent = false;
@@ -913,14 +913,14 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
             ConnectionSupport.instance.unregister(request);
         if(httpClient != null) {
             if(responseStream != null) {
-                SecureHttpConnection httpclient = httpClient;
-                boolean flag = httpclient.isKeepingAlive();
+                SecureHttpConnection client = httpClient;
+                boolean keepingAlive = client.isKeepingAlive();
                 try {
                     responseStream.close();
                 }
                 catch(IOException ioexception) { }
-                if(flag)
-                    httpclient.closeCachedConnection();
+                if(keepingAlive)
+                    client.closeCachedConnection();
             } else {
                 httpClient.closeConnection();
             }
@@ -1028,7 +1028,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
             public Object run() {
                 Integer integer = Integer.getInteger(decodeString(""));
                 if(integer == null)
-                    return new Integer(20);
+                    return new Integer(defaultMaxRedirects);
                 else
                     return integer;
             }

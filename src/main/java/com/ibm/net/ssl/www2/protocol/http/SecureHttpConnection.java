@@ -42,7 +42,7 @@ public class SecureHttpConnection extends NetworkClient {
 	boolean retried = false;
 	
 	// this is the list of site names that need to bypass the proxy. 
-	private static HostPatternPool	proxyHosts = null;
+	private static HostPatternPool	nonProxyHosts = null;
 	
 	// this is so the we only create a new <code>HostPatternPool</code>
 	// when the property actually changes.
@@ -69,7 +69,7 @@ public class SecureHttpConnection extends NetworkClient {
 	private static boolean keepAliveEnabled = true;
     static
     {
-		String s = (String)AccessController.doPrivileged(
+		String keepAliveProperty = (String)AccessController.doPrivileged(
 				new PrivilegedAction() {
 					public Object run() {
 						return System.getProperty(decode(""));
@@ -93,7 +93,7 @@ public class SecureHttpConnection extends NetworkClient {
 						return new String(chars);
 					}
 				});
-		if (s != null) keepAliveEnabled = new Boolean(s).booleanValue();
+		if (keepAliveProperty != null) keepAliveEnabled = new Boolean(keepAliveProperty).booleanValue();
 		else keepAliveEnabled = true;
     }
 	volatile boolean keepingAlive = false;
@@ -234,7 +234,7 @@ public class SecureHttpConnection extends NetworkClient {
 	private boolean isNonProxyHost(String host) {
 	    String nonProxyHostsProperty = null;
     
-	    // synchronize on the class so only one setting of proxyHosts is visible at a time.
+	    // synchronize on the class so only one setting of nonProxyHosts is visible at a time.
 	    synchronized (getClass()) {
 	    	nonProxyHostsProperty = (String)AccessController.doPrivileged(
 	                    new PrivilegedAction() {
@@ -261,7 +261,7 @@ public class SecureHttpConnection extends NetworkClient {
 							}
 	                    });
 	        if (nonProxyHostsProperty == null) {
-	           proxyHosts = null;
+	           nonProxyHosts = null;
 	        } else {
 	            if (!nonProxyHostsProperty.equals(lastNoProxy)) {
 	                HostPatternPool newProxyHosts = new HostPatternPool();
@@ -276,16 +276,16 @@ public class SecureHttpConnection extends NetworkClient {
 	                } catch (PatternException e) {
 	                    System.err.println(decode("") + e);
 	                }
-	                proxyHosts = newProxyHosts;
+	                nonProxyHosts = newProxyHosts;
 	            }
         }
         lastNoProxy = nonProxyHostsProperty;
     }
         
-    if (proxyHosts == null) {
+    if (nonProxyHosts == null) {
 			return false;
 		} else {
-			if (proxyHosts.match(host) != null) {
+			if (nonProxyHosts.match(host) != null) {
 				return true;
 			}
 			return false;
@@ -421,8 +421,8 @@ public class SecureHttpConnection extends NetworkClient {
 		}
 	}
 
-    public void openServer(String server, int srvrport) throws IOException {
-		socket = openSocket(server, srvrport);
+    public void openServer(String server, int port) throws IOException {
+		socket = openSocket(server, port);
 		try {
 			printStream = new PrintStream(
 				new BufferedOutputStream(socket.getOutputStream()),
@@ -480,7 +480,7 @@ public class SecureHttpConnection extends NetworkClient {
 		}
 	}
 
-	private boolean isNumericHost(String host) {
+	private boolean isLoopbackHost(String host) {
 
 		if (host == null || host.length() == 0) {
 			return false;
@@ -495,7 +495,7 @@ public class SecureHttpConnection extends NetworkClient {
 		// OK, for this to be an numeric address, the address
 		// must be 4 numbers (0-255) separated by dots. 
 
-		boolean localhost = true; 
+		boolean first = true; 
 		int count = 0;
 		char[] chars = host.toCharArray();
 		
@@ -514,8 +514,8 @@ public class SecureHttpConnection extends NetworkClient {
 			if (n > 255) return false;
 			
 			// The first number must be 127.
-			if (localhost) {
-				localhost = false;
+			if (first) {
+				first = false;
 				if (n != 127) return false;
 			}
 				
@@ -540,15 +540,15 @@ public class SecureHttpConnection extends NetworkClient {
 		if (url.getHost() == null) {
 			throw new UnknownHostException(decode("") + url);
 		}
-		String s = url.getHost().toLowerCase();
-		boolean isNumericHost = isNumericHost(s);
+		String host = url.getHost().toLowerCase();
+		boolean loopback = isLoopbackHost(host);
 	
 		if (url.getProtocol().equals(decode(""))  ||
 			url.getProtocol().equals(decode(""))) {		
 
 			// If the cached endpoint is known, just re-use it.
 
-			if (cachedProxyHost != null && !isNumericHost) {
+			if (cachedProxyHost != null && !loopback) {
 				connectViaProxy(cachedProxyHost, cachedProxyPort);
 				usingProxy = true;
 				return;
@@ -558,8 +558,8 @@ public class SecureHttpConnection extends NetworkClient {
 
 			if (proxyHost == null
 				|| proxied
-				|| isNumericHost 	// Go direct because numeric host name
-				|| isNonProxyHost(s) 	// Go direct because host in noProxy list
+				|| loopback 	// Go direct because loopback host
+				|| isNonProxyHost(host) 	// Go direct because host in noProxy list
 				|| isNonProxyHost(serverAddress)) { // Go direct -- same test, numeric ip. 
 				openServer(serverAddress, serverPort);
 				usingProxy = false;
@@ -579,12 +579,12 @@ public class SecureHttpConnection extends NetworkClient {
 				return;
 			}
 		} else {
-			if (cachedProxyHost == null || isNumericHost) {
+			if (cachedProxyHost == null || loopback) {
 				String proxyHost = getProxyHostProperty();
 				if (proxyHost == null
 					|| proxied
-					|| isNumericHost 	// Go direct because numeric host name
-					|| isNonProxyHost(s) 	// Go direct because local server
+					|| loopback 	// Go direct because loopback host
+					|| isNonProxyHost(host) 	// Go direct because local server
 					|| isNonProxyHost(serverAddress)) { // Go direct -- same test, numeric ip. 
 					super.openServer(serverAddress, serverPort);
 					usingProxy = false;
@@ -723,7 +723,7 @@ public class SecureHttpConnection extends NetworkClient {
 				}
 				n += count;
 			}
-			String ok = null;
+			String connectionHeader = null;
 			http = ((buf[0] == 'H') && (buf[1] == 'T') && (buf[2] == 'T')
 					&& (buf[3] == 'P') && (buf[4] == '/') && (buf[5] == '1') && (buf[6] == '.'));
 			inputStream.reset();
@@ -731,13 +731,13 @@ public class SecureHttpConnection extends NetworkClient {
 				r.parseHeader(inputStream);
 				// If connected to a proxy, check the proxy's header first
 				if (usingProxy) {
-					ok = r.findValue(decode(""));
+					connectionHeader = r.findValue(decode(""));
 				}
-				if (ok == null) {
-					ok = r.findValue(decode(""));
+				if (connectionHeader == null) {
+					connectionHeader = r.findValue(decode(""));
 				}
 				
-				if (ok != null && ok.toLowerCase().equals(decode(""))) {
+				if (connectionHeader != null && connectionHeader.toLowerCase().equals(decode(""))) {
 					// parse the keep-alive parameters
 					HeaderParser kv = new HeaderParser(r
 							.findValue(decode("")));
@@ -747,7 +747,7 @@ public class SecureHttpConnection extends NetworkClient {
 						keepAliveTimeout = kv.findInt(decode(""), (usingProxy ? 60 : 5));
 						}
 				} else if (buf[7] != '0') {
-						if (ok != null) {	
+						if (connectionHeader != null) {	
 						// A connection header was given without keep-alive:
 						// give it one chance then close.
 						keepAliveRemaining = 1;
@@ -793,8 +793,7 @@ public class SecureHttpConnection extends NetworkClient {
 			while (statusLine.charAt(firstBlank) == ' ') firstBlank++;
 			
 			// three chars only
-			String ss = statusLine.substring(firstBlank, firstBlank+3);
-			statusCode = Integer.parseInt(ss);
+			statusCode = Integer.parseInt(statusLine.substring(firstBlank, firstBlank+3));
 
 			} catch (Exception e) {
 				statusCode = -1;
