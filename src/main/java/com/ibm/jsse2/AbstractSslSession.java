@@ -18,7 +18,7 @@ import javax.net.ssl.SSLProtocolException;
 
 abstract class AbstractSslSession implements CipherSuiteConstants {
 
-	SSLContextImpl transport;
+	SSLContextImpl sslContext;
 	
 	ProtocolVersion protocolVersion;
 	
@@ -42,7 +42,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 
 	HandshakeHash handshakeHash;
 	
-	boolean isResumed;
+	boolean delegateTasks;
 	
 	LinkedHashMap pendingTasks = new LinkedHashMap();	
 		
@@ -54,7 +54,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 	
 	CipherSuite.KeyExchange suiteType;
 	
-	boolean inboundClosed;
+	boolean resumingSession;
 	
 	boolean ready;
 	
@@ -65,7 +65,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 	
     static final Debug debug = Debug.getInstance(decodeString(""));
     
-	static int platformMode;
+	static int renegotiationMode;
 	
 	static {
 	    String[] s = (String[]) AccessController.doPrivileged(new PrivilegedAction() {
@@ -93,70 +93,70 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 	    );
 	    if(s[0].equalsIgnoreCase(decodeString("")))
 	    {
-	        platformMode = 1;
+	        renegotiationMode = 1;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    if(s[0].equalsIgnoreCase(decodeString("")))
 	    {
-	        platformMode = 2;
+	        renegotiationMode = 2;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    if(s[0].equalsIgnoreCase(decodeString("")))
 	    {
-	        platformMode = 0;
+	        renegotiationMode = 0;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    if(s[0].equalsIgnoreCase(decodeString("")))
 	    {
-	        platformMode = 3;
+	        renegotiationMode = 3;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    {
-	        platformMode = 0;
+	        renegotiationMode = 0;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println((new StringBuffer()).append(decodeString("")).append(s[0]).toString());
 	    }
 	    if(s[1].equalsIgnoreCase(decodeString("")))
 	    {
-	        variantMode = 0;
+	        legacyHelloMode = 0;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    if(s[1].equalsIgnoreCase(decodeString("")))
 	    {
-	        variantMode = 1;
+	        legacyHelloMode = 1;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    if(s[1].equalsIgnoreCase(decodeString("")))
 	    {
-	        variantMode = 2;
+	        legacyHelloMode = 2;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    if(s[1].equalsIgnoreCase(decodeString("")))
 	    {
-	        variantMode = 3;
+	        legacyHelloMode = 3;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    {
-	        variantMode = 0;
+	        legacyHelloMode = 0;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println((new StringBuffer()).append(decodeString("")).append(s[1]).toString());
 	    }
 	    if(s[2].equalsIgnoreCase(decodeString("")))
 	    {
-	        traceEnabled = true;
+	        clientIdentityCheck = true;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    {
-	        traceEnabled = false;
+	        clientIdentityCheck = false;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    }
@@ -170,7 +170,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 
 	static final int MODE_THREE = 3;
 	
-	static int variantMode;
+	static int legacyHelloMode;
 	
 	static final int VARIANT_NONE = 0;
 
@@ -180,11 +180,11 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 	
 	static final int VARIANT_THREE = 3;
 	
-	static boolean traceEnabled;
+	static boolean clientIdentityCheck;
 	
-	AbstractSslSession(Connection conn, SSLContextImpl transport,
+	AbstractSslSession(Connection conn, SSLContextImpl sslContext,
 			ConnectionParams params, boolean certVerify, boolean client) {	
-	    this.transport = transport;
+	    this.sslContext = sslContext;
 		this.connection = conn;
 		this.isClient = client;
 		this.ready = true;
@@ -194,7 +194,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
         sha1Digest = DigestFactory.getSHA();
         cipherState = new CipherState(certVerify);
 		initParams(params);
-		conn.getRecordLayer().inputRecord.setSession(cipherState);
+		conn.getRecordLayer().inputRecord.setCipherState(cipherState);
 		handshakeState = -1;		
 	}
     
@@ -266,7 +266,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
         return outcipher;
     }
  
-    KeyPairHolder createMacSpec() throws NoSuchAlgorithmException {
+    KeyPairHolder createReadMac() throws NoSuchAlgorithmException {
         KeyPairHolder keyPairHolder;
 
         CipherSuite.MacAlgorithm mac = cipherSuite.macAlgorithm;
@@ -281,7 +281,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
         return keyPairHolder;
     }
     
-    KeyPairHolder createOtherMacSpec() throws NoSuchAlgorithmException {
+    KeyPairHolder createWriteMac() throws NoSuchAlgorithmException {
        KeyPairHolder keyPairHolder;
 
        CipherSuite.MacAlgorithm mac = cipherSuite.macAlgorithm;
@@ -298,7 +298,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
     }
  
    boolean isHandshakeDone() {
-	   if (!isResumed) {
+	   if (!delegateTasks) {
 		   return handshakeState == HandshakeMessage.TYPE_FINISHED; 
 		   }  else {
 			   return handshakeState == HandshakeMessage.TYPE_FINISHED
@@ -352,13 +352,13 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 	  return  (handshakeState >= 0);
   }
   
-  void sendFinishedMessage() throws IOException {
+  void startHandshake() throws IOException {
       
       if (handshakeState >= 0) {
           return;
       }
 	    
-	    HandshakeMessage msg = createFinishedMessage();
+	    HandshakeMessage msg = createHelloMessage();
 	    
 	    if (debug != null && Debug.isOn(decodeString(""))) {
 	        msg.print(System.out);
@@ -372,14 +372,14 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 
   }
   
- abstract HandshakeMessage createFinishedMessage() throws SSLException;
+ abstract HandshakeMessage createHelloMessage() throws SSLException;
 	  
     abstract void processMessage(byte messageType, int len) throws IOException;
     
-   abstract void handleMessageType(byte messageType) throws SSLProtocolException, IOException;
+   abstract void receivedAlert(byte messageType) throws SSLProtocolException, IOException;
     
 
-    void sendMessage(HandshakeMessage.Finished finished) throws IOException {
+    void sendFinishedMessage(HandshakeMessage.Finished finished) throws IOException {
 
         outputBuffer.flush();
 
@@ -671,7 +671,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 		return true;
     }
     
-    String describeAlert(int messageType) {
+    String describePendingType(int messageType) {
        String s = "";
        switch(messageType) {
            case -1:
@@ -722,7 +722,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
        return s;
     }
     
-    void verifyFinished(HandshakeMessage hello) throws IOException {
+    void verifyRenegotiationInfo(HandshakeMessage hello) throws IOException {
         HelloExtension ext = null;
         
         if (hello instanceof HandshakeMessage.ClientHello) {

@@ -85,7 +85,7 @@ final class AltSSLSocket extends SSLSocket implements Connection {
     private SSLException handshakeFailure;
 
     /** Set once an alert has been written. */
-    private boolean closeNotifySent;
+    private boolean alertSent;
 
     private boolean changeCipherSpecReceived;
 
@@ -95,15 +95,15 @@ final class AltSSLSocket extends SSLSocket implements Connection {
     /** True until the first application data record is written with the current keys. */
     private boolean firstAppRecord = true;
 
-    private SessionId cipherState;
+    private SessionId sessionId;
 
-    private boolean keyFlag;
+    private boolean secureRenegotiation;
 
-    private byte[] inputKey;
+    private byte[] clientVerifyData;
 
-    private byte[] outputKey;
+    private byte[] serverVerifyData;
 
-    private byte[] ivKey;
+    private byte[] peerCertificateDigest;
 
     /** Record writing synchronizes on it. */
     private final Object lock = new Object();
@@ -198,7 +198,7 @@ final class AltSSLSocket extends SSLSocket implements Connection {
         } else {
             handshaker = new ClientHandshaker(this, config, protocols, isReneg);
         }
-        handshaker.isResumed = false;
+        handshaker.delegateTasks = false;
         handshaker.filter = handshakeSuites();
         handshaker.setReady(enableSessionCreation);
         if (isReneg) {
@@ -209,7 +209,7 @@ final class AltSSLSocket extends SSLSocket implements Connection {
     /** The suites a handshake offers: a client's first one adds the renegotiation SCSV. */
     private CipherSuiteList handshakeSuites() {
         boolean isReneg = handshakeState == STATE_NEGOTIATING;
-        if (!serverMode && SSLEngineImpl.cipherOrderPolicy && !isReneg) {
+        if (!serverMode && SSLEngineImpl.sendRenegotiationScsv && !isReneg) {
             return enabledCipherSuites.withRenegotiationScsv();
         }
         if (isReneg && enabledCipherSuites.contains(CipherSuite.EMPTY_RENEGO_SCSV)) {
@@ -232,9 +232,9 @@ final class AltSSLSocket extends SSLSocket implements Connection {
         try {
             if (!handshaker.isFinished()) {
                 if (handshaker instanceof ClientHandshaker) {
-                    handshaker.sendFinishedMessage();
+                    handshaker.startHandshake();
                 } else if (handshakeState != STATE_NEW_HANDSHAKE) {
-                    handshaker.sendFinishedMessage();
+                    handshaker.startHandshake();
                     handshaker.cipherState.activate();
                 }
             }
@@ -365,7 +365,7 @@ final class AltSSLSocket extends SSLSocket implements Connection {
     /** Takes the session of the finished handshake and tells the listeners. */
     private void finishHandshake() {
         session = handshaker.getHandshakeHash();
-        cipherState = session.getSessionId();
+        sessionId = session.getSessionId();
         handshaker = null;
         handshakeState = STATE_APP_DATA;
         HandshakeCompletedListener[] ls;
@@ -394,7 +394,7 @@ final class AltSSLSocket extends SSLSocket implements Connection {
                     close();
                 }
             } else if (handshaker != null) {
-                handshaker.handleMessageType(description);
+                handshaker.receivedAlert(description);
             }
         } else {
             String message = Alerts.describe(description);
@@ -419,7 +419,7 @@ final class AltSSLSocket extends SSLSocket implements Connection {
         }
         try {
             readCipher = handshaker.createReadCipher();
-            readState = handshaker.createMacSpec();
+            readState = handshaker.createReadMac();
         } catch (NoSuchAlgorithmException e) {
             throw new SSLException(e);
         }
@@ -431,7 +431,7 @@ final class AltSSLSocket extends SSLSocket implements Connection {
         }
         try {
             writeCipher = handshaker.createWriteCipher();
-            writeState = handshaker.createOtherMacSpec();
+            writeState = handshaker.createWriteMac();
         } catch (NoSuchAlgorithmException e) {
             throw new SSLException(e);
         }
@@ -545,17 +545,17 @@ final class AltSSLSocket extends SSLSocket implements Connection {
         out.write(level);
         out.write(description);
         writeRecord(out);
-        closeNotifySent = true;
+        alertSent = true;
     }
 
     /** Closes the connection without an alert. */
     private void shutdown() {
         handshakeState = STATE_CLOSED;
-        cipherState = null;
-        keyFlag = false;
-        inputKey = null;
-        outputKey = null;
-        ivKey = null;
+        sessionId = null;
+        secureRenegotiation = false;
+        clientVerifyData = null;
+        serverVerifyData = null;
+        peerCertificateDigest = null;
         try {
             if (layered != null && autoClose) {
                 layered.close();
@@ -577,7 +577,7 @@ final class AltSSLSocket extends SSLSocket implements Connection {
             if (handshakeState == STATE_CLOSED) {
                 return;
             }
-            if (!closeNotifySent) {
+            if (!alertSent) {
                 try {
                     sendAlertRecord((byte) 1, (byte) 0);
                 } catch (IOException e) {
@@ -725,40 +725,40 @@ final class AltSSLSocket extends SSLSocket implements Connection {
         appRecord.setVersion(version);
     }
 
-    public SessionId getCipherState() {
-        return cipherState;
+    public SessionId getSessionId() {
+        return sessionId;
     }
 
-    public boolean isKeyFlag() {
-        return keyFlag;
+    public boolean isSecureRenegotiation() {
+        return secureRenegotiation;
     }
 
-    public void setKeyFlag(boolean flag) {
-        keyFlag = flag;
+    public void setSecureRenegotiation(boolean flag) {
+        secureRenegotiation = flag;
     }
 
-    public byte[] getInputKey() {
-        return inputKey;
+    public byte[] getClientVerifyData() {
+        return clientVerifyData;
     }
 
-    public void setInputKey(byte[] key) {
-        inputKey = key.clone();
+    public void setClientVerifyData(byte[] verifyData) {
+        clientVerifyData = verifyData.clone();
     }
 
-    public byte[] getOutputKey() {
-        return outputKey;
+    public byte[] getServerVerifyData() {
+        return serverVerifyData;
     }
 
-    public void setOutputKey(byte[] key) {
-        outputKey = key.clone();
+    public void setServerVerifyData(byte[] verifyData) {
+        serverVerifyData = verifyData.clone();
     }
 
-    public byte[] getIvKey() {
-        return ivKey;
+    public byte[] getPeerCertificateDigest() {
+        return peerCertificateDigest;
     }
 
-    public void setIvKey(byte[] key) {
-        ivKey = key == null ? null : key.clone();
+    public void setPeerCertificateDigest(byte[] digest) {
+        peerCertificateDigest = digest == null ? null : digest.clone();
     }
 
     public String getHost() {

@@ -50,7 +50,7 @@ final class ClientHandshaker extends AbstractSslSession {
                this.connection.fatalAlert((byte)10, decryptString(""));
             }
 
-            if(this.isResumed) {
+            if(this.delegateTasks) {
                HandshakeMessage.CertificateMessage certificateMessage = new HandshakeMessage.CertificateMessage(this.inputBuffer);
                X509Certificate[] certificates = certificateMessage.getCertificates();
                if(this.debug != null && Debug.isOn(decryptString(""))) {
@@ -63,7 +63,7 @@ final class ClientHandshaker extends AbstractSslSession {
 
                ClientHandshaker.CertVerifyTask verifyTask = this.new CertVerifyTask(certificates);
                this.pendingTasks.put(decryptString(""), verifyTask);
-               if(this.traceEnabled) {
+               if(this.clientIdentityCheck) {
                   MessageDigest digest = CryptoProviders.createMessageDigest();
                   byte[] certificateDigest = null;
 
@@ -152,7 +152,7 @@ final class ClientHandshaker extends AbstractSslSession {
       }
 
       if(this.handshakeState < HandshakeMessage.TYPE_CLIENT_HELLO) {
-         this.sendFinishedMessage();
+         this.startHandshake();
       }
 
    }
@@ -164,14 +164,14 @@ final class ClientHandshaker extends AbstractSslSession {
       }
 
       if(message.cipherSuite.keyExchange == KeyExchange.DH_ANON) {
-         X509TrustManager trustManager = this.transport.getTrustManager();
+         X509TrustManager trustManager = this.sslContext.getTrustManager();
          X509TrustManager delegate = ((TrustManagerWrapper)trustManager).delegate;
          if(delegate instanceof StrictTrustManager) {
             throw new SSLHandshakeException(decryptString("") + message.cipherSuite);
          }
 
          String authType = message.cipherSuite.keyExchange.name;
-         if(!this.isResumed) {
+         if(!this.delegateTasks) {
             try {
                trustManager.checkServerTrusted(null, authType);
             } catch (IllegalArgumentException e) {
@@ -188,7 +188,7 @@ final class ClientHandshaker extends AbstractSslSession {
             }
          }
 
-         if(this.traceEnabled) {
+         if(this.clientIdentityCheck) {
             if(this.isRenegotiation) {
                if(this.connection.getPeerCertificateDigest() != null) {
                   this.connection.fatalAlert((byte)40, decryptString(""));
@@ -218,15 +218,15 @@ final class ClientHandshaker extends AbstractSslSession {
             boolean secureRenegotiation = this.checkSecureRenegotiation(message);
             this.connection.setSecureRenegotiation(secureRenegotiation);
             if(!secureRenegotiation) {
-               if(this.variantMode == 1 || this.variantMode == 3) {
+               if(this.legacyHelloMode == 1 || this.legacyHelloMode == 3) {
                   this.connection.fatalAlert((byte)40, decryptString(""));
                } else if(this.debug != null && Debug.isOn(decryptString(""))) {
                   System.out.println(decryptString(""));
                }
             }
          } else if(this.connection.isSecureRenegotiation()) {
-            this.verifyFinished(message);
-         } else if(this.platformMode == 1) {
+            this.verifyRenegotiationInfo(message);
+         } else if(this.renegotiationMode == 1) {
             if(message.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null) {
                this.connection.fatalAlert((byte)40, decryptString(""));
             }
@@ -259,9 +259,9 @@ final class ClientHandshaker extends AbstractSslSession {
                   throw new SSLProtocolException(decryptString(""));
                }
 
-               this.inboundClosed = true;
+               this.resumingSession = true;
                this.handshakeState = 19;
-               if(this.isResumed) {
+               if(this.delegateTasks) {
                   AbstractSslSession.KeyDerivationTask derivationTask = new AbstractSslSession.KeyDerivationTask(this.handshakeHash.getMasterSecret());
                   this.pendingTasks.put(decryptString(""), derivationTask);
                   this.pendingType = 19;
@@ -319,7 +319,7 @@ final class ClientHandshaker extends AbstractSslSession {
          keySize = 512;
       }
 
-      this.keyAgreement.generateKeyPair(this.transport.getSecureRandom(), keySize);
+      this.keyAgreement.generateKeyPair(this.sslContext.getSecureRandom(), keySize);
    }
 
    private void processServerKeyExchange(HandshakeMessage.ServerDHKeyExchange message) throws IOException {
@@ -327,14 +327,14 @@ final class ClientHandshaker extends AbstractSslSession {
          message.print(System.out);
       }
 
-      if(this.isResumed) {
-         ClientHandshaker.DhKeyTask dhTask = this.new DhKeyTask(message.getDhP(), message.getDhG(), message.isSigned());
+      if(this.delegateTasks) {
+         ClientHandshaker.DhKeyTask dhTask = this.new DhKeyTask(message.getDhP(), message.getDhG(), message.isExportable());
          this.pendingTasks.put(decryptString(""), dhTask);
          if(Debug.isOn(decryptString(""))) {
             Debug.log(Debug.CHANNEL, decryptString(""));
          }
       } else {
-         this.initKeyAgreement(message.getDhP(), message.getDhG(), message.isSigned());
+         this.initKeyAgreement(message.getDhP(), message.getDhG(), message.isExportable());
       }
 
       this.peerDhValue = message.getDhYs();
@@ -348,7 +348,7 @@ final class ClientHandshaker extends AbstractSslSession {
       this.inputBuffer.commitMessage();
       PrivateKey privateKey = null;
       if(this.certRequest != null) {
-         X509KeyManager keyManager = this.transport.getKeyManager();
+         X509KeyManager keyManager = this.sslContext.getKeyManager();
          if(this.debug != null && Debug.isOn(decryptString(""))) {
             System.out.println(decryptString("") + keyManager.getClass().getName());
          }
@@ -385,7 +385,7 @@ final class ClientHandshaker extends AbstractSslSession {
          int size = keyTypes.size();
          if(size != 0) {
             String[] keyTypeArray = (String[])keyTypes.toArray(new String[size]);
-            if(this.isResumed) {
+            if(this.delegateTasks) {
                ClientHandshaker.ClientCertTask certTask = null;
 
                try {
@@ -408,7 +408,7 @@ final class ClientHandshaker extends AbstractSslSession {
             }
          }
 
-         if(!this.isResumed) {
+         if(!this.delegateTasks) {
             if(alias != null) {
                certificates = keyManager.getCertificateChain(alias);
                certificateMessage = new HandshakeMessage.CertificateMessage(certificates);
@@ -431,7 +431,7 @@ final class ClientHandshaker extends AbstractSslSession {
          }
       }
 
-      if(this.isResumed) {
+      if(this.delegateTasks) {
          ClientHandshaker.KeyExchangeTask exchangeTask = this.new KeyExchangeTask();
          this.pendingTasks.put(decryptString(""), exchangeTask);
          this.pendingType = 14;
@@ -452,7 +452,7 @@ final class ClientHandshaker extends AbstractSslSession {
                keyExchange = new DhClientKeyExchange();
             }
          } else {
-            keyExchange = new RsaClientKeyExchange(this.protocolVersion, this.params.maxProtocolVersion, this.transport.getSecureRandom(), this.peerPublicKey);
+            keyExchange = new RsaClientKeyExchange(this.protocolVersion, this.params.maxProtocolVersion, this.sslContext.getSecureRandom(), this.peerPublicKey);
          }
 
          if(this.debug != null && Debug.isOn(decryptString(""))) {
@@ -475,7 +475,7 @@ final class ClientHandshaker extends AbstractSslSession {
             HandshakeMessage.CertificateVerify certificateVerify;
 
             try {
-               certificateVerify = new HandshakeMessage.CertificateVerify(this.protocolVersion, this.cipherState, privateKey, this.handshakeHash.getMasterSecret(), this.transport.getSecureRandom());
+               certificateVerify = new HandshakeMessage.CertificateVerify(this.protocolVersion, this.cipherState, privateKey, this.handshakeHash.getMasterSecret(), this.sslContext.getSecureRandom());
             } catch (GeneralSecurityException e) {
                this.connection.fatalAlert((byte)40, decryptString(""), e);
                certificateVerify = null;
@@ -504,20 +504,20 @@ final class ClientHandshaker extends AbstractSslSession {
          this.connection.fatalAlert((byte)47, decryptString(""));
       }
 
-      if(this.inboundClosed) {
+      if(this.resumingSession) {
          this.inputBuffer.commitMessage();
          this.sendFinished();
          this.pendingType = 20;
       }
 
       this.handshakeHash.setLastAccessedTime(System.currentTimeMillis());
-      if(!this.inboundClosed) {
+      if(!this.resumingSession) {
          if(this.handshakeHash.isRejoinable()) {
             if(this.debug != null && Debug.isOn(decryptString(""))) {
                System.out.println(decryptString(""));
             }
 
-            this.transport.engineGetClientSessionContext().put(this.handshakeHash);
+            this.sslContext.engineGetClientSessionContext().put(this.handshakeHash);
          } else if(this.debug != null && Debug.isOn(decryptString(""))) {
             System.out.println(decryptString("") + this.handshakeHash);
          }
@@ -528,14 +528,14 @@ final class ClientHandshaker extends AbstractSslSession {
    private void sendFinished() throws IOException {
       HandshakeMessage.Finished finished = new HandshakeMessage.Finished(this.protocolVersion, this.cipherState, HandshakeMessage.Finished.SENDER_CLIENT, this.handshakeHash.getMasterSecret());
       this.connection.setClientVerifyData(finished.getVerifyData());
-      this.sendMessage(finished);
+      this.sendFinishedMessage(finished);
       this.handshakeState = 19;
    }
 
-   HandshakeMessage createFinishedMessage() throws SSLException {
-      HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(this.transport.getSecureRandom(), this.protocolVersion);
+   HandshakeMessage createHelloMessage() throws SSLException {
+      HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(this.sslContext.getSecureRandom(), this.protocolVersion);
       this.clientRandom = clientHello.random;
-      this.handshakeHash = this.transport.engineGetClientSessionContext().get(this.connection.getHost(), this.connection.getPort());
+      this.handshakeHash = this.sslContext.engineGetClientSessionContext().get(this.connection.getHost(), this.connection.getPort());
       if(this.debug != null && Debug.isOn(decryptString(""))) {
          if(this.handshakeHash != null) {
             System.out.println(decryptString("") + this.handshakeHash + (this.handshakeHash.isRejoinable()?"":decryptString("")));
@@ -607,7 +607,7 @@ final class ClientHandshaker extends AbstractSslSession {
       return clientHello;
    }
 
-   void handleMessageType(byte alertDescription) throws SSLProtocolException {
+   void receivedAlert(byte alertDescription) throws SSLProtocolException {
       String description = Alerts.describe(alertDescription);
       if(this.debug != null && Debug.isOn(decryptString(""))) {
          System.out.println(decryptString("") + description);
@@ -626,7 +626,7 @@ final class ClientHandshaker extends AbstractSslSession {
          this.connection.fatalAlert((byte)42, decryptString(""));
       }
 
-      X509TrustManager trustManager = this.transport.getTrustManager();
+      X509TrustManager trustManager = this.sslContext.getTrustManager();
 
       try {
          String authType;
@@ -652,7 +652,7 @@ final class ClientHandshaker extends AbstractSslSession {
          this.connection.fatalAlert((byte)46, e);
       }
 
-      if(this.traceEnabled) {
+      if(this.clientIdentityCheck) {
          MessageDigest digest = CryptoProviders.createMessageDigest();
          byte[] certificateDigest = null;
 
@@ -756,7 +756,7 @@ final class ClientHandshaker extends AbstractSslSession {
                HandshakeMessage.CertificateVerify certificateVerify;
 
                try {
-                  certificateVerify = new HandshakeMessage.CertificateVerify(this.protocolVersion, this.cipherState, privateKey, this.handshakeHash.getMasterSecret(), this.transport.getSecureRandom());
+                  certificateVerify = new HandshakeMessage.CertificateVerify(this.protocolVersion, this.cipherState, privateKey, this.handshakeHash.getMasterSecret(), this.sslContext.getSecureRandom());
                } catch (GeneralSecurityException e) {
                   if(Debug.isOn(decryptString(""))) {
                      Debug.print(Debug.CHANNEL, e.toString());
@@ -837,7 +837,7 @@ final class ClientHandshaker extends AbstractSslSession {
       }
 
       if(Debug.isOn(decryptString(""))) {
-         Debug.log(Debug.CHANNEL, decryptString("") + status + decryptString("") + this.describeAlert(this.pendingType));
+         Debug.log(Debug.CHANNEL, decryptString("") + status + decryptString("") + this.describePendingType(this.pendingType));
       }
 
       return status;
@@ -927,7 +927,7 @@ final class ClientHandshaker extends AbstractSslSession {
 
       KeyExchangeTask() throws IOException {
          if(ClientHandshaker.this.suiteType == KeyExchange.RSA || ClientHandshaker.this.suiteType == KeyExchange.RSA_EXPORT) {
-            this.message = new RsaClientKeyExchange(ClientHandshaker.this.protocolVersion, ClientHandshaker.this.params.maxProtocolVersion, ClientHandshaker.this.transport.getSecureRandom(), ClientHandshaker.getPeerPublicKey(ClientHandshaker.this));
+            this.message = new RsaClientKeyExchange(ClientHandshaker.this.protocolVersion, ClientHandshaker.this.params.maxProtocolVersion, ClientHandshaker.this.sslContext.getSecureRandom(), ClientHandshaker.getPeerPublicKey(ClientHandshaker.this));
          }
 
       }
@@ -1027,7 +1027,7 @@ final class ClientHandshaker extends AbstractSslSession {
 
       public synchronized void run() {
          if(this.state == 0) {
-            X509KeyManager keyManager = ClientHandshaker.this.transport.getKeyManager();
+            X509KeyManager keyManager = ClientHandshaker.this.sslContext.getKeyManager();
             String alias = null;
             alias = keyManager.chooseClientAlias(this.keyTypes, this.issuers, null);
             if(alias != null) {
@@ -1130,7 +1130,7 @@ final class ClientHandshaker extends AbstractSslSession {
 
       public synchronized void run() {
          if(this.state == 0) {
-            X509TrustManager trustManager = ClientHandshaker.this.transport.getTrustManager();
+            X509TrustManager trustManager = ClientHandshaker.this.sslContext.getTrustManager();
             if(this.authType == null) {
                if(ClientHandshaker.this.suiteType == KeyExchange.RSA_EXPORT && !ClientHandshaker.isServerKeyExchangeSeen(ClientHandshaker.this)) {
                   this.authType = KeyExchange.RSA.name;
@@ -1259,7 +1259,7 @@ final class ClientHandshaker extends AbstractSslSession {
                keySize = 512;
             }
 
-            ClientHandshaker.getKeyAgreement(ClientHandshaker.this).generateKeyPair(ClientHandshaker.this.transport.getSecureRandom(), keySize);
+            ClientHandshaker.getKeyAgreement(ClientHandshaker.this).generateKeyPair(ClientHandshaker.this.sslContext.getSecureRandom(), keySize);
             this.state = 1;
             if(Debug.isOn(decryptString(""))) {
                Debug.log(Debug.CHANNEL, decryptString(""));

@@ -34,27 +34,27 @@ interface Connection {
     void setProtocolVersion(ProtocolVersion version);
 
     /** The id of the session this connection resumes or created. */
-    SessionId getCipherState();
+    SessionId getSessionId();
 
     /** Whether the peer supports secure renegotiation. */
-    boolean isKeyFlag();
+    boolean isSecureRenegotiation();
 
-    void setKeyFlag(boolean flag);
+    void setSecureRenegotiation(boolean flag);
 
     /** The client's verify data of the last handshake. */
-    byte[] getInputKey();
+    byte[] getClientVerifyData();
 
-    void setInputKey(byte[] data);
+    void setClientVerifyData(byte[] data);
 
     /** The server's verify data of the last handshake. */
-    byte[] getOutputKey();
+    byte[] getServerVerifyData();
 
-    void setOutputKey(byte[] data);
+    void setServerVerifyData(byte[] data);
 
     /** The digest of the peer's certificate of the last handshake. */
-    byte[] getIvKey();
+    byte[] getPeerCertificateDigest();
 
-    void setIvKey(byte[] digest);
+    void setPeerCertificateDigest(byte[] digest);
 
     String getHost();
 
@@ -76,10 +76,6 @@ interface Connection {
 
     default void setVersion(ProtocolVersion version) {
         setProtocolVersion(version);
-    }
-
-    default SessionId getSessionId() {
-        return getCipherState();
     }
 
     default void fatal(byte description, String message) throws SSLException {
@@ -112,45 +108,5 @@ interface Connection {
 
     default void warningAlert(byte description) throws IOException {
         sendAlert(description);
-    }
-
-    default boolean isSecureRenegotiation() {
-        return isKeyFlag();
-    }
-
-    default void setSecureRenegotiation(boolean flag) {
-        setKeyFlag(flag);
-    }
-
-    default byte[] getClientVerifyData() {
-        return getInputKey();
-    }
-
-    default void setClientVerifyData(byte[] data) {
-        setInputKey(data);
-    }
-
-    default byte[] getServerVerifyData() {
-        return getOutputKey();
-    }
-
-    default void setServerVerifyData(byte[] data) {
-        setOutputKey(data);
-    }
-
-    default byte[] getPeerCertificateDigest() {
-        return getIvKey();
-    }
-
-    default void setPeerCertificateDigest(byte[] digest) {
-        setIvKey(digest);
-    }
-
-    default byte[] getClientIdentityHash() {
-        return getIvKey();
-    }
-
-    default void setClientIdentityHash(byte[] digest) {
-        setIvKey(digest);
     }
 }

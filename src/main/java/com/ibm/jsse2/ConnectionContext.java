@@ -19,7 +19,7 @@ final class ConnectionContext {
     private int hashedTo;
 
     ConnectionContext(CipherState hash) {
-        record.setSession(hash);
+        record.setCipherState(hash);
     }
 
     void append(InputRecord in) throws IOException {

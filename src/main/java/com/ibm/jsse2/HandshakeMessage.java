@@ -631,7 +631,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 			return new BigInteger(1, dhYs);
 		}
 
-		public boolean isSigned() {
+		public boolean isExportable() {
 			return exportable;
 		}
 

@@ -34,7 +34,7 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
 	 */
 	private boolean         ready;
 
-	private CipherState     handshakeHash;
+	private CipherState     cipherState;
 
     // How much of buf[] has been traced and handed on
     private int  	        delivered;
@@ -107,17 +107,17 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
     }
 
     /*
-     * Set the session which receives the bytes of processed records.
+     * Set the handshake hash that receives the bytes of processed records.
      */
-    void setSession(CipherState s) {
-        handshakeHash = s;
+    void setCipherState(CipherState s) {
+        cipherState = s;
     }
 
     /*
-     * Returns the session which receives the bytes of processed records.
+     * Returns the handshake hash that receives the bytes of processed records.
      */
-    CipherState getSession() {
-        return handshakeHash;
+    CipherState getCipherState() {
+        return cipherState;
     }
 
     /*
@@ -198,7 +198,7 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
         } catch (IOException ignore) {
         }
 
-        handshakeHash.update(buf, off, howMuch);
+        cipherState.update(buf, off, howMuch);
     }
 
     // javadoc inherited
@@ -518,7 +518,7 @@ final class InputRecord extends ByteArrayInputStream implements RecordSource {
     	}
     }
 
-    boolean isWithinLimit(int max, KeyPairHolder c) {
+    boolean exceedsLimit(int max, KeyPairHolder c) {
         return ((count - 5 - c.getSize()) > max && max < 16384);
     }
 

@@ -115,7 +115,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     
     private byte[] serverVerifyData;
 
-    private byte[] peerIdentityHash;
+    private byte[] peerCertificateDigest;
     
     /** The outbound data buffer. */
     private EngineOutputBuffer outputBuffer;
@@ -136,7 +136,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
      * Whether a client adds the renegotiation SCSV to the cipher suites of its
      * initial handshake. True unless a system property turns it off.
      */
-    static boolean cipherOrderPolicy;
+    static boolean sendRenegotiationScsv;
 
     static {
         if (Debug.isOn(decode(""))) {
@@ -181,12 +181,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             }
         });
         if (value != null) {
-            cipherOrderPolicy = !value.equalsIgnoreCase(decode(""));
+            sendRenegotiationScsv = !value.equalsIgnoreCase(decode(""));
         } else {
-            cipherOrderPolicy = true;
+            sendRenegotiationScsv = true;
         }
         if (Debug.isOn(decode(""))) {
-            if (cipherOrderPolicy) {
+            if (sendRenegotiationScsv) {
                 Debug.println(Debug.out, decode(""));
             } else {
                 Debug.println(Debug.out, decode(""));
@@ -471,7 +471,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
 
             // verify that we have enough space in the destination buffers
             // before decrypting.
-            if (in.isWithinLimit(lengthOfDestination, readState)) {
+            if (in.exceedsLimit(lengthOfDestination, readState)) {
                 for (int x = 0; x < src.length; ++x) {
                     src[x].position(startPositions[x]);
                 }
@@ -690,10 +690,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             handshaker = new ClientHandshaker(this, config, protocols, isReneg);
         }
 
-        handshaker.isResumed = true;
+        handshaker.delegateTasks = true;
         
         // set the handshaker's cipher suites
-        if (!serverMode && cipherOrderPolicy && !isReneg) {
+        if (!serverMode && sendRenegotiationScsv && !isReneg) {
             handshaker.filter = enabledCipherSuites.withRenegotiationScsv();
         } else if (isReneg
                 && enabledCipherSuites
@@ -736,10 +736,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
 
         if (!handshaker.isFinished()) {
             if (handshaker instanceof ClientHandshaker) {
-                handshaker.sendFinishedMessage();
+                handshaker.startHandshake();
             } 
             else if(handshakeState != STATE_NEW_HANDSHAKE) {
-                handshaker.sendFinishedMessage();
+                handshaker.startHandshake();
                 handshaker.cipherState.activate();
             }
         }
@@ -858,7 +858,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         }
         try {
             readCipher = handshaker.createReadCipher();
-            readState = handshaker.createMacSpec();
+            readState = handshaker.createReadMac();
         } catch (NoSuchAlgorithmException keyException) {
             throw (SSLException) new SSLException(decode("")).initCause(keyException);
         }
@@ -874,7 +874,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         }
         try {
             writeCipher = handshaker.createWriteCipher();
-            writeState = handshaker.createOtherMacSpec();
+            writeState = handshaker.createWriteMac();
         } catch (NoSuchAlgorithmException e) {
             throw (SSLException) new SSLException(decode("")).initCause(e);
         }
@@ -938,7 +938,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     public synchronized void setEnabledCipherSuites(String[] values) {
         enabledCipherSuites = new CipherSuiteList(values);
         if (handshaker != null && !handshaker.isFinished()) {
-            if (!serverMode && cipherOrderPolicy
+            if (!serverMode && sendRenegotiationScsv
                     && handshakeState != STATE_NEGOTIATING) {
                 handshaker.filter = enabledCipherSuites.withRenegotiationScsv();
             } else {
@@ -1622,9 +1622,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     private void restartHandshake() throws IOException {
         createHandshaker();
         if (handshaker instanceof ClientHandshaker) {
-            handshaker.sendFinishedMessage();
+            handshaker.startHandshake();
         } else if (handshakeState != STATE_NEW_HANDSHAKE) {
-            handshaker.sendFinishedMessage();
+            handshaker.startHandshake();
             handshaker.cipherState.activate();
         }
     }
@@ -1664,7 +1664,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             secureRenegotiation = false;
             clientVerifyData = null;
             serverVerifyData = null;
-            peerIdentityHash = null;
+            peerCertificateDigest = null;
             outboundDone = true;
             if (sendCloseNotify & !alertSent) {
                 try {
@@ -1691,7 +1691,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             secureRenegotiation = false;
             clientVerifyData = null;
             serverVerifyData = null;
-            peerIdentityHash = null;
+            peerCertificateDigest = null;
             inboundDone = true;
             if (sendCloseNotify & !alertSent) {
                 try {
@@ -1754,7 +1754,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                 }
             } else {
                 if (handshaker != null) {
-                    handshaker.handleMessageType(description);
+                    handshaker.receivedAlert(description);
                 }
                 resultStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
             }
@@ -1927,42 +1927,42 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, bytesConsumed, bytesProduced);
     }
 
-    public SessionId getCipherState() {
+    public SessionId getSessionId() {
         return sessionId;
     }
 
-    public boolean isKeyFlag() {
+    public boolean isSecureRenegotiation() {
         return secureRenegotiation;
     }
 
-    public void setKeyFlag(boolean flag) {
+    public void setSecureRenegotiation(boolean flag) {
         secureRenegotiation = flag;
     }
 
-    public byte[] getInputKey() {
+    public byte[] getClientVerifyData() {
         return clientVerifyData;
     }
 
-    public byte[] getOutputKey() {
+    public byte[] getServerVerifyData() {
         return serverVerifyData;
     }
 
-    public void setInputKey(byte[] verifyData) {
+    public void setClientVerifyData(byte[] verifyData) {
         clientVerifyData = new byte[verifyData.length];
         System.arraycopy(verifyData, 0, clientVerifyData, 0, verifyData.length);
     }
 
-    public void setOutputKey(byte[] verifyData) {
+    public void setServerVerifyData(byte[] verifyData) {
         serverVerifyData = new byte[verifyData.length];
         System.arraycopy(verifyData, 0, serverVerifyData, 0, verifyData.length);
     }
 
-    public byte[] getIvKey() {
-        return peerIdentityHash;
+    public byte[] getPeerCertificateDigest() {
+        return peerCertificateDigest;
     }
 
-    public void setIvKey(byte[] hash) {
-        peerIdentityHash = hash == null ? null : hash.clone();
+    public void setPeerCertificateDigest(byte[] hash) {
+        peerCertificateDigest = hash == null ? null : hash.clone();
     }
 
     /** Decodes a string constant. */

@@ -82,7 +82,7 @@ final class ServerHandshaker extends AbstractSslSession
 
 	private boolean generateKeyPair(boolean export) {
 
-		KeyPair kp = transport.getEphemeralKeyManager().getRSAKeyPair(export, transport.getSecureRandom());
+		KeyPair kp = sslContext.getEphemeralKeyManager().getRSAKeyPair(export, sslContext.getSecureRandom());
 		if (kp == null) {
 			return false;
 		} else {
@@ -97,7 +97,7 @@ final class ServerHandshaker extends AbstractSslSession
 		boolean isStrong = !export;
 		ephemeralKeyExchange = new DhKeyAgreement(isStrong);
 		// export suites use a 512 bit key, all others a 2048 bit key
-		ephemeralKeyExchange.generateKeyPair(transport.getSecureRandom(), (isStrong) ? 2048
+		ephemeralKeyExchange.generateKeyPair(sslContext.getSecureRandom(), (isStrong) ? 2048
 				: 512);
 	}
 
@@ -135,14 +135,14 @@ final class ServerHandshaker extends AbstractSslSession
 			if ((suiteType == CipherSuiteConstants.K_RSA)
 					|| (suiteType == CipherSuiteConstants.K_RSA_EXPORT)) {
 				final RsaClientKeyExchange rsaKeyExchange = new RsaClientKeyExchange(protocolVersion,
-						clientHelloVersion, transport.getSecureRandom(),
+						clientHelloVersion, sslContext.getSecureRandom(),
 						inputBuffer, messageLength, serverPrivateKey);
 				preMasterSecret = decryptPreMasterSecret(rsaKeyExchange);
 			} else {
 				final DhClientKeyExchange dhKeyExchange = new DhClientKeyExchange(inputBuffer);
 				preMasterSecret = agreePreMasterSecret(dhKeyExchange);
 			}
-			if (isResumed) {
+			if (delegateTasks) {
 				// queue the master secret computation as a delegated task
 				final DeferredClientKeyExchange clientKeyExchange = new DeferredClientKeyExchange(
 						preMasterSecret);
@@ -210,7 +210,7 @@ final class ServerHandshaker extends AbstractSslSession
 		serverHello.protocolVersion = protocolVersion;
 
 		clientRandom = clientHello.random;
-		serverRandom = new Random(transport.getSecureRandom());
+		serverRandom = new Random(sslContext.getSecureRandom());
 		serverHello.random = serverRandom;
 
 		boolean secureRenegotiation;
@@ -222,8 +222,8 @@ final class ServerHandshaker extends AbstractSslSession
 				serverHello.extensions
 						.add(ExtensionBlock.EMPTY);
 			} else {
-				if ((variantMode == 0)
-						|| (variantMode == 1)) {
+				if ((legacyHelloMode == 0)
+						|| (legacyHelloMode == 1)) {
 					if (debug != null &&
 							Debug.isOn(xorDecode(""))) {
 						System.out.println(xorDecode(""));
@@ -238,7 +238,7 @@ final class ServerHandshaker extends AbstractSslSession
 				}
 			}
 		} else {
-			if (platformMode == 3) {
+			if (renegotiationMode == 3) {
 				if (this.protocolVersion.value >=
 						ProtocolVersion.MAXIMUM.value) {
 					connection.warning((byte) 100);
@@ -260,12 +260,12 @@ final class ServerHandshaker extends AbstractSslSession
 					connection.fatal((byte) 40,
 							xorDecode(""));
 				}
-				verifyFinished(clientHello);
+				verifyRenegotiationInfo(clientHello);
 				final ExtensionBlock ext = new ExtensionBlock(
 						connection.getClientVerifyData(), connection.getServerVerifyData());
 				serverHello.extensions.add(ext);
 			} else {
-				if (platformMode != 0) {
+				if (renegotiationMode != 0) {
 					if (clientHello.cipherSuites
 							.contains(CipherSuite.EMPTY_RENEGO_SCSV) ||
 							clientHello.extensions
@@ -298,10 +298,10 @@ final class ServerHandshaker extends AbstractSslSession
 		handshakeHash = null;
 		SessionId sessionId = clientHello.sessionId;
 		if (sessionId.getLength() != 0) {
-			final SessionCache cache = (SessionCache) transport.engineGetServerSessionContext();
+			final SessionCache cache = (SessionCache) sslContext.engineGetServerSessionContext();
 			HandshakeHash cachedSession = cache.get(sessionId.getBytes());
 			if (cachedSession == null) {
-				inboundClosed = false;
+				resumingSession = false;
 				if (isRenegotiation && !secureRenegotiation) {
 					if (debug != null &&
 							Debug.isOn(xorDecode(""))) {
@@ -312,7 +312,7 @@ final class ServerHandshaker extends AbstractSslSession
 			}
 			if (!sessionId.equals(connection.getSessionId()) && isRenegotiation && !secureRenegotiation) {
 				cachedSession = null;
-				inboundClosed = false;
+				resumingSession = false;
 				if (debug != null &&
 						Debug.isOn(xorDecode(""))) {
 					System.out.println(xorDecode(""));
@@ -321,24 +321,24 @@ final class ServerHandshaker extends AbstractSslSession
 			}
 			if (cachedSession != null) {
 				if (cachedSession.isRejoinable()) {
-					inboundClosed = true;
+					resumingSession = true;
 				} else {
-					inboundClosed = false;
+					resumingSession = false;
 				}
 				// the cached session must use the current protocol version
-				if (inboundClosed) {
+				if (resumingSession) {
 					if (cachedSession.getProtocolVersion() != protocolVersion) {
 						if (isRenegotiation && !secureRenegotiation
 								&& debug != null
 								&& Debug.isOn(xorDecode(""))) {
 							System.out.println(xorDecode(""));
 						}
-						inboundClosed = false;
+						resumingSession = false;
 					}
 				}
 				// with client authentication the cached session needs
 				// the peer's certificates
-				if (inboundClosed
+				if (resumingSession
 						&& clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE) {
 					try {
 						cachedSession.getPeerCertificates();
@@ -348,10 +348,10 @@ final class ServerHandshaker extends AbstractSslSession
 								&& Debug.isOn(xorDecode(""))) {
 							System.out.println(xorDecode(""));
 						}
-						inboundClosed = false;
+						resumingSession = false;
 					}
 				}
-				if (inboundClosed) {
+				if (resumingSession) {
 					final CipherSuite suite = cachedSession.getSuite();
 					if (isSuiteEnabled(suite)
 							&& clientHello.cipherSuites.contains(suite)) {
@@ -369,10 +369,10 @@ final class ServerHandshaker extends AbstractSslSession
 								&& Debug.isOn(xorDecode(""))) {
 							System.out.println(xorDecode(""));
 						}
-						inboundClosed = false;
+						resumingSession = false;
 					}
 				}
-				if (inboundClosed) {
+				if (resumingSession) {
 					handshakeHash = cachedSession;
 					if (debug != null
 							&& (Debug.isOn(xorDecode("")) || Debug
@@ -402,7 +402,7 @@ final class ServerHandshaker extends AbstractSslSession
 			if (!ready) {
 				throw new SSLException(xorDecode(""));
 			}
-			if (this.isResumed) {
+			if (this.delegateTasks) {
 				final DeferredClientHello deferredClientHello = new DeferredClientHello(
 						clientHello, serverHello,
 						selectedVersion);
@@ -416,7 +416,7 @@ final class ServerHandshaker extends AbstractSslSession
 			}
 			selectCipherSuite(clientHello, selectedVersion);
 			handshakeHash = new HandshakeHash(protocolVersion,
-					cipherSuite, transport.getSecureRandom(),
+					cipherSuite, sslContext.getSecureRandom(),
 					connection.getPeerHost(), connection.getPort());
 		}
 		serverHello.cipherSuite = cipherSuite;
@@ -428,8 +428,8 @@ final class ServerHandshaker extends AbstractSslSession
 					+ handshakeHash.getSuite());
 		}
 		serverHello.writeTo(outputBuffer);
-		if (inboundClosed) {
-			if (isResumed) {
+		if (resumingSession) {
+			if (delegateTasks) {
 				final KeyDerivationTask keyDerivationTask = new KeyDerivationTask(
 						handshakeHash.getMasterSecret());
 				pendingTasks.put(xorDecode(""),
@@ -476,7 +476,7 @@ final class ServerHandshaker extends AbstractSslSession
 				try {
 					serverKeyExchange = new ServerRSAKeyExchange(
 							ephemeralPublicKey, serverPrivateKey,
-							clientRandom, serverRandom, transport.getSecureRandom());
+							clientRandom, serverRandom, sslContext.getSecureRandom());
 					serverPrivateKey = ephemeralPrivateKey;
 				} catch (final GeneralSecurityException e) {
 					throwSSLException(
@@ -493,7 +493,7 @@ final class ServerHandshaker extends AbstractSslSession
 				try {
 					serverKeyExchange = new ServerRSAKeyExchange(
 							ephemeralPublicKey, serverPrivateKey,
-							clientRandom, serverRandom, transport.getSecureRandom());
+							clientRandom, serverRandom, sslContext.getSecureRandom());
 					serverPrivateKey = ephemeralPrivateKey;
 				} catch (final GeneralSecurityException e) {
 					throwSSLException(
@@ -511,7 +511,7 @@ final class ServerHandshaker extends AbstractSslSession
 				serverKeyExchange = new ServerDHKeyExchange(
 						ephemeralKeyExchange,
 						serverPrivateKey, clientRandom.randomBytes,
-						serverRandom.randomBytes, transport.getSecureRandom());
+						serverRandom.randomBytes, sslContext.getSecureRandom());
 			} catch (final GeneralSecurityException e) {
 				throwSSLException(xorDecode(""),
 						e);
@@ -538,7 +538,7 @@ final class ServerHandshaker extends AbstractSslSession
 		 */
 		if ((clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE)
 				&& (suiteType != CipherSuiteConstants.K_DH_ANON)) {
-			final X509Certificate[] certList = transport.getX509TrustManager()
+			final X509Certificate[] certList = sslContext.getX509TrustManager()
 					.getAcceptedIssuers();
 
 			final CertificateRequest certificateRequest = new CertificateRequest(
@@ -592,7 +592,7 @@ final class ServerHandshaker extends AbstractSslSession
 	 * Check if a ciphersuite can be used and set up the keys it needs.
 	 **/
 	boolean tryCipherSuite(CipherSuite ourSuite, boolean checkKeys) {
-		if (this.inboundClosed) {
+		if (this.resumingSession) {
 			return true;
 		}
 		final CipherSuite.KeyExchange keyExchange = ourSuite.keyExchange;
@@ -659,7 +659,7 @@ final class ServerHandshaker extends AbstractSslSession
 
 	private boolean loadServerKeyAndChain(String algorithm) {
 
-		final X509KeyManager km = transport.getX509KeyManager();
+		final X509KeyManager km = sslContext.getX509KeyManager();
 
 		final String alias = km
 				.chooseServerAlias(algorithm, null, null);
@@ -716,7 +716,7 @@ final class ServerHandshaker extends AbstractSslSession
 					.getPeerCertificates();
 			final PublicKey publicKey = peerChain[0].getPublicKey();
 
-			if (!isResumed) {
+			if (!delegateTasks) {
 				if (!mesg.verify(protocolVersion, cipherState,
 						publicKey, handshakeHash.getMasterSecret())) {
 					connection.fatal((byte) 42,
@@ -780,8 +780,8 @@ final class ServerHandshaker extends AbstractSslSession
 				connection.fatal((byte) 40,
 						xorDecode(""));
 			}
-			if (isResumed) {
-				if (inboundClosed) {
+			if (delegateTasks) {
+				if (resumingSession) {
 					pendingType = 20;
 					handshakeHash.setLastAccessedTime(System.currentTimeMillis());
 				} else {
@@ -790,7 +790,7 @@ final class ServerHandshaker extends AbstractSslSession
 				return;
 			}
 		} else {
-			if (isResumed) {
+			if (delegateTasks) {
 				final FinishedCheck finishedCheck = new FinishedCheck(
 						mesg);
 				pendingDeferred.put(xorDecode(""),
@@ -805,19 +805,19 @@ final class ServerHandshaker extends AbstractSslSession
 			connection.fatal((byte) 40,
 					xorDecode(""));
 		}
-		if (!inboundClosed) {
+		if (!resumingSession) {
 			inputBuffer.commitMessage();
 			sendFinished(false);
 		}
 		handshakeHash.setLastAccessedTime(System.currentTimeMillis());
-		if ((inboundClosed == false) && handshakeHash.isRejoinable()) {
-			final SessionCache cache = (SessionCache) transport.engineGetServerSessionContext();
+		if ((resumingSession == false) && handshakeHash.isRejoinable()) {
+			final SessionCache cache = (SessionCache) sslContext.engineGetServerSessionContext();
 			cache.put(handshakeHash);
 			if (debug != null && Debug.isOn(xorDecode(""))) {
 				System.out.println(xorDecode("")
 						+ handshakeHash);
 			}
-		} else if ((inboundClosed == false) && debug != null &&
+		} else if ((resumingSession == false) && debug != null &&
 				Debug.isOn(xorDecode(""))) {
 			System.out
 					.println(xorDecode("")
@@ -834,14 +834,14 @@ final class ServerHandshaker extends AbstractSslSession
 				this.cipherState, Finished.SENDER_SERVER,
 				handshakeHash.getMasterSecret());
 		connection.setServerVerifyData(outMsg.getVerifyData());
-		sendMessage(outMsg);
+		sendFinishedMessage(outMsg);
 
-		if (!scheduledCompletion || !this.inboundClosed) {
+		if (!scheduledCompletion || !this.resumingSession) {
 			handshakeState = 20;
 		}
 	}
 
-	HandshakeMessage createFinishedMessage() {
+	HandshakeMessage createHelloMessage() {
 		return new HelloRequest();
 	}
 
@@ -849,7 +849,7 @@ final class ServerHandshaker extends AbstractSslSession
 	 * Handles an alert received from the client; a missing client
 	 * certificate is only tolerated when authentication was requested.
 	 */
-	void handleMessageType(byte message)
+	void receivedAlert(byte message)
 			throws SSLProtocolException, IOException {
 
 		final String description = Alerts.describe(message);
@@ -898,14 +898,14 @@ final class ServerHandshaker extends AbstractSslSession
 
 		if (peerCerts.length == 0) {
 			if (clientAuthMode == SSLEngineImpl.CLIENT_AUTH_WANT) {
-				if (traceEnabled) {
+				if (clientIdentityCheck) {
 					if (isRenegotiation) {
-						if (connection.getClientIdentityHash() != null) {
+						if (connection.getPeerCertificateDigest() != null) {
 							connection.fatal((byte) 40,
 									xorDecode(""));
 						}
 					} else {
-						connection.setClientIdentityHash(null);
+						connection.setPeerCertificateDigest(null);
 					}
 				}
 				return;
@@ -914,7 +914,7 @@ final class ServerHandshaker extends AbstractSslSession
 					xorDecode(""));
 		}
 
-		if (traceEnabled) {
+		if (clientIdentityCheck) {
 			final MessageDigest sha = CryptoProviders.createMessageDigest();
 			byte[] certHash = null;
 
@@ -928,9 +928,9 @@ final class ServerHandshaker extends AbstractSslSession
 			}
 
 			if (isRenegotiation) {
-				if (connection.getClientIdentityHash() == null ||
+				if (connection.getPeerCertificateDigest() == null ||
 						!MessageDigest.isEqual(
-								connection.getClientIdentityHash(),
+								connection.getPeerCertificateDigest(),
 								certHash)) {
 					// the client must present the same certificate
 					// as before
@@ -939,12 +939,12 @@ final class ServerHandshaker extends AbstractSslSession
 				}
 			} else {
 				// remember the new cert for later
-				connection.setClientIdentityHash(certHash);
+				connection.setPeerCertificateDigest(certHash);
 			}
 		}
 
 		// ask the trust manager to verify the chain
-		if (isResumed) {
+		if (delegateTasks) {
 			final DeferredCertificateCheck certificateCheck = new DeferredCertificateCheck(
 					peerCerts);
 			pendingTasks.put(xorDecode(""),
@@ -953,7 +953,7 @@ final class ServerHandshaker extends AbstractSslSession
 				Debug.println(Debug.out, xorDecode(""));
 			}
 		} else {
-			final X509TrustManager tm = transport.getX509TrustManager();
+			final X509TrustManager tm = sslContext.getX509TrustManager();
 			if (debug != null && Debug.isOn(xorDecode(""))) {
 				System.out.println(xorDecode("")
 						+ tm.getClass().getName());
@@ -993,7 +993,7 @@ final class ServerHandshaker extends AbstractSslSession
 
 	private void checkInsecureRenegotiation() throws IOException {
 
-		if (this.platformMode == 1) {
+		if (this.renegotiationMode == 1) {
 			if (debug != null && Debug.isOn(xorDecode(""))) {
 				System.out
 						.println(xorDecode(""));
@@ -1013,8 +1013,8 @@ final class ServerHandshaker extends AbstractSslSession
 
 	private void checkInsecureResumption() throws IOException {
 
-		if ((this.platformMode == 1) ||
-				(this.platformMode == 2)) {
+		if ((this.renegotiationMode == 1) ||
+				(this.renegotiationMode == 2)) {
 			if (debug != null && Debug.isOn(xorDecode(""))) {
 				System.out.println(xorDecode(""));
 			}
@@ -1120,7 +1120,7 @@ final class ServerHandshaker extends AbstractSslSession
 						serverKeyExchange = new ServerRSAKeyExchange(
 								ephemeralPublicKey,
 								serverPrivateKey, clientRandom,
-								serverRandom, transport.getSecureRandom());
+								serverRandom, sslContext.getSecureRandom());
 						serverPrivateKey = ephemeralPrivateKey;
 					} catch (final GeneralSecurityException e) {
 						throwSSLException(
@@ -1137,7 +1137,7 @@ final class ServerHandshaker extends AbstractSslSession
 					try {
 						serverKeyExchange = new ServerRSAKeyExchange(
 								ephemeralPublicKey, serverPrivateKey,
-								clientRandom, serverRandom, transport.getSecureRandom());
+								clientRandom, serverRandom, sslContext.getSecureRandom());
 						serverPrivateKey = ephemeralPrivateKey;
 					} catch (final GeneralSecurityException e) {
 						throwSSLException(
@@ -1156,7 +1156,7 @@ final class ServerHandshaker extends AbstractSslSession
 					serverKeyExchange = new ServerDHKeyExchange(
 							ephemeralKeyExchange, serverPrivateKey,
 							clientRandom.randomBytes, serverRandom.randomBytes,
-							transport.getSecureRandom());
+							sslContext.getSecureRandom());
 				} catch (final GeneralSecurityException e) {
 					throwSSLException(xorDecode(""),
 							e);
@@ -1241,7 +1241,7 @@ final class ServerHandshaker extends AbstractSslSession
 		}
 
 		case 19: {
-			if (inboundClosed) {
+			if (resumingSession) {
 				return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 			}
 			if (getPendingTask() != null) {
@@ -1273,15 +1273,15 @@ final class ServerHandshaker extends AbstractSslSession
 			inputBuffer.commitMessage();
 			sendFinished(false);
 			handshakeHash.setLastAccessedTime(System.currentTimeMillis());
-			if ((inboundClosed == false) && handshakeHash.isRejoinable()) {
-				final SessionCache cache = (SessionCache) transport.engineGetServerSessionContext();
+			if ((resumingSession == false) && handshakeHash.isRejoinable()) {
+				final SessionCache cache = (SessionCache) sslContext.engineGetServerSessionContext();
 				cache.put(handshakeHash);
 				if (Debug.isOn(xorDecode(""))) {
 					Debug.println(Debug.out,
 							xorDecode("")
 									+ handshakeHash);
 				}
-			} else if ((inboundClosed == false) &&
+			} else if ((resumingSession == false) &&
 					Debug.isOn(xorDecode(""))) {
 				Debug.println(Debug.out,
 						xorDecode("")
@@ -1366,7 +1366,7 @@ final class ServerHandshaker extends AbstractSslSession
 				if (getPendingTask() != null) {
 					status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 				} else {
-					if (inboundClosed) {
+					if (resumingSession) {
 						status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 					} else {
 						final Object deferredFinishedCheck = pendingDeferred
@@ -1401,7 +1401,7 @@ final class ServerHandshaker extends AbstractSslSession
 			Debug.println(Debug.out,
 					xorDecode("") + status
 							+ xorDecode("")
-							+ describeAlert(pendingType));
+							+ describePendingType(pendingType));
 		}
 
 		return status;
@@ -1509,7 +1509,7 @@ final class ServerHandshaker extends AbstractSslSession
 					selectCipherSuite(clientHello, selectedVersion);
 					handshakeHash = new HandshakeHash(
 							protocolVersion, cipherSuite,
-							transport.getSecureRandom(), connection.getPeerHost(),
+							sslContext.getSecureRandom(), connection.getPeerHost(),
 							connection.getPort());
 					state = 1;
 					if ((clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE)
@@ -1581,7 +1581,7 @@ final class ServerHandshaker extends AbstractSslSession
 		@Override
 		public synchronized void run() {
 			if (state == 0) {
-				acceptedIssuers = transport.getX509TrustManager()
+				acceptedIssuers = sslContext.getX509TrustManager()
 						.getAcceptedIssuers();
 				state = 1;
 				if (Debug.isOn(xorDecode(""))) {
@@ -1655,7 +1655,7 @@ final class ServerHandshaker extends AbstractSslSession
 		@Override
 		public synchronized void run() {
 			if (state == 0) {
-				final X509TrustManager accessTM = transport.getX509TrustManager();
+				final X509TrustManager accessTM = sslContext.getX509TrustManager();
 				try {
 					final PublicKey publicKey = peerCertChain[0]
 							.getPublicKey();
