@@ -65,6 +65,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 	
     static final Debug debug = Debug.getInstance(decodeString(""));
     
+	/** Which renegotiations are allowed: one of the RENEGOTIATION_ values. */
 	static int renegotiationMode;
 	
 	static {
@@ -93,59 +94,59 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 	    );
 	    if(s[0].equalsIgnoreCase(decodeString("")))
 	    {
-	        renegotiationMode = 1;
+	        renegotiationMode = AbstractSslSession.RENEGOTIATION_UNSAFE_ALLOWED;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    if(s[0].equalsIgnoreCase(decodeString("")))
 	    {
-	        renegotiationMode = 2;
+	        renegotiationMode = AbstractSslSession.RENEGOTIATION_UNSAFE_RESUME;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    if(s[0].equalsIgnoreCase(decodeString("")))
 	    {
-	        renegotiationMode = 0;
+	        renegotiationMode = AbstractSslSession.RENEGOTIATION_SECURE_ONLY;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    if(s[0].equalsIgnoreCase(decodeString("")))
 	    {
-	        renegotiationMode = 3;
+	        renegotiationMode = AbstractSslSession.RENEGOTIATION_DISABLED;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    {
-	        renegotiationMode = 0;
+	        renegotiationMode = AbstractSslSession.RENEGOTIATION_SECURE_ONLY;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println((new StringBuffer()).append(decodeString("")).append(s[0]).toString());
 	    }
 	    if(s[1].equalsIgnoreCase(decodeString("")))
 	    {
-	        legacyHelloMode = 0;
+	        legacyHelloMode = AbstractSslSession.LEGACY_HELLO_ACCEPTED;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    if(s[1].equalsIgnoreCase(decodeString("")))
 	    {
-	        legacyHelloMode = 1;
+	        legacyHelloMode = AbstractSslSession.LEGACY_SERVER_REFUSED;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    if(s[1].equalsIgnoreCase(decodeString("")))
 	    {
-	        legacyHelloMode = 2;
+	        legacyHelloMode = AbstractSslSession.LEGACY_CLIENT_REFUSED;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    if(s[1].equalsIgnoreCase(decodeString("")))
 	    {
-	        legacyHelloMode = 3;
+	        legacyHelloMode = AbstractSslSession.LEGACY_HELLO_REFUSED;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println(decodeString(""));
 	    } else
 	    {
-	        legacyHelloMode = 0;
+	        legacyHelloMode = AbstractSslSession.LEGACY_HELLO_ACCEPTED;
 	        if(debug != null && Debug.isOn(decodeString("")))
 	            System.out.println((new StringBuffer()).append(decodeString("")).append(s[1]).toString());
 	    }
@@ -162,24 +163,30 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 	    }
 	}
 
-    static final int MODE_NONE = 0;
+    /** Only secure renegotiation. */
+    static final int RENEGOTIATION_SECURE_ONLY = 0;
 	
-	static final int MODE_ONE = 1;
+	/** Renegotiation without renegotiation_info too. */
+	static final int RENEGOTIATION_UNSAFE_ALLOWED = 1;
 
-	static final int MODE_TWO = 2;
+	/** Renegotiation without renegotiation_info only to resume the session. */
+	static final int RENEGOTIATION_UNSAFE_RESUME = 2;
 
-	static final int MODE_THREE = 3;
+	/** The server refuses every renegotiation. */
+	static final int RENEGOTIATION_DISABLED = 3;
 	
+	/** Which side refuses a peer whose hello has no renegotiation_info: one of the LEGACY_ values. */
 	static int legacyHelloMode;
 	
-	static final int VARIANT_NONE = 0;
+	static final int LEGACY_HELLO_ACCEPTED = 0;
 
-	static final int VARIANT_ONE = 1;
+	static final int LEGACY_SERVER_REFUSED = 1;
 	
-	static final int VARIANT_TWO = 2;
+	static final int LEGACY_CLIENT_REFUSED = 2;
 	
-	static final int VARIANT_THREE = 3;
+	static final int LEGACY_HELLO_REFUSED = 3;
 	
+	/** Whether a renegotiation must bring the same peer certificate as the handshake before. */
 	static boolean clientIdentityCheck;
 	
 	AbstractSslSession(Connection conn, SSLContextImpl sslContext,
@@ -456,10 +463,10 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 		boolean exportable = cipherSuite.exportable;
 		CipherSuite.BulkCipher cipher = cipherSuite.bulkCipher;
 
-		int expandedKeyLen = cipher.keySize;
+		int keySize = cipher.keySize;
 		int ivSize = cipher.ivLength;
 
-		int keyBlockSize = 2 * (macLen + expandedKeyLen
+		int keyBlockSize = 2 * (macLen + keySize
 				+ (exportable ? 0 : ivSize));
 
 		byte[] keyBlock = new byte[keyBlockSize];
@@ -497,21 +504,21 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 		System.arraycopy(keyBlock, 0, clientMacSecret, 0, macLen);
 		System.arraycopy(keyBlock, macLen, serverMacSecret, 0, macLen);
 
-		clientWriteKey = new byte[expandedKeyLen];
-		serverWriteKey = new byte[expandedKeyLen];
+		clientWriteKey = new byte[keySize];
+		serverWriteKey = new byte[keySize];
 		System.arraycopy(keyBlock, 2 * macLen, clientWriteKey, 0,
-				expandedKeyLen);
-		System.arraycopy(keyBlock, 2 * macLen + expandedKeyLen, serverWriteKey,
-				0, expandedKeyLen);
+				keySize);
+		System.arraycopy(keyBlock, 2 * macLen + keySize, serverWriteKey,
+				0, keySize);
 
 		if (ivSize != 0) {
 			clientIv = new byte[ivSize];
 			serverIv = new byte[ivSize];
 
 			if (!exportable) {
-				System.arraycopy(keyBlock, 2 * (macLen + expandedKeyLen),
+				System.arraycopy(keyBlock, 2 * (macLen + keySize),
 						clientIv, 0, ivSize);
-				System.arraycopy(keyBlock, 2 * (macLen + expandedKeyLen)
+				System.arraycopy(keyBlock, 2 * (macLen + keySize)
 						+ ivSize, serverIv, 0, ivSize);
 			}
 		} else {
@@ -520,14 +527,14 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 		}
 
 		if (exportable) {
-			int blockSize = cipher.blockSize;
+			int expandedKeySize = cipher.expandedKeySize;
 
 			if (!ssl3KeyDerivation) {
-				byte[] tmp1 = new byte[blockSize];
+				byte[] tmp1 = new byte[expandedKeySize];
 				derivePrf(clientWriteKey, PRF.CLIENT_WRITE_KEY_LABEL, tmp1);
 				clientWriteKey = tmp1;
 
-				byte[] tmp2 = new byte[blockSize];
+				byte[] tmp2 = new byte[expandedKeySize];
 				derivePrf(serverWriteKey, PRF.SERVER_WRITE_KEY_LABEL, tmp2);
 				serverWriteKey = tmp2;
 				
@@ -542,16 +549,16 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 				md5Digest.update(clientWriteKey);
 				md5Digest.update(clientRandom.randomBytes);
 				md5Digest.update(serverRandom.randomBytes);
-				clientWriteKey = new byte[blockSize];
+				clientWriteKey = new byte[expandedKeySize];
 				System.arraycopy(md5Digest.digest(), 0, clientWriteKey, 0,
-						blockSize);
+						expandedKeySize);
 
 				md5Digest.update(serverWriteKey);
 				md5Digest.update(serverRandom.randomBytes);
 				md5Digest.update(clientRandom.randomBytes);
-				serverWriteKey = new byte[blockSize];
+				serverWriteKey = new byte[expandedKeySize];
 				System.arraycopy(md5Digest.digest(), 0, serverWriteKey, 0,
-						blockSize);
+						expandedKeySize);
 
 				if (ivSize != 0) {
 					// this is "MD5(client_random, server_random)"

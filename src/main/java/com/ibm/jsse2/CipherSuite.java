@@ -299,7 +299,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         final String name;
         final boolean enabled;
         final int keySize;
-        final int blockSize;
+        final int expandedKeySize;
         final int ivLength;
         final boolean exportable;
 
@@ -309,7 +309,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
             this.keySize = keySize;
             this.ivLength = ivLength;
             this.enabled = enabled;
-            this.blockSize = expandedKeySize;
+            this.expandedKeySize = expandedKeySize;
             this.exportable = true;
         }
 
@@ -319,7 +319,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
             this.keySize = keySize;
             this.ivLength = ivLength;
             this.enabled = enabled;
-            this.blockSize = keySize;
+            this.expandedKeySize = keySize;
             this.exportable = false;
         }
 
@@ -340,7 +340,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
             Boolean available = (Boolean) cache.get(cipher);
             if (available == null) {
                 try {
-                    byte[] secret = new byte[cipher.blockSize];
+                    byte[] secret = new byte[cipher.expandedKeySize];
                     byte[] iv = new byte[cipher.ivLength];
                     cipher.newCipher(
                             ProtocolVersion.PROBE_VERSION, secret, iv, true);

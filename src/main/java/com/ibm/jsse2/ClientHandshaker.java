@@ -218,7 +218,7 @@ final class ClientHandshaker extends AbstractSslSession {
             boolean secureRenegotiation = this.checkSecureRenegotiation(message);
             this.connection.setSecureRenegotiation(secureRenegotiation);
             if(!secureRenegotiation) {
-               if(this.legacyHelloMode == 1 || this.legacyHelloMode == 3) {
+               if(this.legacyHelloMode == LEGACY_SERVER_REFUSED || this.legacyHelloMode == LEGACY_HELLO_REFUSED) {
                   this.connection.fatalAlert((byte)40, decryptString(""));
                } else if(this.debug != null && Debug.isOn(decryptString(""))) {
                   System.out.println(decryptString(""));
@@ -226,7 +226,7 @@ final class ClientHandshaker extends AbstractSslSession {
             }
          } else if(this.connection.isSecureRenegotiation()) {
             this.verifyRenegotiationInfo(message);
-         } else if(this.renegotiationMode == 1) {
+         } else if(this.renegotiationMode == RENEGOTIATION_UNSAFE_ALLOWED) {
             if(message.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null) {
                this.connection.fatalAlert((byte)40, decryptString(""));
             }

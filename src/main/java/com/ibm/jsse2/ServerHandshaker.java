@@ -222,8 +222,8 @@ final class ServerHandshaker extends AbstractSslSession
 				serverHello.extensions
 						.add(ExtensionBlock.EMPTY);
 			} else {
-				if ((legacyHelloMode == 0)
-						|| (legacyHelloMode == 1)) {
+				if ((legacyHelloMode == LEGACY_HELLO_ACCEPTED)
+						|| (legacyHelloMode == LEGACY_SERVER_REFUSED)) {
 					if (debug != null &&
 							Debug.isOn(xorDecode(""))) {
 						System.out.println(xorDecode(""));
@@ -238,7 +238,7 @@ final class ServerHandshaker extends AbstractSslSession
 				}
 			}
 		} else {
-			if (renegotiationMode == 3) {
+			if (renegotiationMode == RENEGOTIATION_DISABLED) {
 				if (this.protocolVersion.value >=
 						ProtocolVersion.MAXIMUM.value) {
 					connection.warning((byte) 100);
@@ -265,7 +265,7 @@ final class ServerHandshaker extends AbstractSslSession
 						connection.getClientVerifyData(), connection.getServerVerifyData());
 				serverHello.extensions.add(ext);
 			} else {
-				if (renegotiationMode != 0) {
+				if (renegotiationMode != RENEGOTIATION_SECURE_ONLY) {
 					if (clientHello.cipherSuites
 							.contains(CipherSuite.EMPTY_RENEGO_SCSV) ||
 							clientHello.extensions
@@ -993,7 +993,7 @@ final class ServerHandshaker extends AbstractSslSession
 
 	private void checkInsecureRenegotiation() throws IOException {
 
-		if (this.renegotiationMode == 1) {
+		if (this.renegotiationMode == RENEGOTIATION_UNSAFE_ALLOWED) {
 			if (debug != null && Debug.isOn(xorDecode(""))) {
 				System.out
 						.println(xorDecode(""));
@@ -1013,8 +1013,8 @@ final class ServerHandshaker extends AbstractSslSession
 
 	private void checkInsecureResumption() throws IOException {
 
-		if ((this.renegotiationMode == 1) ||
-				(this.renegotiationMode == 2)) {
+		if ((this.renegotiationMode == RENEGOTIATION_UNSAFE_ALLOWED) ||
+				(this.renegotiationMode == RENEGOTIATION_UNSAFE_RESUME)) {
 			if (debug != null && Debug.isOn(xorDecode(""))) {
 				System.out.println(xorDecode(""));
 			}
