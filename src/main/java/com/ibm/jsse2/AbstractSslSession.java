@@ -201,13 +201,13 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
         sha1Digest = DigestFactory.getSHA();
         cipherState = new CipherState(certVerify);
 		initParams(params);
-		conn.getRecordLayer().inputRecord.setCipherState(cipherState);
+		conn.getInputReader().inputRecord.setCipherState(cipherState);
 		handshakeState = -1;		
 	}
     
    void setVersion(ProtocolVersion version) {
 		protocolVersion = version;
-		connection.setVersion(version);
+		connection.setProtocolVersion(version);
 		outputBuffer.outputRecord.setVersion(version);
 	}
     
@@ -218,7 +218,7 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
         
         outputBuffer = new HandshakeOutputBuffer(protocolVersion, outVersion, cipherState, connection);
         inputBuffer = new ConnectionContext(cipherState);
-        connection.getRecordLayer().inputRecord.setVersion(outVersion);
+        connection.getInputReader().inputRecord.setVersion(outVersion);
     }
     
     void setCipherSuite(CipherSuite suite) {
@@ -390,12 +390,12 @@ abstract class AbstractSslSession implements CipherSuiteConstants {
 
         outputBuffer.flush();
 
-        synchronized (connection.getWriteLock()) {
+        synchronized (connection.getLock()) {
             OutputRecord record = new OutputRecord((byte) 20);
             record.setVersion(protocolVersion);
             record.write(1);
             connection.writeRecord(record);
-            connection.changeWriteCiphers();
+            connection.updateOutputKeys();
 
             if (debug != null && Debug.isOn(decodeString(""))) {
                 finished.print(System.out);

@@ -62,22 +62,6 @@ interface Connection {
 
     int getPort();
 
-    default Object getWriteLock() {
-        return getLock();
-    }
-
-    default void changeWriteCiphers() throws SSLException {
-        updateOutputKeys();
-    }
-
-    default EngineInputReader getRecordLayer() {
-        return getInputReader();
-    }
-
-    default void setVersion(ProtocolVersion version) {
-        setProtocolVersion(version);
-    }
-
     default void fatal(byte description, String message) throws SSLException {
         sendAlertWithMessage(description, message);
     }

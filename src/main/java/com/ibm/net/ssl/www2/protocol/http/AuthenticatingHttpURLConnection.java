@@ -370,7 +370,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                 httpClient.parseResponse(responseHeaders, request, this);
                 responseStream = new ConnectionInputStream(this, httpClient.getInputStream());
                 code = getResponseCode();
-                if(code == 407) {
+                if(code == HTTP_PROXY_AUTH) {
                     AuthenticationHeader proxyHeader = new AuthenticationHeader(decodeString(""), responseHeaders);
                     if(proxyNtlmRetry) {
                         String rawHeader = responseHeaders.findValue(decodeString(""));
@@ -396,7 +396,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                 }
                 if(proxyAuthInfo != null)
                     proxyAuthInfo.addToCache();
-                if(code == 401) {
+                if(code == HTTP_UNAUTHORIZED) {
                     serverHeader = new AuthenticationHeader(decodeString(""), responseHeaders);
                     String raw = serverHeader.raw();
                     if(serverNtlmRetry) {
@@ -456,7 +456,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                         serverAuthInfo.addToCache();
                     }
                 }
-                if(code == 200)
+                if(code == HTTP_OK)
                     finishAuth(false);
                 else
                     authPending = false;
@@ -480,7 +480,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                         }
                     }
                     if(code >= 400) {
-                        if(code == 404 || code == 410)
+                        if(code == HTTP_NOT_FOUND || code == HTTP_GONE)
                             throw new FileNotFoundException(url.toString());
                         throw new IOException((new StringBuffer()).append(decodeString("")).append(code).append(decodeString("")).append(url.toString()).toString());
                     } else
@@ -499,9 +499,9 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
             throw e;
         }
         finally {
-            if(code == 407 && proxyAuthInfo != null) {
+            if(code == HTTP_PROXY_AUTH && proxyAuthInfo != null) {
                 proxyAuthInfo.endAuthRequest();
-            } else if(code == 401 && serverAuthInfo != null) {
+            } else if(code == HTTP_UNAUTHORIZED && serverAuthInfo != null) {
                 serverAuthInfo.endAuthRequest();
             }
         }
@@ -552,7 +552,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                 StringTokenizer stringtokenizer = new StringTokenizer(statusLine);
                 stringtokenizer.nextToken();
                 code = Integer.parseInt(stringtokenizer.nextToken().trim());
-                if(code == 407) {
+                if(code == HTTP_PROXY_AUTH) {
                     AuthenticationHeader header = new AuthenticationHeader(decodeString(""), responseHeaders);
                     if(!proxyNtlmRetry) {
                         authInfo = chooseProxyAuth(authInfo, header);
@@ -585,17 +585,17 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
                 if(authInfo != null) {
                     authInfo.addToCache();
                 }
-                if(code != 200) {
+                if(code != HTTP_OK) {
                     resetConnection();
                 }
                 break;
             }
         } finally {
-            if(code == 407 && authInfo != null) {
+            if(code == HTTP_PROXY_AUTH && authInfo != null) {
                 authInfo.endAuthRequest();
             }
          }
-        if(i < maxRedirects && code == 200) {
+        if(i < maxRedirects && code == HTTP_OK) {
             requestHeaders = savedHeaders;
             responseHeaders.reset();
         } else {
@@ -831,7 +831,7 @@ public class AuthenticatingHttpURLConnection extends HttpURLConnection implement
         }
         resetConnection();
         responseHeaders = new HeaderMap();
-        if(code == 305) {
+        if(code == HTTP_USE_PROXY) {
             connectTo(url, target.getHost(), target.getPort());
             requestHeaders.setAt(0, (new StringBuffer()).append(method).append(" ").append(httpClient.getRequestFile()).append(" ").append(decodeString("")).toString(), null);
             connected = true;
