@@ -849,17 +849,17 @@ final class ServerHandshaker extends AbstractSslSession
 	 * Handles an alert received from the client; a missing client
 	 * certificate is only tolerated when authentication was requested.
 	 */
-	void receivedAlert(byte message)
+	void receivedAlert(byte alertDescription)
 			throws SSLProtocolException, IOException {
 
-		final String description = Alerts.describe(message);
+		final String description = Alerts.describe(alertDescription);
 
 		if (debug != null && Debug.isOn(xorDecode(""))) {
 			System.out.println(xorDecode("")
 					+ description);
 		}
 
-		if (message == 41) {
+		if (alertDescription == 41) {
 			if (clientAuthMode == SSLEngineImpl.CLIENT_AUTH_WANT) {
 				return;
 			}
